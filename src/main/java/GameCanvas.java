@@ -1,0 +1,428 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements Runnable, GameConstants {
+
+    public static Thread thread;
+
+    public static volatile int paintState;
+
+    public static boolean repaintWait;
+
+    public static boolean painting;
+
+    public static boolean continuous;
+
+    public static int pendingKey;
+
+    public static int secondKey;
+
+    public static int releaseKey;
+
+    public static int releaseKeyCode;
+
+    public static boolean keyPressPending;
+
+    public static boolean keyReleasePending;
+
+    public static boolean keyPending;
+
+    public static boolean releasePending;
+
+    public static int state;
+
+    public static int nextState;
+
+    public static int hashKeyCode = 35;
+
+    public static int frameDelay = 15;
+
+    public static int idleTimeout = hashKeyCode - frameDelay;
+
+    public static int idleFrames;
+
+    public static int backCountdown = 1;
+
+    public static boolean stopped;
+
+    public static int startTask;
+
+    public static GameCanvas instance;
+
+    public GameCanvas(boolean paintContinuously) {
+        setFullScreenMode(true);
+        state = 0;
+        continuous = paintContinuously;
+        startTask = -1;
+        instance = this;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    /**
+     * One Runnable serves two uses. A thread started by startThread runs one task and exits; the
+     * constructor's thread runs the paint loop.
+     */
+    public final void run() {
+        int pendingTask = GameCanvas.startTask;
+        // Wakes startThread, which waits until startTask has been read here.
+        synchronized (GameCanvas.instance) {
+            GameCanvas.instance.notifyAll();
+        }
+        if (pendingTask >= 0) {
+            try {
+                runTask(pendingTask);
+                return;
+            } catch (Throwable _ex) {
+                App.handleMainKey();
+                return;
+            }
+        }
+
+        for (; !stopped; ) {
+            synchronized (thread) {
+                if (!painting) {
+                    try {
+                        if (continuous) {
+                            // In continuous mode this wakes every idleTimeout ms even when no
+                            // paint was asked for.
+                            thread.wait(idleTimeout);
+                        } else {
+                            thread.wait();
+                        }
+                    } catch (Exception _ex) {
+                    }
+                }
+            }
+            if (App.gameActive && App.display.getCurrent() != null) {
+                if (!App.display.getCurrent().isShown()) {
+                    MenuScreen.flagA = true;
+                }
+            }
+
+            Displayable currentDisplay = App.display.getCurrent();
+            if (MenuScreen.flagA && !stopped) {
+                if (currentDisplay != null && currentDisplay.isShown()) {
+                    MenuScreen.flagA = false;
+                    MenuScreen.fireSelect();
+                }
+            }
+
+            if (App.autoRepeat && !stopped) {
+                if (currentDisplay != null && currentDisplay.isShown()) {
+                    if (--idleFrames == 0) {
+                        App.resumeSound();
+                        backCountdown = 1;
+                        if (App.autoRepeat) {
+                            App.showScreen(0);
+                        }
+                    }
+                } else if (--backCountdown == 0) {
+                    backCountdown--;
+                    ScreenHelper.suppressed = false;
+                    MenuScreen.sliding = false;
+                    App.suspendSound();
+                    idleFrames = 20;
+                }
+            }
+
+            if (App.flashEnabled && App.flashOnStart && Backlight.countdown < 0) {
+                App.display.flashBacklight(App.flashLevel);
+
+                if (App.platformType != 15) {
+                    App.display.flashBacklight(0);
+                }
+            }
+            // Skips the repaint when nothing asked for one, or while an earlier paint is still
+            // running (paintState 1). In that case repaintWait makes paint's finally block wake
+            // the thread.
+            if (!continuous && !painting || (repaintWait = paintState == 1)) continue;
+            paintState = 0;
+            repaint(0, 0, 176, 208);
+            try {
+                Thread.sleep(frameDelay);
+            } catch (InterruptedException _ex) {
+            }
+        }
+    }
+
+    public static void requestPaint() {
+        if (!painting) {
+            synchronized (thread) {
+                painting = true;
+                thread.notify();
+            }
+        }
+        Thread.yield();
+    }
+
+    /**
+     * Blocks until the new thread has read startTask, so the next call cannot overwrite it first.
+     */
+    public static Thread startThread(int taskId) {
+        Thread t = new Thread(instance);
+        startTask = taskId;
+        synchronized (instance) {
+            t.start();
+            try {
+                instance.wait();
+            } catch (Exception _ex) {
+            }
+        }
+        return t;
+    }
+
+    public static void setContinuous(boolean flag) {
+        continuous = flag;
+        synchronized (thread) {
+            thread.notify();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // paintState goes 0 to 1 to 2. The loop resets it to 0 before each repaint, so paints the
+        // loop did not ask for are ignored.
+        if (!continuous && !painting || paintState != 0) {
+            return;
+        }
+        try {
+            synchronized (thread) {
+                paintState = 1;
+            }
+            if (App.startQueued) {
+                App.startQueued = false;
+                App.applySound(App.startSound);
+            }
+            applyStates();
+            if (App.paused) {
+                CardGame.drawFrame(g);
+            } else {
+                // Only two presses are buffered: the second is moved up only once the first has
+                // been handled.
+                if (!keyPending && keyPressPending) {
+                    keyPending = true;
+                    keyPressPending = false;
+                    pendingKey = secondKey;
+                }
+                if (keyPending) {
+                    updateBacklight(pendingKey, translateKey(pendingKey));
+                    keyPending = false;
+                }
+
+                drawScreen(g);
+
+                if (!releasePending && keyReleasePending) {
+                    releasePending = true;
+                    keyReleasePending = false;
+                    releaseKey = releaseKeyCode;
+                }
+                if (releasePending) {
+                    translateKey(releaseKey);
+                    resetFlags();
+                    releasePending = false;
+                }
+            }
+        } catch (Throwable _ex) {
+            return;
+        } finally {
+            synchronized (thread) {
+                painting = false;
+                paintState = 2;
+                if (repaintWait && !painting) {
+                    Thread.yield();
+                    thread.notify();
+                }
+            }
+        }
+    }
+
+    public final void keyPressed(int code) {
+        if (stopped) {
+            return;
+        }
+        // While paused, every key except '#' and '0' goes to the game.
+        if (App.paused && code != 35 && code != 48) {
+            CardGame.handleKeyPress(code);
+            return;
+        }
+        if (App.gameActive
+                && code == 48
+                && Backlight.level != Backlight.levelTable[18]) {
+            App.toggleSound();
+            return;
+        }
+
+        if (code == 35) {
+            if (!App.gameActive
+                    || Backlight.level != Backlight.levelTable[18]) {
+                App.handleMainKey();
+            }
+        } else if (!keyPending) {
+            keyPending = true;
+            pendingKey = code;
+        } else {
+            keyPressPending = true;
+            secondKey = code;
+        }
+    }
+
+    public final void keyReleased(int code) {
+        if (App.paused) {
+            CardGame.queueKey(code);
+            return;
+        }
+
+        if (!releasePending) {
+            releasePending = true;
+            releaseKey = code;
+        } else {
+            keyReleasePending = true;
+            releaseKeyCode = code;
+        }
+    }
+
+    /**
+     * Keys that are not listed fall back to getGameAction; if that throws, the result is 0.
+     */
+    public final int translateKey(int code) {
+        int actionKey = 0;
+        switch (code) {
+            case -11:
+            case -8:
+            case -7:
+                actionKey = 13;
+                break;
+
+            case -6:
+            case 53:
+                actionKey = 8;
+                break;
+
+            case 35:
+                actionKey = 0;
+                break;
+
+            case 42:
+                actionKey = 42;
+                break;
+
+            case 48:
+                actionKey = 48;
+                break;
+
+            case 49:
+                actionKey = 49;
+                break;
+
+            case 50:
+                actionKey = 1;
+                break;
+
+            case 51:
+                actionKey = 51;
+                break;
+
+            case 52:
+                actionKey = 2;
+                break;
+
+            case 54:
+                actionKey = 5;
+                break;
+
+            case 55:
+                actionKey = 55;
+                break;
+
+            case 56:
+                actionKey = 6;
+                break;
+
+            case 57:
+                actionKey = 57;
+                break;
+
+            default:
+                try {
+                    actionKey = getGameAction(code);
+                } catch (Exception _ex) {
+                }
+                break;
+        }
+        return actionKey;
+    }
+
+    public static void applyStates() throws Exception {
+        // Runs repeatedly until the state stops changing. Pending key flags are cleared on each
+        // switch so no input carries into the new state.
+        while (state != nextState) {
+            switch (state) {
+                case -2:
+                    if (CardGame.assetsCache == null) {
+                        MenuScreen.clearMenus();
+                    }
+                    break;
+            }
+
+            MemoryHelper.gc();
+            switch (state = nextState) {
+                case -3:
+                    CardGame.initDone = false;
+                    if (App.game == null) {
+                        App.game = new CardGame();
+                    }
+                    CardGame.loadAssets();
+                    CardGame.initModes();
+                    break;
+                case -1:
+                    MenuScreen.enterMenuState();
+                    break;
+            }
+            releasePending = false;
+            keyReleasePending = false;
+            keyPending = false;
+            keyPressPending = false;
+        }
+    }
+
+    private static void runTask(int taskId) throws Exception {
+        switch (taskId) {
+            case 0:
+                MenuScreen.restartGame();
+                break;
+        }
+    }
+
+    private static void drawScreen(Graphics g) throws Throwable {
+        switch (state) {
+            case -2:
+                Backlight.drawBacklight(g);
+                break;
+        }
+
+        if (App.gameActive) {
+            MenuScreen.paintMenu(g);
+        }
+    }
+
+    private static void updateBacklight(int code, int action) throws Exception {
+        switch (state) {
+            case -2:
+                Backlight.setBacklight(code, action);
+        }
+    }
+
+    private static void resetFlags() {
+        switch (state) {
+            case -2:
+                ScreenHelper.suppressed = false;
+                MenuScreen.sliding = false;
+        }
+    }
+
+    public final void showNotify() {
+        ScreenHelper.suppressed = false;
+        MenuScreen.sliding = false;
+    }
+}
