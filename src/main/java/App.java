@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * audio playback (MIDI and sampled sounds), persistent state serialization via
  * RecordStore, and platform/capability detection.
  */
-public class App extends MIDlet implements GameConstants, CommandListener, r, Runnable
+public class App extends MIDlet implements GameConstants, CommandListener, IntConstants, Runnable
 {
    /** Audio flag; follows sampledOk when the MMAPI Player class is present. */
    public static boolean soundSupported = true;
@@ -62,6 +62,18 @@ public class App extends MIDlet implements GameConstants, CommandListener, r, Ru
    public static boolean flashEnabled = false;
 
    public static int timeoutMs = 5000;
+
+   /** True once the menus are built; only then do '0' and '#' act on them. */
+   public static boolean gameActive;
+
+   /** Steps of the first loading bar done, 0 to 6. */
+   public static int loadProgress;
+
+   /** Duration handed to Display.flashBacklight. */
+   public static int flashLevel;
+
+   /** Release build: one sampled sound slot (GameConstants.uiScale). */
+   public static final boolean isDebug = false;
 
    public static BitmapFont smallFont;
    public static BitmapFont largeFont;
@@ -212,6 +224,18 @@ public class App extends MIDlet implements GameConstants, CommandListener, r, Ru
 
    public void pauseApp() {}
 
+   /** The '#' key, and a failed start of the menus: leaves the program. */
+   public static void handleMainKey()
+   {
+      shutdown();
+   }
+
+   /** The waste has been turned back into the stock. */
+   public static void onRedeal()
+   {
+      queueSound(7);
+   }
+
    /** Shuts the MIDlet down, optionally opening the launch URL afterwards. */
    public static void shutdown()
    {
@@ -222,7 +246,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, r, Ru
       {
          try
          {
-            GameCanvas.exiting = true;
+            GameCanvas.stopped = true;
             instance.destroyApp(true);
             if (launchUrlEnabled)
                instance.platformRequest(launchUrl);
@@ -273,15 +297,15 @@ public class App extends MIDlet implements GameConstants, CommandListener, r, Ru
          (dos = new DataOutputStream(baos)).writeBoolean(soundOn);
          dos.writeBoolean(effectsOn);
          dos.writeByte(volume);
-         dos.writeByte(MenuScreen.savedSetting);
-         dos.writeBoolean((CardGame.inProgress && CardGame.variant == 0) ? CardGame.flagC : CardGame.hasBonusA);
+         dos.writeByte(MenuScreen.startChoice);
+         dos.writeBoolean((CardGame.inPlay && CardGame.variant == 0) ? CardGame.flagC : CardGame.hasBonusA);
          dos.writeBoolean(CardGame.hasBonusB);
          dos.writeByte(CardGame.difficulty);
 
-         CardGame.save(dos);
+         CardGame.writeState(dos);
 
          for (int i = -1; ++i < 3; )
-            dos.writeByte(MenuScreen.savedValues[i]);
+            dos.writeByte(MenuScreen.savedCursor[i]);
          dos.writeUTF((NetworkLoader.storedText != null) ? NetworkLoader.storedText : "");
          dos.writeUTF((CardGame.savedString != null) ? CardGame.savedString : "");
 
@@ -317,22 +341,22 @@ public class App extends MIDlet implements GameConstants, CommandListener, r, Ru
          soundOn = dis.readBoolean();
          effectsOn = dis.readBoolean();
          volume = dis.readByte();
-         MenuScreen.savedSetting = dis.readByte();
+         MenuScreen.startChoice = dis.readByte();
          CardGame.hasBonusA = dis.readBoolean();
          CardGame.hasBonusB = dis.readBoolean();
          CardGame.difficulty = dis.readByte();
 
-         CardGame.load(dis);
+         CardGame.readSavedState(dis);
 
          for (int i = -1; ++i < 3; )
-            MenuScreen.savedValues[i] = dis.readByte();
+            MenuScreen.savedCursor[i] = dis.readByte();
          NetworkLoader.storedText = dis.readUTF();
          CardGame.savedString = dis.readUTF();
       }
       catch (Exception e)
       {
-         MenuScreen.savedSetting = 0;
-         MenuScreen.savedValues[1] = 5;
+         MenuScreen.startChoice = 0;
+         MenuScreen.savedCursor[1] = 5;
 
          if ((loadFlags & 1) != 0)
             volume = 5;
@@ -480,7 +504,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, r, Ru
     */
    public static final void playSound(int ordinal)
    {
-      if (GameCanvas.exiting)
+      if (GameCanvas.stopped)
          return;
 
       // No audio available on this device
@@ -553,7 +577,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, r, Ru
    /** Stops the currently playing sound effect, if any. */
    public static final void stopSound()
    {
-      if (GameCanvas.exiting)
+      if (GameCanvas.stopped)
          return;
 
       if (currentPlayer == null && sounds == null)

@@ -245,12 +245,12 @@ public final class BitmapFont {
       // on every call.
       boolean isFraction = (text.length() == 5) && (text.charAt(2) == '/');
       // Anchor 1 centers on x and anchor 8 right-aligns; other values draw from x.
-      if (anchor == 1) x -= App.font.measure(text) / 2;
-      else if (anchor == 8) x -= App.font.measure(text);
+      if (anchor == 1) x -= App.smallFont.measure(text) / 2;
+      else if (anchor == 8) x -= App.smallFont.measure(text);
 
       if (isFraction) {
         if (!cachedKey.equals(text)) {
-          cachedImage = App.font.renderGradient(text, 16772458, 16760626);
+          cachedImage = App.smallFont.renderGradient(text, 16772458, 16760626);
           cachedKey = text;
         }
 
@@ -258,7 +258,7 @@ public final class BitmapFont {
 
       g.drawImage(isFraction ? cachedImage :
 
-        App.font.renderGradient(text, 16772458, 16760626), x, y, 0);
+        App.smallFont.renderGradient(text, 16772458, 16760626), x, y, 0);
     }
 
     public final void drawText(Graphics g, String text, int x, int y, boolean invert)

@@ -22,6 +22,14 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static long nextEventTime;
 	public static int currentEvent;
 	public static Screen screen;
+	/** Kept over a game so that the menus need not be loaded again; null drops them. */
+	public static Object assetsCache;
+	/** Text taken from the phone's text box or list (App.commandAction). */
+	public static String inputText;
+	/** The phone's list that App.commandAction reads a choice from. */
+	public static Object choiceList;
+	/** The player's name for the online scores, kept with the settings. */
+	public static String savedString = "";
 	public static String statusText;
 	/**
 	 * Each variant's levels run from levelStarts[variant] up to, but not including,
@@ -448,7 +456,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				return;
 			}
 
-			int action = GameCanvas.canvas.mapKey(keyCode);
+			int action = GameCanvas.instance.translateKey(keyCode);
 			switch(action) {
 				case 2:
 					// levelIndex is decremented by 2 later in tickGame, because the level-change
@@ -494,7 +502,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * care of the menu. keyQueued is cleared at the end, so a key that arrives mid-frame is acted
 	 * on at most once.
 	 */
-	public static void paint(Graphics graphics) {
+	public static void paint(Graphics graphics) throws Exception {
 		clearClip(graphics);
 		activeGraphics = graphics;
 		if (!gameOver) {
@@ -513,7 +521,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 					undoRequested = false;
 					pendingKey = 51;
 				}
-				int action = GameCanvas.canvas.mapKey(pendingKey);
+				int action = GameCanvas.instance.translateKey(pendingKey);
 				mode.handleInput(pendingKey, action);
 			}
 			if (!gameOver) {
@@ -525,7 +533,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			}
 			if (altKeyQueued) {
 				BaseSolver solver = mode;
-				GameCanvas.canvas.mapKey(pendingKeyAlt);
+				GameCanvas.instance.translateKey(pendingKeyAlt);
 				solver.resetFlags();
 				altKeyQueued = false;
 			}
@@ -540,7 +548,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			}
 		} else {
 			if (keyQueued) {
-				int action = GameCanvas.canvas.mapKey(pendingKey);
+				int action = GameCanvas.instance.translateKey(pendingKey);
 				handleMenuKey(pendingKey, action);
 			}
 			if (App.paused) {
@@ -623,7 +631,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			return;
 		}
 
-		MenuScreen.draw(graphics);
+		MenuScreen.drawFade(graphics);
 		if (MenuScreen.frame > MenuScreen.revealFrames || frameCount < 0){
 			if (--frameCount < 0){
 				MenuScreen.frame -= 2;
@@ -660,7 +668,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	private static void updatePyramid(){
 		// The limitAF cache entry is only built once, so this branch runs on the first frame of
 		// the animation and sets it up.
-		if (ResourceCache.isCached(IntConstants.limitAF)){
+		if (ResourceCache.isEmpty(IntConstants.limitAF)){
 			loadCardBacks();
 			movingTimers[3] = movingTimers[2] = movingTimers[1] = movingTimers[0] = 1;
 			sprites = new int[20][5];
@@ -690,8 +698,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 					tableGraphics.drawImage(ResourceCache.getImage(backImageId), 3, 3, 0);
 					setClipRect(tableGraphics, 0, 0, 176, 328);
 				}
-				slotVelX[i] = -MathRandom.next() % 60 - i*30;
-				slotVelY[i] = MathRandom.next() % 50 + 186;
+				slotVelX[i] = -PngEncoder.nextRandom() % 60 - i*30;
+				slotVelY[i] = PngEncoder.nextRandom() % 50 + 186;
 				slotStep[i] = 0;
 				slotX0[i] = columnX[i + moveSet];
 				slotY0[i] = columnY[i + moveSet];
@@ -724,7 +732,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 						if (columnSizes[i + moveSet] > 0) {
 							// Timers for the next card from this pile are staggered by pile and
 							// size. An empty pile gets MAX_VALUE so that it never fires again.
-							movingTimers[i] = (columnSizes[i + moveSet] == 12 ? i + 3 : (columnSizes[i + moveSet] == 11 ? 8 - 2*i : (columnSizes[i + moveSet] < 5 ? Math.abs(MathRandom.next()%15) + 1 : 1)));
+							movingTimers[i] = (columnSizes[i + moveSet] == 12 ? i + 3 : (columnSizes[i + moveSet] == 11 ? 8 - 2*i : (columnSizes[i + moveSet] < 5 ? Math.abs(PngEncoder.nextRandom()%15) + 1 : 1)));
 						} else {
 							movingTimers[i] = Integer.MAX_VALUE;
 						}
@@ -749,26 +757,26 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			for(int i = 0; i < 3; ++i) {
 				for(int j = 0; j < 3; ++j) {
 					sprites[i*3 + j][0] = 0;
-					sprites[i*3 + j][1] = MathRandom.next()%5 + 2;
-					sprites[i*3 + j][2] = MathRandom.next()%(176 - cardWidth);
-					sprites[i*3 + j][3] = j*208*4/9 - 208 - Math.abs(MathRandom.next()%40);
-					sprites[i*3 + j][4] = Math.abs(MathRandom.next()%9) + 1 + Math.abs(MathRandom.next()%max)*13 + off;
+					sprites[i*3 + j][1] = PngEncoder.nextRandom()%5 + 2;
+					sprites[i*3 + j][2] = PngEncoder.nextRandom()%(176 - cardWidth);
+					sprites[i*3 + j][3] = j*208*4/9 - 208 - Math.abs(PngEncoder.nextRandom()%40);
+					sprites[i*3 + j][4] = Math.abs(PngEncoder.nextRandom()%9) + 1 + Math.abs(PngEncoder.nextRandom()%max)*13 + off;
 				}
 			}
 			for(int i = 0; i < 2; ++i) {
 				for(int j = 0; j < 2; ++j) {
 					sprites[9 + i*2 + j][0] = 2;
-					sprites[9 + i*2 + j][1] = 6 + MathRandom.next() % 3;
-					sprites[9 + i*2 + j][2] = MathRandom.next() % (176 - cardWidth * 3 / 2);
-					sprites[9 + i*2 + j][3] = j * 208 * 3/4 - 208 - Math.abs(MathRandom.next() % 40);
-					sprites[9 + i*2 + j][4] = Math.abs(MathRandom.next() % 3) + 10 + Math.abs(MathRandom.next() % max)*13 + off;
+					sprites[9 + i*2 + j][1] = 6 + PngEncoder.nextRandom() % 3;
+					sprites[9 + i*2 + j][2] = PngEncoder.nextRandom() % (176 - cardWidth * 3 / 2);
+					sprites[9 + i*2 + j][3] = j * 208 * 3/4 - 208 - Math.abs(PngEncoder.nextRandom() % 40);
+					sprites[9 + i*2 + j][4] = Math.abs(PngEncoder.nextRandom() % 3) + 10 + Math.abs(PngEncoder.nextRandom() % max)*13 + off;
 				}
 			}
 			sprites[13][0] = 4;
 			sprites[13][1] = 9;
-			sprites[13][2] = MathRandom.next()%(176 - cardWidth*2);
-			sprites[13][3] = -208 - Math.abs(MathRandom.next()%40);
-			sprites[13][4] = Math.abs(MathRandom.next()%max)*13 + off;
+			sprites[13][2] = PngEncoder.nextRandom()%(176 - cardWidth*2);
+			sprites[13][3] = -208 - Math.abs(PngEncoder.nextRandom()%40);
+			sprites[13][4] = Math.abs(PngEncoder.nextRandom()%max)*13 + off;
 		}
 		for(int i = 0; i < pyramidReady; ++i) {
 			drawCardFace(activeGraphics, sprites[i][4], sprites[i][2], sprites[i][3], sprites[i][0]);
@@ -776,19 +784,19 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if (sprites[i][3] > 208) {
 				// Sprites that leave the bottom go back above the top with a random spread, so
 				// they keep cycling.
-				sprites[i][3] -= (i < 9 ? 277 : (i != pyramidReady - 1 ? 312 : 267)) + Math.abs(MathRandom.next() % 60);
+				sprites[i][3] -= (i < 9 ? 277 : (i != pyramidReady - 1 ? 312 : 267)) + Math.abs(PngEncoder.nextRandom() % 60);
 				switch(i){
 					case 9: case 10: case 11: case 12:
-						sprites[i][1] = 6 + MathRandom.next()%3;
+						sprites[i][1] = 6 + PngEncoder.nextRandom()%3;
 						break;
 					case 13:
 						break;
 					default:
-						sprites[i][1] = MathRandom.next()%5 + 2;
+						sprites[i][1] = PngEncoder.nextRandom()%5 + 2;
 						break;
 				}
-				sprites[i][2] = MathRandom.next()%(176 - (i < 9 ? cardWidth : (i < 13 ? cardWidth*3/2 : cardWidth*2)));
-				sprites[i][4] = Math.abs(MathRandom.next()%max)*13 + (i < 9 ? Math.abs(MathRandom.next()%9) + 1 : (i == pyramidReady - 1 ? 0 : Math.abs(MathRandom.next()%3) + 10)) + off;
+				sprites[i][2] = PngEncoder.nextRandom()%(176 - (i < 9 ? cardWidth : (i < 13 ? cardWidth*3/2 : cardWidth*2)));
+				sprites[i][4] = Math.abs(PngEncoder.nextRandom()%max)*13 + (i < 9 ? Math.abs(PngEncoder.nextRandom()%9) + 1 : (i == pyramidReady - 1 ? 0 : Math.abs(PngEncoder.nextRandom()%3) + 10)) + off;
 			}
 		}
 		if (++tickCounter > 250){
@@ -806,14 +814,14 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		if (waitTicks <= 0){
 			if (waitTicks == 0){
 				if (variant != 4){
-					activeColumn = MathRandom.next() % 4 + 4;
+					activeColumn = PngEncoder.nextRandom() % 4 + 4;
 				} else {
-					activeColumn = MathRandom.next() % 8 + 1;
+					activeColumn = PngEncoder.nextRandom() % 8 + 1;
 				}
 			}
 			if (waitTicks < 0 || columnSizes[activeColumn] > 0){
 				--waitTicks;
-				if (ResourceCache.isCached(IntConstants.limitAF)) {
+				if (ResourceCache.isEmpty(IntConstants.limitAF)) {
 					loadCardBacks();
 					pileFlip = new int[52];
 					movingTimers[0] = 1;
@@ -851,7 +859,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 						// Picks a free target slot among the 13. The column holds at most 13 cards
 						// per round, so a free slot always exists while dealing.
 						do {
-							randomIndex[i] = Math.abs(MathRandom.next() % 13);
+							randomIndex[i] = Math.abs(PngEncoder.nextRandom() % 13);
 						} while (pileTop[randomIndex[i]] != -1);
 						pileTop[randomIndex[i]] = movingCardIds[i];
 						slotVelX[i] = (176 - cardWidth)/2 + offsetTable[tickCounter*26 + randomIndex[i]] - columnX[activeColumn];
@@ -874,8 +882,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 							// Gives each placed card a random sideways drift between -5 and 4 and
 							// a starting downward speed between 0 and 4, used when the pattern
 							// falls.
-							pileFlip[index + 26] = Math.abs(MathRandom.next()%10) - 5;
-							pileFlip[index + 39] = Math.abs(MathRandom.next()%5);
+							pileFlip[index + 26] = Math.abs(PngEncoder.nextRandom()%10) - 5;
+							pileFlip[index + 39] = Math.abs(PngEncoder.nextRandom()%5);
 							if (columnSizes[activeColumn] > 0){
 								movingTimers[i] = 1;
 							} else if (i == 0){
@@ -924,7 +932,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * ones.
 	 */
 	private static void updateFan(){
-		if (ResourceCache.isCached(IntConstants.limitAF)){
+		if (ResourceCache.isEmpty(IntConstants.limitAF)){
 			loadCardBacks();
 			spinBase = frameCount;
 			frameCount = 3;
@@ -1012,7 +1020,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				animX[i] += (x - animX[i])/5;
 				animY[i] += (y - animY[i])/5;
 			}
-			spinBase += 2 + MathRandom.next()%3;
+			spinBase += 2 + PngEncoder.nextRandom()%3;
 			angle = Math.abs(spinBase / 10) % 360;
 		}
 		if (++tickCounter > 500){
@@ -1026,7 +1034,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * in at a random spot. It stops when all columns are empty.
 	 */
 	private static void updateCascade(){
-		if (ResourceCache.isCached(IntConstants.limitAF)){
+		if (ResourceCache.isEmpty(IntConstants.limitAF)){
 			loadCardBacks();
 			frameCount = 0;
 		}
@@ -1045,8 +1053,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			drawColumnTop(i, true);
 			// Random positions keep a margin of two cards from each screen edge, so the zoomed
 			// card stays on screen.
-			xOffset = MathRandom.next() % (176 - 4 * cardWidth) + 2 * cardWidth;
-			yOffset = MathRandom.next() % (208 - 4 * cardHeight) + 2 * cardHeight;
+			xOffset = PngEncoder.nextRandom() % (176 - 4 * cardWidth) + 2 * cardWidth;
+			yOffset = PngEncoder.nextRandom() % (208 - 4 * cardHeight) + 2 * cardHeight;
 		}
 		int dx = cardWidth*1*step/8;
 		int dy = cardHeight*1*step/8;
@@ -1121,7 +1129,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		MenuScreen.boardGraphics.drawImage(ResourceCache.getImage(144 + (demo ? 0 : 1)), 0, 0, 0);
 		ResourceCache.markRange(144 + (demo ? 0 : 1), 2);
 		MenuScreen.frame = 12;
-		MenuScreen.prepareBoard();
+		MenuScreen.prepareFade();
 		if (demo && !inPlay){
 			// Odd statistics entries count wins per variant; variant 4 at a higher difficulty and
 			// variant 0 with bonuses add extra credit.
@@ -1135,15 +1143,15 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if(variant == 3 || variant == 2) {
 				// Chooses which ending animation plays: variants 2 and 3 use modes 0 to 2 and the
 				// others use modes 1 to 4, with the same numbering as the switch in drawGame.
-				moveMode = MathRandom.next(3);
+				moveMode = PngEncoder.nextRandom(3);
 			} else {
-				moveMode = MathRandom.next(4) + 1;
+				moveMode = PngEncoder.nextRandom(4) + 1;
 			}
 		}
 		// Clears the variant's saved game so that a finished round is not offered for resuming.
 		clearStateSlot(variant);
 		if (!inPlay){
-			App.refresh();
+			App.saveState();
 		}
 	}
 
@@ -1156,9 +1164,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		image.getGraphics().setColor(0xff3901);
 		image.getGraphics().fillRect(0, 0, cardWidth, cardHeight);
 		image.getGraphics().drawImage(cardFaceImages[0], 0, 0, 0);
-		ResourceCache.put(IntConstants.limitAF, MenuScreen.tintImage(image, 2, 4));
-		if (ResourceCache.isCached(IntConstants.limitAG)){
-			ResourceCache.put(IntConstants.limitAG, MenuScreen.tintImage(ResourceCache.get(137), 2, 4));
+		ResourceCache.setObject(IntConstants.limitAF, MenuScreen.buildScaleFrames(image, 2, 4));
+		if (ResourceCache.isEmpty(IntConstants.limitAG)){
+			ResourceCache.setObject(IntConstants.limitAG, MenuScreen.buildScaleFrames(ResourceCache.getObject(137), 2, 4));
 		}
 	}
 
@@ -1325,7 +1333,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 					// The round-end command runs once, two frames in, after the board has been
 					// drawn.
 					if (!inPlay && spinTicks == 2){
-						App.dispatchCommand(yOffset);
+						App.playSound(yOffset);
 					}
 					if (isDemo){
 						if (demoFlag){
@@ -1367,13 +1375,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	private static void drawHud(Graphics graphics){
 		int levelSize = levelStarts[variant + 1] - levelStarts[variant];
 		// The arrows move a small amount using a wave table from resource 76, indexed by
-		// MenuScreen.rowIndex; byte values up to 127 give up to 2 pixels.
-		int bob = ResourceCache.getBytes(76)[MenuScreen.rowIndex & 0xFF] * 2/127;
+		// MenuScreen.scrollOffset; byte values up to 127 give up to 2 pixels.
+		int bob = ResourceCache.getBytes(76)[MenuScreen.scrollOffset & 0xFF] * 2/127;
 		clearClip(graphics);
 		if (levelIndex > 0){
 			graphics.drawImage(ResourceCache.getImage(96), 67 - bob, 191, 0);
 		}
-		App.levelIndicator.draw(graphics, levelIndex + 1, levelSize, 193);
+		App.smallFont.drawFraction(graphics, levelIndex + 1, levelSize, 193);
 		if (levelIndex != levelSize - 1){
 			graphics.drawImage(ResourceCache.getImage(98), 102 + bob, 191, 0);
 		}
@@ -1506,7 +1514,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			// In variants 0, 2 and 3 the stock marker shows image 139 while the stock can still be
 			// used, and 140 once it is exhausted or the game is over.
 			graphics.drawImage(ResourceCache.getImage(139 + (variant != 2 && state != 666 && state != -1
-					&& (variant != 3 || SolitaireAi.aiState != 0 && (columnSizes[0] + columnSizes[1] + columnSizes[2] != 0 || state != 1 && state != 13 && state != 12))
+					&& (variant != 3 || SolitaireAi.redeals != 0 && (columnSizes[0] + columnSizes[1] + columnSizes[2] != 0 || state != 1 && state != 13 && state != 12))
 					&& (variant != 0
 					|| (!hasBonusB || FreeMode.bonusLevel != 0) && (columnSizes[0] + columnSizes[1] != 0 || state == 10 || state == 16 || state == 4 || state == 17))
 					? 0 : 1)), columnX[0] + 2, columnY[0] + 7, 0);
@@ -1600,8 +1608,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * at every scale.
 	 */
 	private static void drawCardFace(Graphics graphics, int card, int x, int y, int scale){
-		int[] face = (int[]) ((Object[]) ResourceCache.get(IntConstants.limitAF))[scale];
-		int[] mask = (int[]) ((Object[]) ResourceCache.get(IntConstants.limitAG))[scale];
+		int[] face = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.limitAF))[scale];
+		int[] mask = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.limitAG))[scale];
 		drawClippedRgb(graphics, face, 0, 0, cardOffset(cardWidth, scale, false), cardOffset(cardHeight, scale, false), x, y);
 		if(variant != 4) {
 			int bigW = cardOffset(16, scale, true);
@@ -1710,18 +1718,18 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			ResourceCache.setRange(196740, 1);
 			ResourceCache.setRange(458890, 2);
 			ResourceCache.setRange(196754, 2);
-			ResourceCache.retain(backImageId, 3);
+			ResourceCache.setSlotState(backImageId, 3);
 			if (backImageAltId > 0){
-				ResourceCache.retain(backImageAltId, 3);
+				ResourceCache.setSlotState(backImageAltId, 3);
 			}
 			ResourceCache.markSlot(145, 2);
 			ResourceCache.markSlot(144, 2);
-			ResourceCache.retain(145, 1);
-			ResourceCache.retain(144, 1);
+			ResourceCache.setSlotState(145, 1);
+			ResourceCache.setSlotState(144, 1);
 			ResourceCache.setRange(131230, 2);
-			ResourceCache.registerAll(new int[]{85, 92, 86, 104, 131, 96, 98}, 2);
-			ResourceCache.retain(137, 2);
-			ResourceCache.retain(136, 2);
+			ResourceCache.setEach(new int[]{85, 92, 86, 104, 131, 96, 98}, 2);
+			ResourceCache.setSlotState(137, 2);
+			ResourceCache.setSlotState(136, 2);
 			ResourceCache.reset();
 			loadImages();
 			if (gameType != 4){
@@ -1735,7 +1743,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if (backImageAltId > 0){
 				ResourceCache.markSlot(backImageAltId, 1);
 			}
-			ResourceCache.release(196740, 3);
+			ResourceCache.markRange(196740, 3);
 			ResourceCache.reset();
 			tableImage = Image.createImage(176, 328);
 			tableGraphics = tableImage.getGraphics();
@@ -1784,16 +1792,16 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		animY = animX = pileFlip = null;
 		sprites = null;
 		scratchGraphics = tableGraphics = activeGraphics = MenuScreen.boardGraphics = null;
-		ResourceCache.release(131230, 3);
-		ResourceCache.release(458890, 3);
-		ResourceCache.release(196754, 3);
-		ResourceCache.release(458902, 3);
+		ResourceCache.markRange(131230, 3);
+		ResourceCache.markRange(458890, 3);
+		ResourceCache.markRange(196754, 3);
+		ResourceCache.markRange(458902, 3);
 		ResourceCache.markSlot(137, 3);
 		ResourceCache.markSlot(136, 3);
-		if (ResourceCache.isPresent(IntConstants.limitAF)){
+		if (ResourceCache.isLoaded(IntConstants.limitAF)){
 			ResourceCache.markSlot(IntConstants.limitAF, 3);
 		}
-		if (ResourceCache.isPresent(IntConstants.limitAG)){
+		if (ResourceCache.isLoaded(IntConstants.limitAG)){
 			ResourceCache.markSlot(IntConstants.limitAG, 3);
 		}
 		inPlay = exitRequested = gameOver = false;
@@ -2112,7 +2120,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		stateCache[++i] = variant + 1;
 		// The low byte holds currentPile; bits 8 and up hold extra state for the mode in variants
 		// 0 and 3.
-		stateCache[++i] = currentPile + (variant == 0 ? FreeMode.bonusLevel << 8 : (variant == 3 ? SolitaireAi.aiState << 8 : 0));
+		stateCache[++i] = currentPile + (variant == 0 ? FreeMode.bonusLevel << 8 : (variant == 3 ? SolitaireAi.redeals << 8 : 0));
 		stateCache[++i] = columns;
 		stateCache[++i] = splitCols;
 		for(int c = -1; ++c < columns;) {
@@ -2147,7 +2155,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			FreeMode.bonusLevel = stateCache[index] >> 8;
 		}
 		if (variant == 3){
-			SolitaireAi.aiState = stateCache[index] >> 8;
+			SolitaireAi.redeals = stateCache[index] >> 8;
 		}
 		int columns = stateCache[++index];
 		int splitCols = stateCache[++index];
@@ -2431,7 +2439,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * Menu of four icons: 0 resume or exit, 1 undo, 2 new game or help, 3 back. Action 8 selects,
 	 * actions 2 and 5 move cyclically, and action 13 jumps to back or selects it.
 	 */
-	private static void handleMenuKey(int key, int action){
+	private static void handleMenuKey(int key, int action) throws Exception {
 		if (exitRequested){
 			return;
 		}
@@ -2443,7 +2451,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				// Adding 4 before the modulo keeps the index from going negative when moving left
 				// from 0.
 				menuSelection = (action == 2 ? --menuSelection + 4 : ++menuSelection)%4;
-				App.dispatchCommand(5);
+				App.playSound(5);
 				return;
 			case 8:
 				switch(menuSelection) {
@@ -2456,7 +2464,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 						}
 						exitRequested = true;
 						menuPhase = 0;
-						App.dispatchCommand(8);
+						App.playSound(8);
 						return;
 					case 1:
 						if (state != -1 && BaseSolver.hintCol != -1){
@@ -2466,7 +2474,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 							return;
 						}
 
-						App.dispatchCommand(1);
+						App.playSound(1);
 						return;
 					case 2:
 						if (state == -1){
@@ -2479,7 +2487,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 							MenuScreen.openScreen(17);
 							App.paused = false;
 						}
-						App.dispatchCommand(8);
+						App.playSound(8);
 						return;
 					case 3:
 						App.paused = false;
@@ -2488,7 +2496,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 							App.muted = true;
 							resetAssets();
 							MenuScreen.openGame(false);
-							App.dispatchCommand(8);
+							App.playSound(8);
 							return;
 						}
 
@@ -2521,7 +2529,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			case 13:
 				if (menuSelection != 3){
 					menuSelection = 3;
-					App.dispatchCommand(5);
+					App.playSound(5);
 					return;
 				}
 				handleMenuKey(0, 8);
@@ -2550,7 +2558,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		graphics.setClip(cursorX, cursorY, 27, 25);
 		graphics.drawImage(ResourceCache.getImage(131), cursorX - ((menuPhase & 4) == 0 ? 0 : 27), cursorY, 0);
 		graphics.setClip(0, 0, 176, 208);
-		MenuScreen.drawSprite(graphics, 18, 0, 178 - menuOffset * 30 / 41, 0, 0);
+		MenuScreen.paintItem(graphics, 18, 0, 178 - menuOffset * 30 / 41, 0, 0);
 		if (exitRequested && menuPhase == 4){
 			gameOver = false;
 			if (startGameRequest){
@@ -2605,7 +2613,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				statistics[i*2 + 0]++;
 			}
 		}
-		App.refresh();
+		App.saveState();
 	}
 
 	private static long crc32(byte[] data, int offset, int length){
@@ -2628,7 +2636,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			int next;
 			// The match counter goes back to zero on any mismatch without rechecking the current
 			// byte, so a partial match that overlaps the real one can cause it to be missed.
-			if (data[pos++] == MathRandom.signature[matched]){
+			if (data[pos++] == PngEncoder.paletteTag[matched]){
 				matched++;
 				next = matched;
 			} else {

@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         App.resumeSound();
                         backCountdown = 1;
                         if (App.autoRepeat) {
-                            App.showScreen(0);
+                            App.queueSound(0);
                         }
                     }
                 } else if (--backCountdown == 0) {
@@ -192,11 +192,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (App.startQueued) {
                 App.startQueued = false;
-                App.applySound(App.startSound);
+                App.playSound(App.queuedSound);
             }
             applyStates();
             if (App.paused) {
-                CardGame.drawFrame(g);
+                CardGame.paint(g);
             } else {
                 // Only two presses are buffered: the second is moved up only once the first has
                 // been handled.
@@ -243,19 +243,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // While paused, every key except '#' and '0' goes to the game.
         if (App.paused && code != 35 && code != 48) {
-            CardGame.handleKeyPress(code);
+            CardGame.handleKey(code);
             return;
         }
         if (App.gameActive
                 && code == 48
-                && Backlight.level != Backlight.levelTable[18]) {
+                && Backlight.currentMenu != Backlight.menus[18]) {
             App.toggleSound();
             return;
         }
 
         if (code == 35) {
             if (!App.gameActive
-                    || Backlight.level != Backlight.levelTable[18]) {
+                    || Backlight.currentMenu != Backlight.menus[18]) {
                 App.handleMainKey();
             }
         } else if (!keyPending) {
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     break;
             }
 
-            MemoryHelper.gc();
+            ResourceCache.gc();
             switch (state = nextState) {
                 case -3:
                     CardGame.initDone = false;

@@ -46,8 +46,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     public static Thread loaderThread;
 
     public static int loadState;
-    public static int boardCols = 10 + PngEncoder.randomInt() % 10;
-    public static int boardRows = 10 + PngEncoder.randomInt() % 10;
+    public static int boardCols = 10 + PngEncoder.nextRandom() % 10;
+    public static int boardRows = 10 + PngEncoder.nextRandom() % 10;
     public static int cellWidth = 176 / boardCols + 1;
     public static int cellHeight = 208 / boardRows + 1;
     public static int revealFrames = 72;
@@ -67,6 +67,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     public static int[] cellImages;
     public static boolean flagA = false;
     public static boolean loadingBusy;
+    public static String message;
+    public static int messageFrames;
 
     public static void prepareFade() {
         int span;
@@ -167,27 +169,27 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     public static void initMenu() throws Exception {
-        ResourceCache.open();
-        ResourceCache.requestGroups(new int[]{0, 1, 4, 2, 6, 7, 76, 5, 3}, 2);
-        ResourceCache.requestGroups(new int[]{8, 9, 76}, 1);
-        ResourceCache.requestTable(10, 0, 2);
-        ResourceCache.requestTable(77, 0, 2);
+        ResourceCache.init();
+        ResourceCache.setEach(new int[]{0, 1, 4, 2, 6, 7, 76, 5, 3}, 2);
+        ResourceCache.setEach(new int[]{8, 9, 76}, 1);
+        ResourceCache.setVariants(10, 0, 2);
+        ResourceCache.setVariants(77, 0, 2);
         // Clamps a stored choice to the six entries of the first list menu.
         if (startChoice < 0 || startChoice > 5) {
             startChoice = 0;
         }
         ResourceCache.setRange(327758, 2);
         ResourceCache.reset();
-        App.titleFont = BitmapFont.load(ResourceCache.getBytes(8));
-        App.font = BitmapFont.load(ResourceCache.getBytes(9));
+        App.largeFont = BitmapFont.fromBytes(ResourceCache.getBytes(8));
+        App.smallFont = BitmapFont.fromBytes(ResourceCache.getBytes(9));
         ResourceCache.clearRange(8, 3);
         ResourceCache.clearRange(9, 3);
         // Renders one title label per variant; selectVariant changes which string getString(10)
         // returns.
         int i = -1;
         while (++i < 6) {
-            ResourceCache.selectVariant(0, i);
-            ResourceCache.put(LANG_LABELS + i, App.titleFont.render(ResourceCache.getString(10), 0xffed6a, 0xffbf32));
+            ResourceCache.setValue(0, i);
+            ResourceCache.setObject(limitAw + i, App.largeFont.renderGradient(ResourceCache.getString(10), 0xffed6a, 0xffbf32));
         }
         // Menu slots are indexed by fixed numbers used throughout; 19 slots cover indices 0..18.
         menus = new Vector[19];
@@ -207,25 +209,25 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     public static void loadPreview() throws Exception {
         int i = -1;
         while (++i < 7) {
-            ResourceCache.put(MENU_LABELS + i, App.titleFont.render(ResourceCache.getLabel(i + 8), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(limitAx + i, App.largeFont.renderGradient(ResourceCache.getText(i + 8), 0xffed6a, 0xffbf32));
         }
         i = -1;
         while (++i < 3) {
-            ResourceCache.put(ONLINE_LABELS + i, App.titleFont.render(ResourceCache.getLabel(i + 20), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(limitAy + i, App.largeFont.renderGradient(ResourceCache.getText(i + 20), 0xffed6a, 0xffbf32));
         }
         // Labels are built once; this key being empty means none of them exist yet.
-        if (ResourceCache.isEmpty(DRAW_LABELS)) {
-            ResourceCache.put(CONFIRM_TITLE, buildOutline(App.titleFont.render(ResourceCache.getLabel(24), 0xffed6a, 0xffbf32)));
-            ResourceCache.put(NAME_TITLE, buildOutline(App.titleFont.render(ResourceCache.getLabel(23), 0xffed6a, 0xffbf32)));
-            ResourceCache.put(DRAW_LABELS, App.font.render(ResourceCache.getLabel(19), 0xffed6a, 0xffbf32));
-            ResourceCache.put(DRAW_LABELS + 1, App.font.render("1", 0xffed6a, 0xffbf32));
-            ResourceCache.put(DRAW_LABELS + 2, App.font.render("2", 0xffed6a, 0xffbf32));
-            ResourceCache.put(DRAW_LABELS + 3, App.font.render("4", 0xffed6a, 0xffbf32));
-            labelWidths[0] = App.font.stringWidth(ResourceCache.getLabel(19));
-            labelWidths[1] = App.font.stringWidth("1");
-            labelWidths[2] = App.font.stringWidth("2");
-            labelWidths[3] = App.font.stringWidth("4");
-            ResourceCache.put(LOADING_TEXT, App.font.render(ResourceCache.getLabel(51), 0xffed6a, 0xffbf32));
+        if (ResourceCache.isEmpty(limitAz)) {
+            ResourceCache.setObject(limitAA, buildOutline(App.largeFont.renderGradient(ResourceCache.getText(24), 0xffed6a, 0xffbf32)));
+            ResourceCache.setObject(limitAB, buildOutline(App.largeFont.renderGradient(ResourceCache.getText(23), 0xffed6a, 0xffbf32)));
+            ResourceCache.setObject(limitAz, App.smallFont.renderGradient(ResourceCache.getText(19), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(limitAz + 1, App.smallFont.renderGradient("1", 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(limitAz + 2, App.smallFont.renderGradient("2", 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(limitAz + 3, App.smallFont.renderGradient("4", 0xffed6a, 0xffbf32));
+            labelWidths[0] = App.smallFont.measure(ResourceCache.getText(19));
+            labelWidths[1] = App.smallFont.measure("1");
+            labelWidths[2] = App.smallFont.measure("2");
+            labelWidths[3] = App.smallFont.measure("4");
+            ResourceCache.setObject(limitAC, App.smallFont.renderGradient(ResourceCache.getText(51), 0xffed6a, 0xffbf32));
         }
     }
 
@@ -242,7 +244,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         addChild(menus[0], cursorItem);
         int i = -1;
         while (++i < 6) {
-            addTextItem(menus[0], i, ResourceCache.getEntry(77, 0, i), LANG_LABELS + i);
+            addTextItem(menus[0], i, ResourceCache.indexWithDim(77, 0, i), limitAw + i);
         }
         setSelection(menus[0], startChoice);
         allocRowImages();
@@ -391,39 +393,39 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         pixels[160] = -1;
         pixels[159] = -1;
         shadeGrid(pixels, 158, 128, 4, 4);
-        ResourceCache.put(BACKDROP, Image.createRGBImage(pixels, 158, 128, false));
+        ResourceCache.setObject(limitAH, Image.createRGBImage(pixels, 158, 128, false));
     }
 
     public static void showStartMenu() throws Exception {
         ResourceCache.setRange(1769556, 2);
         ResourceCache.setRange(1245296, 2);
-        ResourceCache.requestGroups(new int[]{4, 6, 7, 3, 5, 2}, 2);
-        ResourceCache.requestSlot(76, 1);
+        ResourceCache.setEach(new int[]{4, 6, 7, 3, 5, 2}, 2);
+        ResourceCache.setSlotState(76, 1);
         ResourceCache.setRange(262305, 1);
         ResourceCache.reset();
-        if (!App.started) {
+        if (!App.saveEnabled) {
             App.createPlayers();
         }
         advanceProgress();
         loadPreview();
         advanceProgress();
-        if (ResourceCache.isEmpty(MENU_FRAMES)) {
+        if (ResourceCache.isEmpty(limitAt)) {
             int i = -1;
             while (++i < 7) {
                 Object label;
                 // Each label gets two intermediate frames between plain text and outlined text;
                 // bi[0] and bi[3] are the end images and are not stored.
-                Object[] bi = buildBlendFrames(label = ResourceCache.get(MENU_LABELS + i), buildOutline(label), 1);
+                Object[] bi = buildBlendFrames(label = ResourceCache.getObject(limitAx + i), buildOutline(label), 1);
                 for (int j = 0; ++j <= 2;) {
-                    ResourceCache.put(i * 2 + j - 1 + MENU_FRAMES, bi[j]);
+                    ResourceCache.setObject(i * 2 + j - 1 + limitAt, bi[j]);
                 }
             }
             i = -1;
             while (++i < 3) {
                 Object label;
-                Object[] bi = buildBlendFrames(label = ResourceCache.get(ONLINE_LABELS + i), buildOutline(label), 1);
+                Object[] bi = buildBlendFrames(label = ResourceCache.getObject(limitAy + i), buildOutline(label), 1);
                 for (int j = 0; ++j <= 2;) {
-                    ResourceCache.put(i * 2 + j - 1 + ONLINE_FRAMES, bi[j]);
+                    ResourceCache.setObject(i * 2 + j - 1 + limitAu, bi[j]);
                 }
             }
         }
@@ -439,11 +441,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         scoreImage = panelImage = boardImage = null;
         labelId = -1;
         ResourceCache.markRange(1769556, 3);
-        ResourceCache.markRange(MENU_FRAMES, 3);
-        ResourceCache.markRange(ONLINE_FRAMES, 3);
+        ResourceCache.markRange(limitAt, 3);
+        ResourceCache.markRange(limitAu, 3);
         ResourceCache.markRange(1245296, 3);
         ResourceCache.markRange(262305, 3);
-        ResourceCache.markGroups(new int[]{6, 7, 2, 5}, 3);
+        ResourceCache.markSlots(new int[]{6, 7, 2, 5}, 3);
     }
 
     public static void buildSubMenus() {
@@ -468,7 +470,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 Vector step = newItem();
                 // Step 0 shows the plain label and steps 1 and 2 the blended frames, each nudged 3
                 // pixels left (161, 158, 155).
-                addImage(j == 0 ? MENU_LABELS + i : MENU_FRAMES + i * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
+                addImage(j == 0 ? limitAx + i : limitAt + i * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
                 steps[j] = step;
             }
             addChild(menus[2], newAnimatedItem(i, label, steps));
@@ -553,21 +555,21 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         addChild(menus[11], rowRight);
         setSubMenuVisible(false);
         setSelecting(false);
-        setSubChoice(GameState.difficulty);
+        setSubChoice(CardGame.difficulty);
         // setSlider takes 0 or 1 for the first row and 2 or 3 for the second; even means
         // unchecked-equals-bonus.
-        setSlider(GameState.hasBonusA ? 1 : 0);
-        setSlider(GameState.hasBonusB ? 3 : 2);
+        setSlider(CardGame.hasBonusA ? 1 : 0);
+        setSlider(CardGame.hasBonusB ? 3 : 2);
         Vector marker;
         addPainter(marker = newItem(), 12, 0, 0, 0, 0, 0);
         addChild(menus[11], marker);
         // Top offset shrinks the list when only one row of options exists.
-        menus[3] = newListMenu(App.effectsSupported ? 68 : 104, 62);
+        menus[3] = newListMenu(App.soundSupported ? 68 : 104, 62);
         addChild(menus[3], background);
         addHeader(menus[3], 1);
         addChild(menus[3], cursorItem);
         addPairRow(0, 6, -7, 0);
-        if (App.effectsSupported) {
+        if (App.soundSupported) {
             addPairRow(1, 109, 1, 2);
         }
         menus[9] = newMenu();
@@ -587,10 +589,10 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             addChild(menus[12], panel);
             addChild(menus[12], statusItem);
             Vector loading = newItem();
-            String st = ResourceCache.getLabel(51);
+            String st = ResourceCache.getText(51);
             int w;
             // Width of one dot, assuming the loading label ends with three dots.
-            int dotWidth = ((w = App.font.stringWidth(st)) - App.font.stringWidth(st.substring(0, st.length() - 3))) / 3;
+            int dotWidth = ((w = App.smallFont.measure(st)) - App.smallFont.measure(st.substring(0, st.length() - 3))) / 3;
             addPainter(loading, 21, (176 - w) / 2, 100, w, dotWidth, 0);
             addChild(menus[12], loading);
             addHeader(menus[12], 2);
@@ -613,7 +615,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 int j = 3;
                 while (--j >= 0) {
                     Vector step = newItem();
-                    addImage(j == 0 ? ONLINE_LABELS + k : ONLINE_FRAMES + k * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
+                    addImage(j == 0 ? limitAy + k : limitAu + k * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
                     steps[j] = step;
                 }
                 addChild(menus[14], newAnimatedItem(k, label, steps));
@@ -640,9 +642,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             setItemEnabled(menus[2], 1, false);
         }
         advanceProgress();
-        ResourceCache.put(LEFT_KEY_FRAMES, buildBlendFrames(ResourceCache.get(105), ResourceCache.get(106), 5));
+        ResourceCache.setObject(limitAD, buildBlendFrames(ResourceCache.getObject(105), ResourceCache.getObject(106), 5));
         advanceProgress();
-        ResourceCache.put(RIGHT_KEY_FRAMES, buildBlendFrames(ResourceCache.get(107), ResourceCache.get(108), 5));
+        ResourceCache.setObject(limitAE, buildBlendFrames(ResourceCache.getObject(107), ResourceCache.getObject(108), 5));
         advanceProgress();
         buildBackdrop();
         advanceProgress();
@@ -684,7 +686,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         setItemChecked(menus[11], 35, k == 1);
         setItemChecked(menus[11], 36, k == 2);
         // Any choice that differs from the stored difficulty marks the panel as changed.
-        if (k != GameState.difficulty) {
+        if (k != CardGame.difficulty) {
             changed = true;
         }
     }
@@ -693,10 +695,10 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         // Row 37 is bonus A and row 38 bonus B; checked means the even index was picked.
         setItemChecked(menus[11], idx < 2 ? 37 : 38, (idx & 1) == 0);
         if (idx < 2) {
-            if ((idx == 1) != GameState.hasBonusA) {
+            if ((idx == 1) != CardGame.hasBonusA) {
                 changed = true;
             }
-        } else if ((idx == 3) != GameState.hasBonusB) {
+        } else if ((idx == 3) != CardGame.hasBonusB) {
             changed = true;
         }
     }
@@ -726,11 +728,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         Vector v = newItem();
         addImage(icon, v, 5, 0, 2);
         Object[] v2;
-        Vector[] v1 = new Vector[(v2 = buildBlendFrames(ResourceCache.get(img), buildOutline(ResourceCache.get(img)), 1)).length];
+        Vector[] v1 = new Vector[(v2 = buildBlendFrames(ResourceCache.getObject(img), buildOutline(ResourceCache.getObject(img)), 1)).length];
         for (int j = v2.length; --j >= 0;) {
             int k;
             if (j > 0) {
-                ResourceCache.put(k = LANG_FRAMES + i * 2 + j - 1, v2[j]);
+                ResourceCache.setObject(k = limitAv + i * 2 + j - 1, v2[j]);
             } else {
                 k = img;
             }
@@ -803,7 +805,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             case 9: {
                 // Pulse index 0..4 oscillates every 3 ticks only while this soft key has focus.
                 int pulse = focusInfo()[1] == 1 ? Math.abs(animClock / 3 % 8 - 4) : 0;
-                drawSprite(g, x, y, ((Object[]) ResourceCache.get(LEFT_KEY_FRAMES))[pulse]);
+                drawSprite(g, x, y, ((Object[]) ResourceCache.getObject(limitAD))[pulse]);
                 if (currentMenu == menus[17]) {
                     g.setColor(0);
                     int k = 0;
@@ -816,7 +818,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             }
             case 10: {
                 int pulse = focusInfo()[1] == 0 ? Math.abs(animClock / 3 % 8 - 4) : 0;
-                drawSprite(g, x, y, ((Object[]) ResourceCache.get(RIGHT_KEY_FRAMES))[pulse]);
+                drawSprite(g, x, y, ((Object[]) ResourceCache.getObject(limitAE))[pulse]);
                 return;
             }
             case 11: {
@@ -923,19 +925,19 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     option--;
                 }
                 int left = (176 - labelWidths[0] - labelWidths[option]) / 2;
-                g.drawImage(ResourceCache.getImage(DRAW_LABELS), left, y, 0);
-                g.drawImage(ResourceCache.getImage(DRAW_LABELS + option), left + labelWidths[0], y, 0);
+                g.drawImage(ResourceCache.getImage(limitAz), left, y, 0);
+                g.drawImage(ResourceCache.getImage(limitAz + option), left + labelWidths[0], y, 0);
                 return;
             }
             case 17:
-                App.nameEditor.highlight = focusInfo()[1] == 2 ? Math.abs(animClock / 3 % 8 - 4) : 0;
-                App.nameEditor.paint(g);
+                App.screenHelper.highlight = focusInfo()[1] == 2 ? Math.abs(animClock / 3 % 8 - 4) : 0;
+                App.screenHelper.paint(g);
                 return;
             case 18: {
                 int text = -1;
                 String label = null;
                 if (App.paused) {
-                    text = 15 + GameState.menuSelection;
+                    text = 15 + CardGame.menuSelection;
                 } else if (currentMenu == menus[1]) {
                     text = 34 + selectedIndex;
                 } else if (currentMenu == menus[2]) {
@@ -959,7 +961,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         text = 37 + selectedIndex;
                     } else if (currentMenu == menus[10]) {
                         text = 40;
-                        label = ResourceCache.getLabel(40) + "1.0.4";
+                        label = ResourceCache.getText(40) + "1.0.4";
                     } else if (currentMenu == menus[6] || currentMenu == menus[5] || currentMenu == menus[15] || currentMenu == menus[16]
                             || currentMenu == menus[4] || currentMenu == menus[17] || currentMenu == menus[18]) {
                         int focus;
@@ -985,7 +987,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     // Text index runs 41..43 for the slider boxes and 45..47 for the difficulty
                     // choices.
                     text = 41 + (inSubMenu ? 4 : 0) + col;
-                    label = ResourceCache.getLabel(2 + cursor) + ": " + ResourceCache.getLabel(text);
+                    label = ResourceCache.getText(2 + cursor) + ": " + ResourceCache.getText(text);
                 } else {
                     text = 2 + cursor;
                 }
@@ -993,7 +995,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 if (labelId != text && text != -1) {
                     labelId = text;
                     if (label == null) {
-                        label = ResourceCache.getLabel(labelId);
+                        label = ResourceCache.getText(labelId);
                     }
                     String second = null;
                     int split;
@@ -1004,11 +1006,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     } else {
                         subLabelImage = null;
                     }
-                    labelImage = App.font.render(label, 0xffed6a, 0xffbf32);
-                    labelX = (176 - App.font.stringWidth(label)) / 2;
+                    labelImage = App.smallFont.renderGradient(label, 0xffed6a, 0xffbf32);
+                    labelX = (176 - App.smallFont.measure(label)) / 2;
                     if (second != null) {
-                        subLabelImage = App.font.render(second, 0xffed6a, 0xffbf32);
-                        subLabelX = (176 - App.font.stringWidth(second)) / 2;
+                        subLabelImage = App.smallFont.renderGradient(second, 0xffed6a, 0xffbf32);
+                        subLabelX = (176 - App.smallFont.measure(second)) / 2;
                     }
                 }
                 if (currentMenu == menus[17]) {
@@ -1024,11 +1026,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     g.setClip(0, 0, 176, 208);
                     // Framed labels are centred in a 30-pixel band; two-line labels take twice the
                     // font height.
-                    firstY = subLabelImage != null ? (30 - 2 * App.font.height) / 2 : (30 - App.font.height) / 2;
-                    secondY = firstY + App.font.height;
+                    firstY = subLabelImage != null ? (30 - 2 * App.smallFont.glyphHeight) / 2 : (30 - App.smallFont.glyphHeight) / 2;
+                    secondY = firstY + App.smallFont.glyphHeight;
                 } else {
                     g.drawImage(ResourceCache.getImage(3), x, 188, 0);
-                    firstY = (20 - App.font.height) / 2;
+                    firstY = (20 - App.smallFont.glyphHeight) / 2;
                 }
                 if (labelImage != null) {
                     g.drawImage(labelImage, labelX, y + firstY, 0);
@@ -1041,7 +1043,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             case 21:
                 switch (loadState) {
                     case -1:
-                        loaderThread = new Thread(App.loader);
+                        loaderThread = new Thread(App.instance);
                         loaderThread.start();
                         frame = -1;
                         return;
@@ -1049,20 +1051,20 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         // Reveals the loading text dot by dot, cycling every 64 frames. Each 16
                         // frames one more dot of height-wide width shows.
                         int visible = width - height * (3 - (++frame >> 4) % 4);
-                        int top = 55 + (128 - App.font.height) / 2;
-                        g.setClip(x, top, visible, App.font.height);
-                        g.drawImage(ResourceCache.getImage(LOADING_TEXT), x, top, 0);
+                        int top = 55 + (128 - App.smallFont.glyphHeight) / 2;
+                        g.setClip(x, top, visible, App.smallFont.glyphHeight);
+                        g.drawImage(ResourceCache.getImage(limitAC), x, top, 0);
                         g.setClip(0, 0, 176, 208);
                         return;
                     }
                     case 1:
                         loadState = 2;
-                        App.refresh();
+                        App.saveState();
                         showStatus(cursor);
                         return;
                     case 3:
                         loadState = 4;
-                        App.refresh();
+                        App.saveState();
                         showStatus(cursor);
                         break;
                     default:
@@ -1107,7 +1109,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     public static void showStatus(int k) {
         setHighlight(k);
         Graphics g = panelImage.getGraphics();
-        g.drawImage(ResourceCache.getImage(BACKDROP), 0, 0, 0);
+        g.drawImage(ResourceCache.getImage(limitAH), 0, 0, 0);
         if (currentMenu == menus[12]) {
             if (loadState == 4) {
                 drawHighScores(g);
@@ -1115,9 +1117,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             }
             if (loadState == 2) {
                 Vector v = new Vector();
-                v.addElement(ResourceCache.getLabel(52));
+                v.addElement(ResourceCache.getText(52));
                 v.addElement("");
-                String st = ResourceCache.getLabel(53);
+                String st = ResourceCache.getText(53);
                 int split;
                 while ((split = st.indexOf('#')) != -1) {
                     v.addElement(st.substring(0, split));
@@ -1126,11 +1128,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 v.addElement(st);
                 // Vertically centres the lines in the 128-pixel panel with a 2-pixel gap between
                 // them.
-                int top = (128 - (v.size() * (App.font.height + 2) - 2)) / 2;
+                int top = (128 - (v.size() * (App.smallFont.glyphHeight + 2) - 2)) / 2;
                 int i3 = -1;
                 while (++i3 < v.size()) {
-                    BitmapFont.drawString(g, (String) v.elementAt(i3), 79, top, 1);
-                    top += App.font.height + 2;
+                    BitmapFont.drawAligned(g, (String) v.elementAt(i3), 79, top, 1);
+                    top += App.smallFont.glyphHeight + 2;
                 }
             }
             return;
@@ -1150,8 +1152,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             int i = 65;
             while (++i <= 75) {
                 v.addElement(ResourceCache.getString(i));
-                if (w < App.font.stringWidth(ResourceCache.getString(i))) {
-                    w = App.font.stringWidth(ResourceCache.getString(i));
+                if (w < App.smallFont.measure(ResourceCache.getString(i))) {
+                    w = App.smallFont.measure(ResourceCache.getString(i));
                 }
             }
             if (!App.soundAvailable) {
@@ -1159,11 +1161,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 v.removeElement(v.lastElement());
             }
             int x = (158 - w) / 2;
-            int top = (128 - (v.size() * (App.font.height + 2) - 2)) / 2;
+            int top = (128 - (v.size() * (App.smallFont.glyphHeight + 2) - 2)) / 2;
             int i3 = -1;
             while (++i3 < v.size()) {
-                BitmapFont.drawString(g, (String) v.elementAt(i3), i3 == 0 ? 79 : x, top, (i3 == 0) ? 1 : 0);
-                top += App.font.height + 2;
+                BitmapFont.drawAligned(g, (String) v.elementAt(i3), i3 == 0 ? 79 : x, top, (i3 == 0) ? 1 : 0);
+                top += App.smallFont.glyphHeight + 2;
             }
             return;
         }
@@ -1171,9 +1173,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         // Statistics are stored as pairs per slot; the cursor is remapped to a slot order by
         // scoreSlotFor.
         int slot = scoreSlotFor(cursor) * 2;
-        String st = ResourceCache.getLabel(1) + ": " + GameState.statistics[slot + 1];
-        BitmapFont.drawString(g, st, 144 - App.font.stringWidth(st), 7, 0);
-        BitmapFont.drawString(g, ResourceCache.getLabel(0) + ": " + GameState.statistics[slot + 0], 14, 7, 0);
+        String st = ResourceCache.getText(1) + ": " + CardGame.statistics[slot + 1];
+        BitmapFont.drawAligned(g, st, 144 - App.smallFont.measure(st), 7, 0);
+        BitmapFont.drawAligned(g, ResourceCache.getText(0) + ": " + CardGame.statistics[slot + 0], 14, 7, 0);
         g.setClip(0, 0, 158, 128);
     }
 
@@ -1181,17 +1183,17 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         g.setClip(4, 4, 150, 120);
         switch (cursor) {
             case 0: {
-                if (!hideRecords && GameState.stateCache[200] > 0) {
-                    g.drawImage(ResourceCache.getImage(GameState.stateCache[204] > 0 ? 121 : 122), 41, 52, 0);
+                if (!hideRecords && CardGame.stateCache[200] > 0) {
+                    g.drawImage(ResourceCache.getImage(CardGame.stateCache[204] > 0 ? 121 : 122), 41, 52, 0);
                     // stateCache blocks are length-prefixed: each entry is a count followed by
                     // that many values, so the index walks by count + 1.
-                    int index = 204 + (GameState.stateCache[204] + 1);
-                    g.drawImage(ResourceCache.getImage(GameState.stateCache[index] > 0 ? 120 : 122), 52, 52, 0);
+                    int index = 204 + (CardGame.stateCache[204] + 1);
+                    g.drawImage(ResourceCache.getImage(CardGame.stateCache[index] > 0 ? 120 : 122), 52, 52, 0);
                     int column = -1;
                     while (++column < 7) {
-                        index += GameState.stateCache[index] + 1;
-                        if (GameState.stateCache[index] > 0) {
-                            for (int card = 0; card < GameState.stateCache[index]; card++) {
+                        index += CardGame.stateCache[index] + 1;
+                        if (CardGame.stateCache[index] > 0) {
+                            for (int card = 0; card < CardGame.stateCache[index]; card++) {
                                 g.drawImage(ResourceCache.getImage(120), 41 + 11 * column, 69 + card * 4, 0);
                             }
                         }
@@ -1208,32 +1210,32 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 break;
             }
             case 1: {
-                if (!hideRecords && GameState.stateCache[0] > 0) {
-                    g.drawImage(ResourceCache.getImage(GameState.stateCache[4] > 0 ? 121 : 122), 41, 52, 0);
-                    int index = 4 + (GameState.stateCache[4] + 1);
-                    if (GameState.stateCache[index] == 0) {
+                if (!hideRecords && CardGame.stateCache[0] > 0) {
+                    g.drawImage(ResourceCache.getImage(CardGame.stateCache[4] > 0 ? 121 : 122), 41, 52, 0);
+                    int index = 4 + (CardGame.stateCache[4] + 1);
+                    if (CardGame.stateCache[index] == 0) {
                         g.drawImage(ResourceCache.getImage(123), 52, 52, 0);
                         index += 3;
                     } else {
                         for (int k = 0; k < 3; k++) {
-                            if (GameState.stateCache[index] > 0) {
+                            if (CardGame.stateCache[index] > 0) {
                                 g.drawImage(ResourceCache.getImage(120), 52 + 10 * k / 3, 52, 0);
                             }
-                            index += GameState.stateCache[index] + 1;
+                            index += CardGame.stateCache[index] + 1;
                         }
                     }
                     for (int k = 0; k < 4; k++) {
-                        g.drawImage(ResourceCache.getImage(GameState.stateCache[index] > 0 ? 120 : 122), 41 + 11 * (k + 3), 52, 0);
-                        index += GameState.stateCache[index] + 1;
+                        g.drawImage(ResourceCache.getImage(CardGame.stateCache[index] > 0 ? 120 : 122), 41 + 11 * (k + 3), 52, 0);
+                        index += CardGame.stateCache[index] + 1;
                     }
                     for (int column = 0; column < 7; column++) {
-                        for (int card = 0; card < GameState.stateCache[index]; card++) {
+                        for (int card = 0; card < CardGame.stateCache[index]; card++) {
                             // The second word's high bits hold how many cards are face down.
-                            g.drawImage(ResourceCache.getImage(card < GameState.stateCache[index + 1] >> 8 ? 121 : 120), 41 + 11 * column,
+                            g.drawImage(ResourceCache.getImage(card < CardGame.stateCache[index + 1] >> 8 ? 121 : 120), 41 + 11 * column,
                                     69 + card * 4, 0);
                         }
                         // Tableau entries carry one extra header word, hence + 2.
-                        index += GameState.stateCache[index] + 2;
+                        index += CardGame.stateCache[index] + 2;
                     }
                     break;
                 }
@@ -1251,17 +1253,17 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             }
             case 2: {
                 int index = 100;
-                if (!hideRecords && GameState.stateCache[100] > 0) {
+                if (!hideRecords && CardGame.stateCache[100] > 0) {
                     index += 4;
                     for (int k = 0; k < 8; k++) {
-                        g.drawImage(ResourceCache.getImage(GameState.stateCache[index] > 0 ? 120 : 122), 35 + k * 11, 52, 0);
-                        index += GameState.stateCache[index] + 1;
+                        g.drawImage(ResourceCache.getImage(CardGame.stateCache[index] > 0 ? 120 : 122), 35 + k * 11, 52, 0);
+                        index += CardGame.stateCache[index] + 1;
                     }
                     for (int k = 0; k < 8; k++) {
-                        for (int card = 0; card < GameState.stateCache[index]; card++) {
+                        for (int card = 0; card < CardGame.stateCache[index]; card++) {
                             g.drawImage(ResourceCache.getImage(120), 35 + 11 * k, 69 + card * 4, 0);
                         }
-                        index += GameState.stateCache[index] + 1;
+                        index += CardGame.stateCache[index] + 1;
                     }
                     break;
                 }
@@ -1275,42 +1277,42 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             }
             case 3: {
                 int left = 44;
-                boolean ready = !hideRecords && GameState.stateCache[300] > 0;
-                g.drawImage(ResourceCache.getImage(ready && GameState.stateCache[304] == 0 ? 122 : 121), 44, 38, 0);
+                boolean ready = !hideRecords && CardGame.stateCache[300] > 0;
+                g.drawImage(ResourceCache.getImage(ready && CardGame.stateCache[304] == 0 ? 122 : 121), 44, 38, 0);
                 // Without saved state every index stays put and default images are drawn.
-                int index = 304 + (ready ? GameState.stateCache[304] + 1 : 0);
-                g.drawImage(ResourceCache.getImage(ready && GameState.stateCache[index] > 0 ? 120 : 122), 55, 38, 0);
-                int next = index + (ready ? GameState.stateCache[index] + 1 : 0);
-                g.drawImage(ResourceCache.getImage(ready && GameState.stateCache[next] > 0 ? 120 : 122), 66, 38, 0);
+                int index = 304 + (ready ? CardGame.stateCache[304] + 1 : 0);
+                g.drawImage(ResourceCache.getImage(ready && CardGame.stateCache[index] > 0 ? 120 : 122), 55, 38, 0);
+                int next = index + (ready ? CardGame.stateCache[index] + 1 : 0);
+                g.drawImage(ResourceCache.getImage(ready && CardGame.stateCache[next] > 0 ? 120 : 122), 66, 38, 0);
                 for (int row = 0; row < 7; row++) {
                     left = 79 - ((row + 1) * 10 + 1) / 2;
                     for (int k = 0; k <= row; k++) {
-                        next += ready ? GameState.stateCache[next] + 1 : 0;
-                        if (!ready || GameState.stateCache[next] > 0) {
+                        next += ready ? CardGame.stateCache[next] + 1 : 0;
+                        if (!ready || CardGame.stateCache[next] > 0) {
                             g.drawImage(ResourceCache.getImage(120), left + 10 * k, 55 + row * 7, 0);
                         }
                     }
                 }
-                int last = next + (ready ? GameState.stateCache[next] + 1 : 0);
-                g.drawImage(ResourceCache.getImage(ready && GameState.stateCache[last] > 0 ? 120 : 122), left + 60, 38, 0);
+                int last = next + (ready ? CardGame.stateCache[next] + 1 : 0);
+                g.drawImage(ResourceCache.getImage(ready && CardGame.stateCache[last] > 0 ? 120 : 122), left + 60, 38, 0);
                 return;
             }
             case 4: {
                 int index = 400;
-                boolean ready = !hideRecords && GameState.stateCache[400] > 0;
+                boolean ready = !hideRecords && CardGame.stateCache[400] > 0;
                 index += 4;
-                g.drawImage(ResourceCache.getImage(ready && GameState.stateCache[404] == 0 ? 122 : 121), 24, 52, 0);
+                g.drawImage(ResourceCache.getImage(ready && CardGame.stateCache[404] == 0 ? 122 : 121), 24, 52, 0);
                 for (int k = 2; k < 10; k++) {
-                    index += ready ? GameState.stateCache[index] + 1 : 0;
-                    g.drawImage(ResourceCache.getImage(ready && GameState.stateCache[index] > 0 ? 120 : 122), 24 + 11 * k, 52, 0);
+                    index += ready ? CardGame.stateCache[index] + 1 : 0;
+                    g.drawImage(ResourceCache.getImage(ready && CardGame.stateCache[index] > 0 ? 120 : 122), 24 + 11 * k, 52, 0);
                 }
-                int pile = index + (ready ? GameState.stateCache[index] + 1 : 0);
+                int pile = index + (ready ? CardGame.stateCache[index] + 1 : 0);
                 for (int column = 0; column < 10; column++) {
-                    for (int card = 0; card < (ready ? GameState.stateCache[pile] : column < 4 ? 6 : 5); card++) {
-                        g.drawImage(ResourceCache.getImage(card < (ready ? GameState.stateCache[pile + 1] >> 8 : column < 4 ? 5 : 4) ? 121 : 120),
+                    for (int card = 0; card < (ready ? CardGame.stateCache[pile] : column < 4 ? 6 : 5); card++) {
+                        g.drawImage(ResourceCache.getImage(card < (ready ? CardGame.stateCache[pile + 1] >> 8 : column < 4 ? 5 : 4) ? 121 : 120),
                                 24 + 11 * column, 69 + card * 4, 0);
                     }
-                    pile += ready ? GameState.stateCache[pile] + 2 : 0;
+                    pile += ready ? CardGame.stateCache[pile] + 2 : 0;
                 }
                 break;
             }
@@ -1321,44 +1323,44 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     private static void drawHighScores(Graphics g) {
         int j;
-        BitmapFont.drawString(g, ResourceCache.getLabel(23), 28, 6, 0);
-        BitmapFont.drawString(g, ResourceCache.getLabel(1), 110, 6, 8);
-        BitmapFont.drawString(g, ResourceCache.getLabel(0), 143, 6, 8);
+        BitmapFont.drawAligned(g, ResourceCache.getText(23), 28, 6, 0);
+        BitmapFont.drawAligned(g, ResourceCache.getText(1), 110, 6, 8);
+        BitmapFont.drawAligned(g, ResourceCache.getText(0), 143, 6, 8);
         g.setColor(0xffbf32);
-        g.drawLine(7, 6 + App.font.height + 3, 144, 6 + App.font.height + 3);
+        g.drawLine(7, 6 + App.smallFont.glyphHeight + 3, 144, 6 + App.smallFont.glyphHeight + 3);
         String ellipsis = "...";
         int i = -1;
-        while (++i < GameState.pileHeights[cursor]) {
-            boolean own = GameState.scoreTable[cursor][i][3] == 1;
+        while (++i < CardGame.pileHeights[cursor]) {
+            boolean own = CardGame.pileMeta[cursor][i][3] == 1;
             int y = 18 + i * 8;
             // An own entry ranked past 11 is shown after a dotted gap; others at 11 or beyond end
             // the list.
-            if (own && GameState.scoreTable[cursor][i][0] > 11) {
+            if (own && CardGame.pileMeta[cursor][i][0] > 11) {
                 y -= 2;
                 String gap = ".  .  .  .  .  .";
-                BitmapFont.drawString(g, gap, (158 - App.font.stringWidth(gap)) / 2, y, 0);
+                BitmapFont.drawAligned(g, gap, (158 - App.smallFont.measure(gap)) / 2, y, 0);
                 y += 9;
-            } else if (!own && GameState.scoreTable[cursor][i][0] >= 11) {
+            } else if (!own && CardGame.pileMeta[cursor][i][0] >= 11) {
                 return;
             }
-            int v = GameState.scoreTable[cursor][i][0];
-            String st0 = "" + GameState.scoreTable[cursor][i][2];
-            String st1 = GameState.scoreNames[cursor][i];
-            j = 82 - App.font.stringWidth(st0);
+            int v = CardGame.pileMeta[cursor][i][0];
+            String st0 = "" + CardGame.pileMeta[cursor][i][2];
+            String st1 = CardGame.pileNames[cursor][i];
+            j = 82 - App.smallFont.measure(st0);
             // Trims the name until it fits before the score column with an ellipsis.
-            if (App.font.stringWidth(st1) >= j) {
+            if (App.smallFont.measure(st1) >= j) {
                 do {
                     st1 = st1.substring(0, st1.length() - 1);
-                } while (App.font.stringWidth(st1 + ellipsis) >= j);
+                } while (App.smallFont.measure(st1 + ellipsis) >= j);
                 st1 += ellipsis;
             }
             if (own && v > 9999) {
                 v = 9999;
             }
-            App.font.drawText(g, "" + v, 25, y, own);
-            App.font.drawText(g, st1, 28, y, own);
-            App.font.drawText(g, st0, 110, y, own);
-            App.font.drawText(g, "" + GameState.scoreTable[cursor][i][1], 143, y, own);
+            App.smallFont.drawText(g, "" + v, 25, y, own);
+            App.smallFont.drawText(g, st1, 28, y, own);
+            App.smallFont.drawText(g, st0, 110, y, own);
+            App.smallFont.drawText(g, "" + CardGame.pileMeta[cursor][i][1], 143, y, own);
             if (i < 3) {
                 g.drawImage(ResourceCache.getImage(101 + i), 12, y + 1, 0);
             }
@@ -1398,11 +1400,10 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 return;
             }
             if (vec == menus[7]) {
-                GameCanvas.begin(0);
+                GameCanvas.startThread(0);
                 return;
             }
             if (vec == menus[13]) {
-                GameCanvas.state = -3;
                 GameCanvas.nextState = -3;
                 App.paused = true;
                 return;
@@ -1423,7 +1424,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             } else {
                 App.stopSound();
             }
-            if (App.effectsSupported) {
+            if (App.soundSupported) {
                 App.effectsOn = isItemChecked(menus[3], 1);
                 return;
             }
@@ -1435,26 +1436,26 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         if (inSubMenu) {
                             // Confirming applies the pending panel edits and clears the saved game
                             // of that mode.
-                            GameState.difficulty = isItemChecked(menus[11], 34) ? 0 : (isItemChecked(menus[11], 35) ? 1 : 2);
-                            GameState.clearStateSlot(4);
+                            CardGame.difficulty = isItemChecked(menus[11], 34) ? 0 : (isItemChecked(menus[11], 35) ? 1 : 2);
+                            CardGame.clearStateSlot(4);
                         } else {
-                            GameState.hasBonusA = !isItemChecked(menus[11], 37);
-                            GameState.hasBonusB = !isItemChecked(menus[11], 38);
-                            GameState.clearStateSlot(0);
+                            CardGame.hasBonusA = !isItemChecked(menus[11], 37);
+                            CardGame.hasBonusB = !isItemChecked(menus[11], 38);
+                            CardGame.clearStateSlot(0);
                         }
                         confirmPending = true;
                     } else {
                         // Declining restores the checks to the stored settings.
-                        setSubChoice(GameState.difficulty);
-                        setSlider(GameState.hasBonusA ? 1 : 0);
-                        setSlider(GameState.hasBonusB ? 3 : 2);
+                        setSubChoice(CardGame.difficulty);
+                        setSlider(CardGame.hasBonusA ? 1 : 0);
+                        setSlider(CardGame.hasBonusB ? 3 : 2);
                     }
                     openGame(true);
                     return;
                 }
                 if (vec == menus[6]) {
                     if (idx == 1) {
-                        App.quit();
+                        App.shutdown();
                         return;
                     }
                     backward = true;
@@ -1474,11 +1475,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     }
                     if (vec == menus[18]) {
                         String st;
-                        if ((st = App.nameEditor.getText()).length() > 0) {
-                            GameState.playerName = st;
+                        if ((st = App.screenHelper.getText()).length() > 0) {
+                            CardGame.savedString = st;
                         } else {
-                            App.nameEditor.setText(GameState.playerName.length() > 0 ? GameState.playerName : "PLAYER");
-                            GameState.playerName = App.nameEditor.getText();
+                            App.screenHelper.setText(CardGame.savedString.length() > 0 ? CardGame.savedString : "PLAYER");
+                            CardGame.savedString = App.screenHelper.getText();
                         }
                         // An empty name takes the fallback and opens with transition 3 by adding
                         // 256.
@@ -1491,7 +1492,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                                 dispatchAction(3, vec, idx);
                                 return;
                             case 1:
-                                GameState.resetStats();
+                                CardGame.resetStats();
                                 dispatchAction(3, vec, idx);
                                 break;
                             default:
@@ -1502,9 +1503,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     if (vec == menus[17]) {
                         switch (idx) {
                             case 1:
-                                GameState.exitRequested = true;
-                                GameState.startGameRequest = true;
-                                GameState.menuPhase = 0;
+                                CardGame.exitRequested = true;
+                                CardGame.startGameRequest = true;
+                                CardGame.menuPhase = 0;
                                 break;
                             default:
                                 break;
@@ -1518,7 +1519,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         }
                         if (vec == menus[0]) {
                             startChoice = idx;
-                            ResourceCache.selectVariant(0, idx);
+                            ResourceCache.setValue(0, idx);
                             loadSettings();
                             if (App.soundAvailable) {
                                 setMenu(menus[1]);
@@ -1548,7 +1549,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                                     return;
                                 case 1:
                                     setItemChecked(menus[3], 0, App.soundOn);
-                                    if (App.effectsSupported) {
+                                    if (App.soundSupported) {
                                         setItemChecked(menus[3], 1, App.effectsOn);
                                     }
                                     setSelection(menus[3], 0);
@@ -1594,7 +1595,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     }
                     if (idx == 1) {
                         App.launchUrlEnabled = true;
-                        App.quit();
+                        App.shutdown();
                         return;
                     }
                     backward = true;
@@ -1612,7 +1613,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 }
                 backward = false;
             } else {
-                if (act != 3 || !App.started || vec == menus[13]) {
+                if (act != 3 || !App.saveEnabled || vec == menus[13]) {
                     return;
                 }
                 if (vec == menus[11] && inSubMenu != selectingRow) {
@@ -1651,43 +1652,43 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static void restartGame() throws Exception {
         ResourceCache.markSlot(77, 3);
-        ResourceCache.markRange(LANG_FRAMES, 3);
-        ResourceCache.markRange(LANG_LABELS, 3);
+        ResourceCache.markRange(limitAv, 3);
+        ResourceCache.markRange(limitAw, 3);
         ResourceCache.markSlot(0, 3);
         ResourceCache.setRange(852134, 1);
-        GameCanvas.setActive(false);
+        GameCanvas.setContinuous(false);
         menus = null;
         boardImage = null;
         boardGraphics = null;
         ResourceCache.gc();
         // Sound settings are overridden by the first-run choice unless that choice was on and
         // something is already enabled.
-        if (!soundsOn || !(App.soundOn || (App.effectsSupported && App.effectsOn))) {
+        if (!soundsOn || !(App.soundOn || (App.soundSupported && App.effectsOn))) {
             App.soundOn = App.effectsOn = soundsOn;
         }
         showStartMenu();
-        App.started = true;
+        App.saveEnabled = true;
         ended = true;
         // Later fades use a 9x9 grid over a 94x99 area drawn at the ended offset.
         boardRows = boardCols = 9;
         fadeDelays = new int[9][9];
         cellWidth = 94 / boardCols + 1;
         cellHeight = 99 / boardRows + 1;
-        GameCanvas.setActive(true);
+        GameCanvas.setContinuous(true);
         enterMenu(false);
         ResourceCache.markRange(327758, 3);
     }
 
     public static void advanceProgress() {
-        if (!App.started) {
+        if (!App.saveEnabled) {
             App.loadProgress++;
-            GameCanvas.repaintNow();
+            GameCanvas.requestPaint();
         }
     }
 
     private static void loadOptions() {
         App.soundOn = isItemChecked(menus[3], 0);
-        if (App.effectsSupported) {
+        if (App.soundSupported) {
             App.effectsOn = isItemChecked(menus[3], 1);
         }
     }
@@ -1696,22 +1697,22 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         // values above 255 request transition 3
         int j = id > 255 ? 3 : 0;
         id &= 0xff;
-        if (ResourceCache.isEmpty(LEFT_KEY_FRAMES)) {
-            ResourceCache.put(LEFT_KEY_FRAMES, buildBlendFrames(ResourceCache.get(105), ResourceCache.get(106), 5));
-            ResourceCache.put(RIGHT_KEY_FRAMES, buildBlendFrames(ResourceCache.get(107), ResourceCache.get(108), 5));
+        if (ResourceCache.isEmpty(limitAD)) {
+            ResourceCache.setObject(limitAD, buildBlendFrames(ResourceCache.getObject(105), ResourceCache.getObject(106), 5));
+            ResourceCache.setObject(limitAE, buildBlendFrames(ResourceCache.getObject(107), ResourceCache.getObject(108), 5));
         }
         // The name dialog starts with focus on the text field at index 2.
         setSelection(menus[id], id == 18 ? 2 : 0);
         animClock = 20;
         if (id == 18) {
-            if (App.nameEditor == null) {
-                App.nameEditor = new ScreenHelper(33, 155);
+            if (App.screenHelper == null) {
+                App.screenHelper = new ScreenHelper(33, 155);
             }
-            App.nameEditor.reset();
-            App.nameEditor.setText(GameState.playerName);
-            App.nameEditor.active = true;
+            App.screenHelper.reset();
+            App.screenHelper.setText(CardGame.savedString);
+            App.screenHelper.active = true;
             ScreenHelper.altMode = false;
-            App.nameEditor.start();
+            App.screenHelper.start();
         }
         openMenu(menus[id], j);
         menuDirty = true;
@@ -1792,7 +1793,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             return;
         }
         // Saved cursor also becomes the game type of the panel being left.
-        GameState.gameType = savedCursor[i] = cursor;
+        CardGame.gameType = savedCursor[i] = cursor;
     }
 
     public static void closeOverlay() {
@@ -1808,7 +1809,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         animClock++;
         if (v == menus[3]) {
             setItemChecked(menus[3], 0, App.soundOn);
-            if (App.effectsSupported) {
+            if (App.soundSupported) {
                 setItemChecked(menus[3], 1, App.effectsOn);
             }
         } else if (v == menus[8]) {
@@ -1843,17 +1844,17 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         switch (ident) {
             case 0:
             case 333:
-                j = CONFIRM_TITLE;
+                j = limitAA;
                 break;
             case 666:
             case 667:
-                j = ONLINE_FRAMES + (ident - 666 + 1) * 2;
+                j = limitAu + (ident - 666 + 1) * 2;
                 break;
             case 668:
-                j = NAME_TITLE;
+                j = limitAB;
                 break;
             default:
-                j = MENU_FRAMES + ident * 2;
+                j = limitAt + ident * 2;
                 break;
         }
         addImage(j, w, 88, -6, 3);
@@ -2060,7 +2061,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             pixels3[pixels3.length - 1] = j1;
             results[j] = pixels3;
             // The raw array is replaced by a decoded image.
-            byte[] png = PngEncoder.encode(pixels3, j1, true);
+            byte[] png = PngEncoder.encodePng(pixels3, j1, true);
             results[j] = Image.createImage(png, 0, png.length);
         }
         return results;
@@ -2106,11 +2107,60 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
+    /**
+     * GameCanvas state -1: builds the first menus on the first start; on the way back from a game
+     * it loads again what the game dropped.
+     */
+    public static void enterMenuState() throws Exception {
+        if (menus == null) {
+            initMenu();
+        } else {
+            showStartMenu();
+        }
+        App.gameActive = true;
+        GameCanvas.nextState = -2;
+    }
+
+    /**
+     * Drawn over the menus: the logo and the message. In the game state it runs between two
+     * play-back levels, once the curtain has closed: it shows the message and starts the next
+     * level behind the opening curtain.
+     */
+    public static void paintMenu(Graphics g) throws Exception {
+        if (GameCanvas.state == -3) {
+            drawOverlay(g);
+            CardGame.loadAssets();
+            CardGame.initModes();
+            App.paused = true;
+            return;
+        }
+        drawLogo(g);
+        drawOverlay(g);
+    }
+
+    /** Shows text in a bar across the middle of the screen for the given frames (0: 30). */
+    public static void setMessage(String text, int frames) {
+        message = text;
+        messageFrames = frames > 0 ? frames : 30;
+    }
+
+    public static void drawOverlay(Graphics g) {
+        if (message == null) {
+            return;
+        }
+        g.setClip(0, 0, 176, 208);
+        g.drawImage(ResourceCache.getImage(3), 0, 94, 0);
+        BitmapFont.drawAligned(g, message, 88, 94 + (20 - App.smallFont.glyphHeight) / 2, 1);
+        if (--messageFrames <= 0) {
+            message = null;
+        }
+    }
+
     public static void loadIcons() {
         Graphics g;
         int i, j;
         Image img;
-        if (ResourceCache.isEmpty(BAR_IMAGE)) {
+        if (ResourceCache.isEmpty(limitAI)) {
             img = Image.createImage(138, 15);
             g = img.getGraphics();
             g.drawImage(ResourceCache.getImage(5), 0, 0, 0);
@@ -2123,9 +2173,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             while ((i += 6) < 138) {
                 g.drawLine(i, 0, i, 15);
             }
-            ResourceCache.put(BAR_IMAGE, img);
+            ResourceCache.setObject(limitAI, img);
         }
-        if (ResourceCache.isEmpty(METER_IMAGE)) {
+        if (ResourceCache.isEmpty(limitAJ)) {
             img = Image.createImage(11, 15);
             g = img.getGraphics();
             i = 15;
@@ -2133,13 +2183,13 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 g.setColor(0, 255 - i * 255 / 15, 0);
                 g.drawLine(0, j = 15 - i, 11, j);
             }
-            ResourceCache.put(METER_IMAGE, img);
+            ResourceCache.setObject(limitAJ, img);
         }
     }
 
     public static void drawProgressBar(Graphics g, int x, int y) {
         g.setClip(x, y, 138, 15);
-        g.drawImage(ResourceCache.getImage(BAR_IMAGE), x, y, 0);
+        g.drawImage(ResourceCache.getImage(limitAI), x, y, 0);
         g.setColor(0x3300);
         g.drawLine(x, (y += 15 - (animClock >> 1) % 25), x + 137, y);
         g.setColor(0x5500);
@@ -2176,9 +2226,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 j1 -= 2;
                 // Restarts a line with a new step 15..34, position 0..68 and amplitude below the
                 // current level once its amplitude falls under 2.
-                ai[j1++] = PngEncoder.random(20) + 15;
-                ai[j1++] = PngEncoder.random(69);
-                i1 = ai[j1] = k > 0 ? PngEncoder.random(k) : 0;
+                ai[j1++] = PngEncoder.nextRandom(20) + 15;
+                ai[j1++] = PngEncoder.nextRandom(69);
+                i1 = ai[j1] = k > 0 ? PngEncoder.nextRandom(k) : 0;
             }
             // Amplitude decays by 10 per frame but never below 1.
             ai[j1++] = Math.max(i1 - 10, 1);
@@ -2201,10 +2251,10 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         if ((k += flag ? 20 : -20) <= 0) {
             k = 1;
         }
-        if (App.started) {
+        if (App.saveEnabled) {
             refreshItem(menus[3], 2);
         }
-        int cap = App.started ? 84 : 0;
+        int cap = App.saveEnabled ? 84 : 0;
         if (k > cap) {
             k = cap;
         }
@@ -2218,17 +2268,17 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static void drawMeterBars(Graphics g, int i, int j, int[] ai, boolean flag) {
         drawProgressBar(g, i, j);
-        if (App.started) {
+        if (App.saveEnabled) {
             refreshItem(menus[3], 2);
         }
-        int k = App.started && !flag ? 0 : 10;
-        Image image = ResourceCache.getImage(METER_IMAGE);
+        int k = App.saveEnabled && !flag ? 0 : 10;
+        Image image = ResourceCache.getImage(limitAJ);
         int i1 = -1;
         // ai holds bar heights, peak heights and peak hold times, 11 each
         while (++i1 < 11) {
             // Inactive bars get a target of -5 so they only fall.
-            int j1 = k > 0 ? PngEncoder.random(k + 1) : -5;
-            if (ai[i1] < j1 && PngEncoder.random(5) > 2) {
+            int j1 = k > 0 ? PngEncoder.nextRandom(k + 1) : -5;
+            if (ai[i1] < j1 && PngEncoder.nextRandom(5) > 2) {
                 ai[i1] = j1;
                 if (ai[i1 + 11] < j1) {
                     ai[i1 + 11] = j1;
@@ -2265,7 +2315,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
         if (v == menus[10]) {
             if (ResourceCache.isEmpty(111)) {
-                ResourceCache.requestSlot(111, 2);
+                ResourceCache.setSlotState(111, 2);
                 ResourceCache.reset();
             }
         } else if (v == menus[2]) {
@@ -2286,12 +2336,12 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 if (cursor == 4) {
                     col = 0;
                     setSubMenuVisible(true);
-                    setSubChoice(GameState.difficulty);
+                    setSubChoice(CardGame.difficulty);
                 } else {
                     col = 0;
                     setSelecting(true);
-                    setSlider(GameState.hasBonusA ? 1 : 0);
-                    setSlider(GameState.hasBonusB ? 3 : 2);
+                    setSlider(CardGame.hasBonusA ? 1 : 0);
+                    setSlider(CardGame.hasBonusB ? 3 : 2);
                 }
                 tintScoreRows();
                 buildScoreImage();
@@ -2316,14 +2366,14 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 if (currentMenu == menus[12] || cursor >= 5) {
                     return;
                 }
-                GameState.returnToMenu = false;
-                GameState.isPyramid = currentMenu == menus[9];
-                GameState.levelIndex = -1;
+                CardGame.returnToMenu = false;
+                CardGame.inPlay = currentMenu == menus[9];
+                CardGame.levelIndex = -1;
                 closeOverlay();
                 return;
             case 1:
                 if (inSubMenu != selectingRow) {
-                    changed = changed && inSubMenu ? !isItemChecked(currentMenu, 34 + GameState.difficulty) : (isItemChecked(currentMenu, 37) == GameState.hasBonusA || isItemChecked(currentMenu, 38) == GameState.hasBonusB);
+                    changed = changed && inSubMenu ? !isItemChecked(currentMenu, 34 + CardGame.difficulty) : (isItemChecked(currentMenu, 37) == CardGame.hasBonusA || isItemChecked(currentMenu, 38) == CardGame.hasBonusB);
                     if (changed) {
                         openScreen(4);
                         return;
@@ -2350,7 +2400,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 slideTimer = 29;
                 // Cursor wraps around itemCount in both directions.
                 cursor = flag1 ? (++cursor % itemCount) : ((--cursor + itemCount) % itemCount);
-                GameState.gameType = cursor;
+                CardGame.gameType = cursor;
                 return;
             }
             return;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Resources are organized into slots with variant indexing for dynamic lookup
  * based on the current values of the variant dimensions.
  */
-public abstract class ResourceCache implements r, GameConstants
+public abstract class ResourceCache implements IntConstants, GameConstants
 {
 	/** Total number of fixed resource entries. */
 	private static final int fixedCount;
@@ -122,7 +122,7 @@ public abstract class ResourceCache implements r, GameConstants
 
 		try
 		{
-			Class.forName("r");
+			Class.forName("IntConstants");
 
 			// Read resource list header and build all lookup tables and pointer indices
 			resourceKinds = new byte[fixedCount];

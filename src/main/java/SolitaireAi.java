@@ -49,7 +49,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		}
 		
 		pileFlags[0] = 1;
-		Board.variant = 3;
+		CardGame.variant = 3;
 		redeals = 2;
 		
 		final int[] pileX = new int[32];
@@ -84,17 +84,17 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		savedPile = 0;
 		// Selection starts on pile 24, the leftmost card of the bottom row, which is always
 		// uncovered at the start.
-		Board.currentPile = 24;
+		CardGame.currentPile = 24;
 		previousPile = 24;
 		searchDepth = searchWidth = searchLimit = 10;
-		Board.stackHeight = 34;
-		Board.stackWidth = 26;
-		Board.cardHeight = -1;
-		Board.cardWidth = 28;
-		Board.pileHeight = 20;
-		Board.pileWidth = 202;
-		Board.cardFaceImages = Board.cardFaceSource;
-		Board.cardSuitImages = Board.cardSuitSource;
+		CardGame.cardSpacingY = 34;
+		CardGame.pileSpacing = 26;
+		CardGame.menuY = -1;
+		CardGame.cardHeight = 28;
+		CardGame.cardWidth = 20;
+		CardGame.cardsDrawnX = 202;
+		CardGame.cardFaceImages = CardGame.cardImagesA;
+		CardGame.cardSuitImages = CardGame.cardImagesB;
 		initLayout(32, pileFlags, minCards, maxCards,
 			pileX, pileY);
 	}
@@ -105,9 +105,9 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	 */
 	
 	private boolean hasNoMoves() {
-		if (Board.state != 1 && Board.state != 13)
+		if (CardGame.state != 1 && CardGame.state != 13)
 			return false;
-		if (Board.columnSizes[31] == 52)
+		if (CardGame.columnSizes[31] == 52)
 			return true;
 		
 		// Overwrites the pile indices in candidates with their top cards, so the pile list is lost
@@ -116,17 +116,17 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		int i = -1;
 		
 		while (++i < movableChecked)
-			candidates[i] = Board.piles[candidates[i]][Board.columnSizes[candidates[i]] - 1];
+			candidates[i] = CardGame.pileCards[candidates[i]][CardGame.columnSizes[candidates[i]] - 1];
 		int movableCount = movableChecked;
 		
 		// An empty top pile yields -1; it is treated as no pyramid cards.
 		if (movableCount == -1)
 			movableCount = 0;
-		if (Board.columnSizes[1] > 0)
-			candidates[movableCount++] = Board.piles[1][0];
-		if (Board.columnSizes[2] > 0)
+		if (CardGame.columnSizes[1] > 0)
+			candidates[movableCount++] = CardGame.pileCards[1][0];
+		if (CardGame.columnSizes[2] > 0)
 			candidates[movableCount++] =
-				Board.piles[2][Board.columnSizes[2] - 1];
+				CardGame.pileCards[2][CardGame.columnSizes[2] - 1];
 		boolean pairFound = false;
 		i = -1;
 		while (++i < movableCount) {
@@ -147,8 +147,8 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		// Stuck only when no pair exists and no further card can be drawn: stock empty with no
 		// redeals, or stock, drawn and waste all empty.
 		final boolean trialFound = trioFound &
-			(redeals == 0 && Board.columnSizes[0] == 0 ||
-				Board.columnSizes[0] + Board.columnSizes[1] + Board.columnSizes[2] == 0);
+			(redeals == 0 && CardGame.columnSizes[0] == 0 ||
+				CardGame.columnSizes[0] + CardGame.columnSizes[1] + CardGame.columnSizes[2] == 0);
 		
 		return trialFound;
 	}
@@ -156,52 +156,52 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	/** Moves the selection from the pyramid to the stock and waste piles. */
 	
 	public final void targetPrevious() {
-		if ((Board.state != 1) && (Board.state != 13) ||
-			Board.currentPile <= 2 ||
-			Board.columnSizes[0] + Board.columnSizes[1] + Board.columnSizes[2] <= 0) {
+		if ((CardGame.state != 1) && (CardGame.state != 13) ||
+			CardGame.currentPile <= 2 ||
+			CardGame.columnSizes[0] + CardGame.columnSizes[1] + CardGame.columnSizes[2] <= 0) {
 			return;
 		}
 		
-		previousPile = Board.currentPile;
-		Board.currentPile = savedPile;
+		previousPile = CardGame.currentPile;
+		CardGame.currentPile = savedPile;
 		// An empty saved pile is skipped, except the stock while redeals remain, since selecting
 		// it then turns the waste over.
-		if (Board.columnSizes[savedPile] == 0 &&
+		if (CardGame.columnSizes[savedPile] == 0 &&
 			(savedPile != 0 || redeals == 0) && findSourceColumns() > 0) {
-			Board.currentPile = candidates[0];
+			CardGame.currentPile = candidates[0];
 		}
 	}
 	
 	/** Moves the selection from the stock and waste piles to the pyramid. */
 	
 	public final void targetNext() {
-		if ((Board.state != 1) && (Board.state != 13) ||
-			Board.currentPile >= 3 || Board.columnSizes[3] <= 0) {
+		if ((CardGame.state != 1) && (CardGame.state != 13) ||
+			CardGame.currentPile >= 3 || CardGame.columnSizes[3] <= 0) {
 			return;
 		}
 		
-		savedPile = Board.currentPile;
-		Board.currentPile = previousPile;
+		savedPile = CardGame.currentPile;
+		CardGame.currentPile = previousPile;
 		// The previous pyramid pile may have been removed; the first uncovered pile is used
 		// instead.
-		if (Board.columnSizes[previousPile] == 0 && findMovableColumns() > 0)
-			Board.currentPile = candidates[0];
+		if (CardGame.columnSizes[previousPile] == 0 && findMovableColumns() > 0)
+			CardGame.currentPile = candidates[0];
 		// chooseTarget is run on the pyramid pile, then syncDrop is run with the stock-side pile
 		// selected before the pyramid pile is reselected.
 		chooseTarget();
-		previousPile = Board.currentPile;
-		Board.currentPile = savedPile;
-		Board.syncDrop();
-		Board.currentPile = previousPile;
+		previousPile = CardGame.currentPile;
+		CardGame.currentPile = savedPile;
+		CardGame.syncDrop();
+		CardGame.currentPile = previousPile;
 	}
 	
 	/** Moves the selection to the previous selectable pile. */
 	
 	public final void stepBackward() {
-		switch (Board.state) {
+		switch (CardGame.state) {
 			case 1:
 			case 13:
-				if (Board.currentPile < 3) {
+				if (CardGame.currentPile < 3) {
 					moveSelection(findSourceColumns(), -1);
 					break;
 				}
@@ -214,10 +214,10 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	/** Moves the selection to the next selectable pile. */
 	
 	public final void stepForward() {
-		switch (Board.state) {
+		switch (CardGame.state) {
 			case 1:
 			case 13:
-				if (Board.currentPile < 3) {
+				if (CardGame.currentPile < 3) {
 					moveSelection(findSourceColumns(), 1);
 					break;
 				}
@@ -229,16 +229,16 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	/** Handles the select action on the currently selected pile. */
 	
 	public final void onClick() {
-		switch (Board.state) {
+		switch (CardGame.state) {
 			case 1:
-				if (Board.currentPile == 0) {
-					if (Board.columnSizes[1] == 0) {
+				if (CardGame.currentPile == 0) {
+					if (CardGame.columnSizes[1] == 0) {
 						// Nothing to draw and no redeal left: the click is ignored.
-						if (Board.columnSizes[0] <= 0 && redeals <= 0)
+						if (CardGame.columnSizes[0] <= 0 && redeals <= 0)
 							break;
 						// An empty stock turns the waste pile over, otherwise the next card is
 						// turned.
-						startMove(Board.columnSizes[0] == 0 ? 10
+						startMove(CardGame.columnSizes[0] == 0 ? 10
 							: 4);
 						return;
 					}
@@ -246,7 +246,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 					return;
 				}
 				// A king is removed at once without waiting for a partner.
-				if (Board.piles[Board.currentPile][Board.columnSizes[Board.currentPile] - 1] % 13 == 12) {
+				if (CardGame.pileCards[CardGame.currentPile][CardGame.columnSizes[CardGame.currentPile] - 1] % 13 == 12) {
 					startMove(12);
 					App.playSound(3);
 					return;
@@ -276,17 +276,17 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			// while idle.
 			
 			case 51:
-				if (Board.state == 13) {
-					Board.state = 1;
+				if (CardGame.state == 13) {
+					CardGame.state = 1;
 				} else {
-					if (Board.state != 1) {
+					if (CardGame.state != 1) {
 						break;
 					}
 					
 					undo();
 					// After undo, idle plays one sound, the take-back animations 17 and 19 play
 					// the other, and any other state is silent.
-					switch (Board.state) {
+					switch (CardGame.state) {
 						case 1:
 							App.playSound(1);
 							return;
@@ -313,32 +313,32 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			// Turn the top stock card onto pile 1.
 			
 			case 4:
-				Board.state = 4;
-				Board.movingPile = 0;
-				Board.currentPile = 1;
-				Board.movingCards[0] = 0;
+				CardGame.state = 4;
+				CardGame.movingPile = 0;
+				CardGame.currentPile = 1;
+				CardGame.movingCards[0] = 0;
 				// Pops the stock's top card; the finish of state 4 pushes it onto pile 1.
-				Board.movingCards[1] =
-					Board.piles[0][--Board.columnSizes[0]];
-				Board.frameCount = 5;
+				CardGame.movingCards[1] =
+					CardGame.pileCards[0][--CardGame.columnSizes[0]];
+				CardGame.frameCount = 5;
 				recordMove();
-				Board.drawBoardFrame();
-				App.playEffect(3);
+				CardGame.drawBoardFrame();
+				App.queueSound(3);
 				return;
 			
 			// Move the drawn card from pile 1 onto the waste pile.
 			
 			case 8:
-				Board.state = 8;
-				Board.showCursor = false;
-				Board.delayTicks = 4;
-				Board.yOffset = 4;
-				Board.xOffset = Board.currentPile;
-				Board.frameCount = 0;
-				Board.currentPile = 1;
-				Board.moveCount = 1;
-				Board.pickUpColumn(1);
-				Board.currentPile = 2;
+				CardGame.state = 8;
+				CardGame.hintsOn = false;
+				CardGame.delayTicks = 4;
+				CardGame.yOffset = 4;
+				CardGame.xOffset = CardGame.currentPile;
+				CardGame.frameCount = 0;
+				CardGame.currentPile = 1;
+				CardGame.moveCount = 1;
+				CardGame.pickUpColumn(1);
+				CardGame.currentPile = 2;
 				recordMove();
 				return;
 			
@@ -347,66 +347,66 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			case 10:
 				if (redeals <= 0)
 					return;
-				Board.state = 10;
-				Board.yOffset = Board.delayTicks =
-					Board.columnSizes[2] < 4 ? 6 : Board.columnSizes[2] - 2;
+				CardGame.state = 10;
+				CardGame.yOffset = CardGame.delayTicks =
+					CardGame.columnSizes[2] < 4 ? 6 : CardGame.columnSizes[2] - 2;
 				int i = -1;
 				
 				// Cards are stored reversed so the waste's top card becomes the stock's bottom
 				// card.
-				while (++i < Board.columnSizes[2])
-					Board.movingCards[i] =
-						Board.piles[2][Board.columnSizes[2] - i - 1];
-				Board.xOffset = Board.columnSizes[2];
-				Board.columnSizes[2] = 0;
+				while (++i < CardGame.columnSizes[2])
+					CardGame.movingCards[i] =
+						CardGame.pileCards[2][CardGame.columnSizes[2] - i - 1];
+				CardGame.xOffset = CardGame.columnSizes[2];
+				CardGame.columnSizes[2] = 0;
 				recordMove();
-				Board.drawBoardFrame();
-				App.playEffect(6);
+				CardGame.drawBoardFrame();
+				App.queueSound(6);
 				return;
 			
 			// Remove the selected card, and its partner unless it is a king.
 			
 			case 12:
-				Board.state = 12;
-				Board.dragPos = -1;
-				Board.pileCount = 0;
-				Board.frameCount = 3;
-				Board.yOffset = Board.dragRange;
-				returnPile = Board.currentPile;
+				CardGame.state = 12;
+				CardGame.dragPos = -1;
+				CardGame.pileCount = 0;
+				CardGame.frameCount = 3;
+				CardGame.yOffset = CardGame.dragRange;
+				returnPile = CardGame.currentPile;
 				// Each slot packs the drag range in the low byte, the pile in the next byte and
 				// the discard pile 31 above it; tick ends the move when the last slot's low byte
 				// reaches 0.
-				Board.slotFlags[++Board.pileCount - 1] =
-					(Board.dragRange + (returnPile << 8) + 0x1f0000);
+				CardGame.slotFlags[++CardGame.pileCount - 1] =
+					(CardGame.dragRange + (returnPile << 8) + 0x1f0000);
 				// A non-king also drags its marked partner, whose pile was held in xOffset.
-				if (Board.piles[returnPile][Board.columnSizes[returnPile] - 1] % 13 !=
+				if (CardGame.pileCards[returnPile][CardGame.columnSizes[returnPile] - 1] % 13 !=
 					12)
-					Board.slotFlags[++Board.pileCount - 1] =
-						(Board.dragRange + (Board.xOffset << 8) + 0x1f0000);
+					CardGame.slotFlags[++CardGame.pileCount - 1] =
+						(CardGame.dragRange + (CardGame.xOffset << 8) + 0x1f0000);
 				recordMove();
 				return;
 			
 			// Mark the selected card and wait for its partner to be chosen.
 			
 			case 13:
-				Board.state = 13;
-				Board.showCursor = true;
-				Board.moveCount = 1;
-				Board.xOffset = Board.currentPile;
-				Board.yOffset = -1;
-				Board.shadowColor = 0xff00eeff;
-				Board.cursorPile = -1;
+				CardGame.state = 13;
+				CardGame.hintsOn = true;
+				CardGame.moveCount = 1;
+				CardGame.xOffset = CardGame.currentPile;
+				CardGame.yOffset = -1;
+				CardGame.shadowColor = 0xff00eeff;
+				CardGame.cursorPile = -1;
 				return;
 			
 			// Take the drawn card from pile 1 back to the stock.
 			
 			case 17:
-				Board.state = 17;
-				Board.movingPile = 0;
-				Board.currentPile = 1;
-				Board.movingCards[1] = Board.piles[1][--Board.columnSizes[1]];
-				Board.frameCount = 0;
-				Board.drawBoardFrame();
+				CardGame.state = 17;
+				CardGame.movingPile = 0;
+				CardGame.currentPile = 1;
+				CardGame.movingCards[1] = CardGame.pileCards[1][--CardGame.columnSizes[1]];
+				CardGame.frameCount = 0;
+				CardGame.drawBoardFrame();
 				break;
 			default:
 		}
@@ -415,55 +415,55 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	/** The accept event responsible for finalizing state changes. */
 	
 	public final void finishState() {
-		final int oldState = Board.state;
+		final int oldState = CardGame.state;
 		
-		switch (Board.state) {
+		switch (CardGame.state) {
 			
 			// The turned stock card lands on pile 1.
 			
 			case 4:
-				Board.state = 1;
-				Board.piles[1][++Board.columnSizes[1] -
-					1] = Board.movingCards[1];
+				CardGame.state = 1;
+				CardGame.pileCards[1][++CardGame.columnSizes[1] -
+					1] = CardGame.movingCards[1];
 				if (redeals <= 0 &&
-					Board.columnSizes[0] <= 0)
-					Board.currentPile = 1;
+					CardGame.columnSizes[0] <= 0)
+					CardGame.currentPile = 1;
 				else
-					Board.currentPile = 0;
-				Board.drawBoardFrame();
-				Board.syncDrop();
+					CardGame.currentPile = 0;
+				CardGame.drawBoardFrame();
+				CardGame.syncDrop();
 				break;
 			
 			// The drawn card lands on the waste pile; when started from the stock,
 			// turn the next card or the waste pile.
 			
 			case 8:
-				Board.State_card_slide();
+				CardGame.commitMove();
 				// xOffset holds the pile selected when the move began; 0 means the click came from
 				// the stock.
-				if (Board.xOffset == 0) {
+				if (CardGame.xOffset == 0) {
 					startMove(
-						Board.columnSizes[0] == 0 ? 10
+						CardGame.columnSizes[0] == 0 ? 10
 							: 4);
 					break;
 				}
-				Board.currentPile = Board.xOffset;
-				Board.state = 1;
+				CardGame.currentPile = CardGame.xOffset;
+				CardGame.state = 1;
 				chooseTarget();
 				break;
 			
 			// The waste pile becomes the new stock and one redeal is used up.
 			
 			case 10:
-				Board.state = 1;
-				System.arraycopy(Board.movingCards, 0,
-					Board.piles[0], 0, Board.xOffset);
-				Board.columnSizes[0] = Board.xOffset;
+				CardGame.state = 1;
+				System.arraycopy(CardGame.movingCards, 0,
+					CardGame.pileCards[0], 0, CardGame.xOffset);
+				CardGame.columnSizes[0] = CardGame.xOffset;
 				// Here redeals is used up; startMove 10 refuses to start with none left.
 				--redeals;
-				Board.currentPile = 0;
-				Board.syncDrop();
-				Board.drawBoardFrame();
+				CardGame.currentPile = 0;
+				CardGame.syncDrop();
+				CardGame.drawBoardFrame();
 				App.onRedeal();
 				break;
 			
@@ -471,12 +471,12 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			// the table once stock, drawn card and waste are all empty.
 			
 			case 12:
-				Board.state = 1;
-				Board.currentPile = returnPile;
+				CardGame.state = 1;
+				CardGame.currentPile = returnPile;
 				chooseTarget();
 				// An empty stock, drawn card and waste leave only the pyramid in play.
-				if (Board.columnSizes[0] + Board.columnSizes[1] + Board.columnSizes[2] == 0)
-					Board.redrawTable();
+				if (CardGame.columnSizes[0] + CardGame.columnSizes[1] + CardGame.columnSizes[2] == 0)
+					CardGame.redrawTable();
 				break;
 			
 			// A partner was chosen for the marked card.
@@ -484,54 +484,54 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			case 13:
 				// yOffset -1 means no mismatch is flashing; otherwise this ends the flash and
 				// restores the saved colour.
-				if (Board.yOffset == -1) {
+				if (CardGame.yOffset == -1) {
 					
 					// Matching ranks start the removal; another pile is flashed as a
 					// mismatch; otherwise the selection is dropped.
 					
-					if (Board.currentPile != 0 &&
-						Board.piles[Board.currentPile][Board.columnSizes[Board.currentPile] -
+					if (CardGame.currentPile != 0 &&
+						CardGame.pileCards[CardGame.currentPile][CardGame.columnSizes[CardGame.currentPile] -
 							1] % 13 +
-							Board.piles[Board.xOffset][Board.columnSizes[Board.xOffset] -
+							CardGame.pileCards[CardGame.xOffset][CardGame.columnSizes[CardGame.xOffset] -
 								1] % 13 == 11) {
 						startMove(12);
 						App.playSound(3);
 						break;
 					}
-					if (Board.currentPile != Board.xOffset && Board.currentPile != 0) {
-						Board.yOffset = Board.currentPile;
-						Board.frameCount = 0xf;
+					if (CardGame.currentPile != CardGame.xOffset && CardGame.currentPile != 0) {
+						CardGame.yOffset = CardGame.currentPile;
+						CardGame.frameCount = 0xf;
 						// The marked colour is kept in delayTicks while the mismatch flashes red.
-						Board.delayTicks = Board.shadowColor;
-						Board.shadowColor = 0xff0000;
-						Board.cursorPile = 6;
+						CardGame.delayTicks = CardGame.shadowColor;
+						CardGame.shadowColor = 0xff0000;
+						CardGame.cursorPile = 6;
 						App.playSound(1);
 						break;
 					}
 					
 					// Otherwise, turn the state idle.
 					
-					Board.state = 1;
+					CardGame.state = 1;
 				} else {
-					Board.state = 1;
-					Board.shadowColor = Board.delayTicks;
-					Board.cursorPile = -1;
+					CardGame.state = 1;
+					CardGame.shadowColor = CardGame.delayTicks;
+					CardGame.cursorPile = -1;
 				}
 				break;
 			
 			case 14:
 				storeCursor();
-				Board.currentPile = 0;
-				Board.syncDrop();
+				CardGame.currentPile = 0;
+				CardGame.syncDrop();
 				break;
 			
 			// The card taken back from pile 1 lands on the stock.
 			
 			case 17:
-				Board.state = 1;
-				Board.piles[0][++Board.columnSizes[0] -
-					1] = Board.movingCards[1];
-				Board.drawBoardFrame();
+				CardGame.state = 1;
+				CardGame.pileCards[0][++CardGame.columnSizes[0] -
+					1] = CardGame.movingCards[1];
+				CardGame.drawBoardFrame();
 				// Reads the slot at historySize, one past the last entry when historySize counts
 				// entries.
 				if (historySize > 0 &&
@@ -539,23 +539,23 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 					undo();
 					break;
 				}
-				Board.currentPile = 0;
+				CardGame.currentPile = 0;
 				chooseTarget();
 				break;
 			
 			case 19:
-				Board.state = 1;
+				CardGame.state = 1;
 				chooseTarget();
 				break;
 			default:
 		}
 		// Checked after every finished state; a full discard pile ends the game as a win.
 		if (hasNoMoves()) {
-			endGame(Board.columnSizes[31] == 52);
+			endGame(CardGame.columnSizes[31] == 52);
 		}
 		// Only a return to idle from another state is saved.
-		if (Board.state == 1 && oldState != 1)
-			Board.saveState();
+		if (CardGame.state == 1 && oldState != 1)
+			CardGame.saveState();
 	}
 	
 	/** Shuffles the deck and deals it into the piles. */
@@ -575,7 +575,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 				shuffledCards[(j << 1) + 1] = sortedCards[51 - j];
 			}
 			for (int j = 0; j < 52;) {
-				final int k = Math.min(Rng.next() % 6 + 4, 52 - j);
+				final int k = Math.min(PngEncoder.nextRandom() % 6 + 4, 52 - j);
 				
 				for (int l = 0; l < k; l++) {
 					sortedCards[j + l] = shuffledCards[52 - j - k + l];
@@ -587,10 +587,10 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		// Deal from pile 29 downwards, filling each pile to its current size.
 		for (int x = 0, y = 30, movementCount = 1; x < 52; ++x) {
 			if (--movementCount < 0) {
-				movementCount = Board.columnSizes[--y] - 1;
+				movementCount = CardGame.columnSizes[--y] - 1;
 			}
 			if (movementCount >= 0) {
-				Board.piles[y][movementCount] =
+				CardGame.pileCards[y][movementCount] =
 					sortedCards[x];
 			} else {
 				--x;
@@ -601,33 +601,33 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	/** The event to update the game on a per-frame basis. */
 	
 	public final void tick() {
-		switch (Board.state) {
+		switch (CardGame.state) {
 			
 			// Count down the animation, then finish the state.
 			
 			case 4:
 				// The break sits outside the if despite its indentation, so no case falls through.
-				if (--Board.frameCount <= 0)
+				if (--CardGame.frameCount <= 0)
 					finishState();
 					break;
 			
 			case 8:
-				if (--Board.delayTicks < 0)
+				if (--CardGame.delayTicks < 0)
 					finishState();
 					break;
 			
 			case 10:
-				if (--Board.delayTicks < 0)
+				if (--CardGame.delayTicks < 0)
 					finishState();
 					break;
 			
 			// Advance the drag of the removed cards until the last slot is done.
 			
 			case 12:
-				++Board.dragPos;
-				Board.updateDragBack();
-				Board.updateDragSlots();
-				if ((Board.slotFlags[Board.pileCount -
+				++CardGame.dragPos;
+				CardGame.updateDragBack();
+				CardGame.updateDragSlots();
+				if ((CardGame.slotFlags[CardGame.pileCount -
 					1] & 0xff) == 0)
 					finishState();
 					break;
@@ -635,35 +635,35 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			// Blink the cursor on a mismatched partner until the count runs out.
 			
 			case 13:
-				if (Board.yOffset == -1)
+				if (CardGame.yOffset == -1)
 					break;
-				Board.showCursor = Board.frameCount % 4 < 2;
-				if (--Board.frameCount <= 0)
+				CardGame.hintsOn = CardGame.frameCount % 4 < 2;
+				if (--CardGame.frameCount <= 0)
 					finishState();
 					break;
 			
 			case 14:
-				if (--Board.delayTicks < 0)
+				if (--CardGame.delayTicks < 0)
 					finishState();
 				break;
 			
 			case 16:
-				if (++Board.delayTicks >
-					Board.yOffset)
+				if (++CardGame.delayTicks >
+					CardGame.yOffset)
 					storeCursor();
 					// Returns before default; a state 16 tick never ends with finishState.
 					return;
 			
 			case 17:
-				if (++Board.frameCount == 6)
+				if (++CardGame.frameCount == 6)
 					finishState();
 					break;
 			
 			case 19:
-				++Board.dragPos;
-				Board.updateDragBack();
-				Board.updateDragSlots();
-				if ((Board.slotFlags[Board.pileCount -
+				++CardGame.dragPos;
+				CardGame.updateDragBack();
+				CardGame.updateDragSlots();
+				if ((CardGame.slotFlags[CardGame.pileCount -
 					1] & 0xff) == 0)
 					finishState();
 			// Falls into default, which does nothing.
@@ -676,7 +676,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	 */
 	
 	private static int findMovableColumns() {
-		if (Board.columnSizes[3] == 0)
+		if (CardGame.columnSizes[3] == 0)
 			return -1;
 		
 		int pileCount = -1;
@@ -691,8 +691,8 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		while (col < 31) {
 			// Bottom-row cards are always free; others only when both piles below them in row j+1
 			// are empty.
-			if (Board.columnSizes[col] > 0 && (j == 6 ||
-				Board.columnSizes[col + j + 1] == 0 && Board.columnSizes[col + j + 2] == 0)) {
+			if (CardGame.columnSizes[col] > 0 && (j == 6 ||
+				CardGame.columnSizes[col + j + 1] == 0 && CardGame.columnSizes[col + j + 2] == 0)) {
 				candidates[++pileCount] = col;
 				
 				if (col == nextPile[j]) {
@@ -700,7 +700,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 				} else {
 					++col;
 				}
-			} else if (Board.columnSizes[col] == 0) {
+			} else if (CardGame.columnSizes[col] == 0) {
 				if (col != nextPile[j]) {
 					// An empty pile exposes the row above, so the scan steps up a row.
 					col -= j--;
@@ -725,17 +725,17 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	 */
 	
 	private static int findSourceColumns() {
-		if (Board.columnSizes[0] == 0 && Board.columnSizes[1] == 0 &&
-			Board.columnSizes[2] == 0)
+		if (CardGame.columnSizes[0] == 0 && CardGame.columnSizes[1] == 0 &&
+			CardGame.columnSizes[2] == 0)
 			return -1;
 		
 		int count = -1;
 		// The stock counts while it has cards or can still be refilled by a redeal.
-		if (redeals > 0 || Board.columnSizes[0] > 0)
+		if (redeals > 0 || CardGame.columnSizes[0] > 0)
 			candidates[++count] = 0;
-		if (Board.columnSizes[1] > 0)
+		if (CardGame.columnSizes[1] > 0)
 			candidates[++count] = 1;
-		if (Board.columnSizes[2] > 0)
+		if (CardGame.columnSizes[2] > 0)
 			candidates[++count] = 2;
 		return ++count;
 	}
@@ -743,23 +743,23 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	/** Moves the selection to a usable pile when the selected one is empty or covered. */
 	
 	private void chooseTarget() {
-		if (Board.columnSizes[31] == 52)
+		if (CardGame.columnSizes[31] == 52)
 			return;
 		int bestSuit;
 		
 		bestSuit = -1;
-		if (Board.currentPile < 3) {
-			if (Board.columnSizes[Board.currentPile] == 0) {
+		if (CardGame.currentPile < 3) {
+			if (CardGame.columnSizes[CardGame.currentPile] == 0) {
 				final int moveCount = findSourceColumns();
 				int k1 = -1;
 				
 				// An empty stock-side pile moves left to the last usable pile before it, else to
 				// the pyramid.
 				while (++k1 < moveCount)
-					if (candidates[k1] < Board.currentPile)
+					if (candidates[k1] < CardGame.currentPile)
 						bestSuit = candidates[k1];
 				if (bestSuit != -1) {
-					Board.currentPile = bestSuit;
+					CardGame.currentPile = bestSuit;
 				} else {
 					final int movableCount = findMovableColumns();
 					int k = -1;
@@ -768,9 +768,9 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 						if (candidates[k] == previousPile)
 							bestSuit = candidates[k];
 					if (bestSuit != -1) {
-						Board.currentPile = bestSuit;
+						CardGame.currentPile = bestSuit;
 					} else {
-						Board.currentPile = candidates[0];
+						CardGame.currentPile = candidates[0];
 					}
 				}
 			}
@@ -780,8 +780,8 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			int suit = -1;
 			
 			while (++suit < movableCount)
-				found |= candidates[suit] == Board.currentPile;
-			if (Board.columnSizes[Board.currentPile] == 0 || !found) {
+				found |= candidates[suit] == CardGame.currentPile;
+			if (CardGame.columnSizes[CardGame.currentPile] == 0 || !found) {
 				// Column position of each pile within its pyramid row.
 				final int[] bestScores = {
 					0,0,0,1,1,2,1,2,3,1,2,3,4,1,2,3,4,5,1,2,3,4,5,6,1,2,3,4,5,6,7
@@ -793,22 +793,22 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 				while (++k2 < movableCount) {
 					if (bestSuit == -1 ||
 						bestScores[candidates[k2]] <=
-							bestScores[Board.currentPile]) {
+							bestScores[CardGame.currentPile]) {
 						bestSuit = candidates[k2];
 					}
 				}
 				
 				if (bestSuit != -1) {
-					Board.currentPile = bestSuit;
-				} else if (Board.columnSizes[savedPile] != 0) {
-					Board.currentPile = savedPile;
+					CardGame.currentPile = bestSuit;
+				} else if (CardGame.columnSizes[savedPile] != 0) {
+					CardGame.currentPile = savedPile;
 				} else {
 					// Called only to fill candidates with a stock-side pile.
 					findSourceColumns();
-					Board.currentPile = candidates[0];
+					CardGame.currentPile = candidates[0];
 				}
 			}
 		}
-		Board.syncDrop();
+		CardGame.syncDrop();
 	}
 }
