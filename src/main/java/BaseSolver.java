@@ -96,7 +96,10 @@ public abstract class BaseSolver implements HintProvider {
 
 	/** Reads the start board and the recorded keys of the next level and starts the replay. */
 	private void startLevel() {
-		++CardGame.levelIndex;
+		// The player's own Klondike rule comes back when play mode ends (CardGame.handleMenuKey).
+		if (++CardGame.levelIndex == 0) {
+			CardGame.flagC = CardGame.hasBonusA;
+		}
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(getClass().getResourceAsStream(
@@ -130,7 +133,7 @@ public abstract class BaseSolver implements HintProvider {
 
 	//// input ////
 
-	/** Up and down change the row, left and right the pile; the soft key opens the pause menu. */
+	/** Up and down change the row, left and right the pile; back opens the pause menu. */
 	public void handleInput(int key, int action) {
 		if (CardGame.freezeTicks > 0) {
 			return;
@@ -155,8 +158,11 @@ public abstract class BaseSolver implements HintProvider {
 				onClick();
 				break;
 			case 13:
-				CardGame.gameOver = true;
-				App.playSound(5);
+				// The pause menu opens between moves, not in the middle of one.
+				if (CardGame.state == 1 || CardGame.state == 2 || CardGame.state == 13 || CardGame.state == 666) {
+					CardGame.gameOver = true;
+					App.playSound(5);
+				}
 				break;
 			default:
 				onKey(key);

@@ -395,7 +395,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			smallCardImagesB[0] = ResourceCache.getImage(135);
 			smallCardImagesB[1] = loadTintedImage(135, 6);
 			cardFaceImages = smallCardImagesA;
-			cardSuitImages = cardImagesB;
+			cardSuitImages = smallCardImagesB;
 		}
 	}
 

@@ -1729,6 +1729,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static void openGame(boolean flag) {
         cursor = savedCursor[0];
+        pendingRedraw = true;
         if (!flag) {
             selectingRow = inSubMenu = false;
             col = 0;
@@ -1746,6 +1747,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static void openModeMenu() {
         cursor = savedCursor[1];
+        pendingRedraw = true;
         col = 0;
         changed = false;
         sliding = false;
@@ -1761,6 +1763,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static void openScores(boolean flag) {
         cursor = savedCursor[2];
+        pendingRedraw = true;
         col = 0;
         changed = false;
         sliding = false;
