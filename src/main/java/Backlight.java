@@ -548,12 +548,10 @@ public abstract class Backlight {
 		MenuScreen.drawSprite(g, x, y, o);
 	}
 
-	/** Darkens a disabled row by half. */
+	/** Shades a disabled row with every other line in black. */
 	private static void dim(Graphics g, int y, int height) {
-		int[] shade = new int[166];
-		for (int i = shade.length; --i >= 0;)
-			shade[i] = 0x80000000;
-		for (int row = height; --row >= 0;)
-			g.drawRGB(shade, 0, 166, 5, y + row, 166, 1, true);
+		g.setColor(0);
+		for (int row = height; (row -= 2) >= 0;)
+			g.drawLine(5, y + row, 170, y + row);
 	}
 }
