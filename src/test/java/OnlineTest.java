@@ -85,13 +85,13 @@ public class OnlineTest extends Phone {
 
 	/** Opens entry i of the Online menu from the main menu. */
 	private static void openOnline(int i) {
-		choose(2);
+		pick(2);
 		waitForMenu(14);
-		choose(i);
+		pick(i);
 	}
 
 	/** Moves down the current list to the row with this id and selects it. */
-	private static void choose(int id) {
+	private static void pick(int id) {
 		for (int i = 0; i < 8 && Backlight.selectedIndex != id; i++)
 			press(DOWN);
 		press(FIRE);

@@ -66,6 +66,64 @@ public abstract class Phone {
 		waitForMenu(2);
 	}
 
+	/** From the main menu: New game, then the panel's cursor moved to gameType. */
+	public static void choose(int gameType) {
+		press(FIRE);
+		waitForMenu(11);
+		for (int i = 0; i < 5 && MenuScreen.cursor != gameType; i++) {
+			press(LEFT);
+			waitFor(new Until() {
+				public boolean holds() {
+					return MenuScreen.slideDir == 0;
+				}
+			}, 3000);
+		}
+	}
+
+	/** Select on the panel: waits until the game's board is dealt and idle. */
+	public static void startGame() {
+		press(FIRE);
+		waitForIdle();
+	}
+
+	public static void waitForIdle() {
+		waitFor(new Until() {
+			public boolean holds() {
+				return GameCanvas.state == -3 && App.paused && BaseSolver.solverReady && CardGame.state == 1
+						&& !CardGame.gameOver;
+			}
+		}, 20000);
+		sleep(100);
+	}
+
+	/** Moves the selection with key until it is on pile, failing when it never gets there. */
+	public static void select(int key, final int pile) {
+		for (int i = 0; i < 40 && CardGame.currentPile != pile; i++)
+			press(key);
+		if (CardGame.currentPile != pile)
+			throw new AssertionError("cannot select pile " + pile + ", stays on " + CardGame.currentPile);
+	}
+
+	/**
+	 * Writes a saved game for variant into CardGame.stateCache in the layout CardGame.saveState
+	 * uses, so that starting that game resumes it: piles[i] are the cards of pile i, bottom
+	 * first; flags[i] are saved for piles from split on.
+	 */
+	public static void save(int variant, int pileWord, int split, int[][] piles, int[] flags) {
+		int i = variant * 100;
+		CardGame.stateCache[i++] = variant + 1;
+		CardGame.stateCache[i++] = pileWord;
+		CardGame.stateCache[i++] = piles.length;
+		CardGame.stateCache[i++] = split;
+		for (int c = 0; c < piles.length; c++) {
+			CardGame.stateCache[i++] = piles[c].length;
+			if (c >= split)
+				CardGame.stateCache[i++] = flags[c];
+			for (int k = 0; k < piles[c].length; k++)
+				CardGame.stateCache[i++] = piles[c][k];
+		}
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
