@@ -37,7 +37,54 @@ public class Pack {
         // Section 1: /header and the resource packs.
         packResources(res, out);
 
-        // Later sections (e.g. the level files) go here.
+        // Section 2: the play-back levels.
+        packLevels(new File(res, "levels"), out);
+    }
+
+    // ------------------------------------------------------------------ section 2: levels
+
+    /**
+     * Each RES/levels/CODE.txt becomes OUT/CODE in the format CardGame.readState reads: events of
+     * a signed key byte and a 16-bit frame time, ended by two 42 events, then the board slot (100
+     * values, 200 for Spider) as two bytes each. A level file has a line "board" with the values
+     * CardGame.saveState writes (marker, pile word, columns, split, then per column its size, its
+     * flags word from the split on and its cards) and a line "keys" of pairs: frames after the
+     * previous key, key code.
+     */
+    static void packLevels(File dir, File out) throws IOException {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File f : files) {
+            List<Integer> board = new ArrayList<>(), keys = new ArrayList<>();
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+                String[] w = line.trim().split("\\s+");
+                List<Integer> to = w[0].equals("board") ? board : w[0].equals("keys") ? keys : null;
+                for (int i = 1; to != null && i < w.length; i++)
+                    to.add(Integer.parseInt(w[i]));
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+            int time = 0;
+            for (int i = 0; i + 1 < keys.size(); i += 2) {
+                data.writeByte(keys.get(i + 1));
+                data.writeShort(time += keys.get(i));
+            }
+            // the end of the recording, two seconds after the last key
+            for (int i = 0; i < 2; i++) {
+                data.writeByte(42);
+                data.writeShort(time + 120);
+            }
+            int count = board.get(0) == 5 ? 200 : 100;
+            for (int i = 0; i < count; i++) {
+                int v = i < board.size() ? board.get(i) : 0;
+                // readState joins a signed high byte and a signed low byte with +
+                data.writeByte((v - (byte) v) >> 8);
+                data.writeByte((byte) v);
+            }
+            String name = f.getName();
+            Files.write(new File(out, name.substring(0, name.indexOf('.'))).toPath(), bytes.toByteArray());
+        }
     }
 
     // ------------------------------------------------------------------ section 1: resources

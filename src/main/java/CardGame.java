@@ -311,13 +311,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 
 	/**
 	 * When this event is 42 and the one before it was also 42, the recording is over and the
-	 * machine moves on. This reads index queueIndex - 2, so the log must not begin with a lone 42
-	 * at position 0.
+	 * machine moves on. The key of the event before is at queueIndex - 3, so the log must not
+	 * begin with a lone 42 at position 0.
 	 */
 	private static void readEvent(){
 		currentEvent = eventQueue[++queueIndex];
 		nextEventTime = eventQueue[++queueIndex];
-		if (currentEvent == 42 && eventQueue[queueIndex - 2] == 42){
+		if (currentEvent == 42 && eventQueue[queueIndex - 3] == 42){
 			advancePhase();
 		}
 	}
