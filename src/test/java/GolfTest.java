@@ -53,13 +53,21 @@ public class GolfTest extends Phone {
 					s[i++] = c;
 			}
 		}
-		press(FIRE);
+		leave(2);
 		waitForMenu(11);
 		while (MenuScreen.cursor != 0)
 			press(RIGHT);
-		press(FIRE);
+		leave(11);
 		idle();
 		assertSame(CardGame.classicMode, CardGame.mode);
+	}
+
+	/** Selects on a menu until it is left: a menu drops keys while it slides in. */
+	static void leave(int menu) {
+		for (int i = 0; i < 10 && Backlight.currentMenu == Backlight.menus[menu]; i++) {
+			press(FIRE);
+			sleep(300);
+		}
 	}
 
 	static void idle() {
@@ -195,7 +203,12 @@ public class GolfTest extends Phone {
 		assertTrue(CardGame.isDemo);
 		assertEquals(1, CardGame.statistics[5]);
 		assertEquals(0, CardGame.stateCache[200]);
-		waitState(-1);
+		// The win board is shown, then the ending animation runs.
+		waitFor(new Until() {
+			public boolean holds() {
+				return !CardGame.demoFlag;
+			}
+		}, 60000);
 	}
 
 	@Test
