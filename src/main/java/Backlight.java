@@ -359,7 +359,7 @@ public abstract class Backlight {
 	 */
 	public static void setBacklight(int code, int action) throws Exception {
 		Vector menu = currentMenu;
-		if (menu == null || slideFrames > 0)
+		if (menu == null)
 			return;
 		int[] h = head(menu);
 		int[] focus = focusInfo();

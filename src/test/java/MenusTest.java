@@ -41,12 +41,17 @@ public class MenusTest extends Phone {
 		assertEquals(2, MenuScreen.cursor);
 		press(SOFT_RIGHT);
 		waitForMenu(2);
+		// sound off with '0'
+		press('0');
+		assertFalse(App.soundOn);
 	}
 
 	public void choicesSurviveARestartAfterRestart() {
 		waitForMenu(0);
 		assertEquals(1, MenuScreen.startChoice);
 		toMainMenu(1);
+		// the sound question offered "off" first
+		assertFalse(App.soundOn);
 		press(FIRE);
 		waitForMenu(11);
 		assertEquals(2, MenuScreen.cursor);
