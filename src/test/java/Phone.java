@@ -21,10 +21,22 @@ public abstract class Phone {
 				return GameCanvas.instance != null && !GameCanvas.keyPending && !GameCanvas.keyPressPending;
 			}
 		}, 5000);
-		GameCanvas.instance.keyPressed(code);
+		send(code, true);
 		sleep(60);
-		GameCanvas.instance.keyReleased(code);
+		send(code, false);
 		sleep(120);
+	}
+
+	/** Hands the key to the display's event thread, as the phone does, so it never meets a paint. */
+	private static void send(final int code, final boolean down) {
+		App.display.callSerially(new Runnable() {
+			public void run() {
+				if (down)
+					GameCanvas.instance.keyPressed(code);
+				else
+					GameCanvas.instance.keyReleased(code);
+			}
+		});
 	}
 
 	public static void press(int code, int times) {
