@@ -96,10 +96,12 @@ public abstract class BaseSolver implements HintProvider {
 
 	/** Reads the start board and the recorded keys of the next level and starts the replay. */
 	private void startLevel() {
-		// The player's own Klondike rule comes back when play mode ends (CardGame.handleMenuKey).
+		// Levels are played with the draw-one rule; the player's own Klondike rule comes back when
+		// play mode ends (CardGame.handleMenuKey).
 		if (++CardGame.levelIndex == 0) {
 			CardGame.flagC = CardGame.hasBonusA;
 		}
+		CardGame.hasBonusA = false;
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(getClass().getResourceAsStream(
