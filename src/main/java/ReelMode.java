@@ -23,6 +23,8 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 	private static int runLength;
 	/** Cards the next move takes. */
 	private static int moveSize;
+	/** The pile sizes, kept while the cards that go up by themselves are looked for. */
+	private static final int[] sizes = new int[16];
 	
 	
 	//// overrides ////
@@ -260,7 +262,6 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 			// Drag every card that no column needs any more to its foundation.
 			
 			case 12:
-				final int[] sizes = new int[16];
 				int count = 0;
 				boolean found = true;
 				
