@@ -2727,7 +2727,11 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		}
 		graphics.setClip(x, y, w, h);
 		// the last array element holds the scan width
-		graphics.drawRGB(rgb, 0, rgb[rgb.length - 1], destX - srcX, destY - srcY, rgb[rgb.length - 1], (rgb.length - 1)/rgb[rgb.length - 1], true);
+		// Only the visible part is passed, since drawRGB need not honour the clip (MicroEmulator's
+		// does not, and throws for pixels off the image).
+		if (w > 0 && h > 0){
+			graphics.drawRGB(rgb, (y - destY + srcY)*rgb[rgb.length - 1] + x - destX + srcX, rgb[rgb.length - 1], x, y, w, h, true);
+		}
 		graphics.setClip(clipX, clipY, clipW, clipH);
 	}
 
