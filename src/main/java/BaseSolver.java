@@ -115,6 +115,33 @@ public abstract class BaseSolver implements HintProvider {
 		CardGame.advancePhase();
 	}
 
+	/** Shuffles cards in place: each card swaps places with a random one at or below it. */
+	public static int[] shuffle(int[] cards) {
+		for (int i = cards.length; --i > 0;) {
+			int j = Math.abs(PngEncoder.nextRandom()) % (i + 1);
+			int card = cards[i];
+			cards[i] = cards[j];
+			cards[j] = card;
+		}
+		return cards;
+	}
+
+	/** The cards 0-51, shuffled. */
+	public static int[] newDeck() {
+		int[] cards = new int[52];
+		for (int i = 52; --i >= 0;) {
+			cards[i] = i;
+		}
+		return shuffle(cards);
+	}
+
+	/** Deals cards pile by pile, filling each pile to its dealt size. */
+	public static void dealPiles(int[] cards) {
+		for (int i = 0, k = 0; i < CardGame.columnCount; k += CardGame.columnSizes[i++]) {
+			System.arraycopy(cards, k, CardGame.pileCards[i], 0, CardGame.columnSizes[i]);
+		}
+	}
+
 	/**
 	 * Sizes the piles: count piles, each with its flags (0 face up, 1 face down, 2 and up a fan
 	 * with the face-down count in bits 8 and up), its dealt card count, its capacity and its

@@ -301,29 +301,7 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 	/** Shuffles the deck and deals it into the columns and the stock. */
 	
 	public final void shuffleDeck() {
-		final int[] cards = new int[52];
-		int i = 52;
-		int k;
-		
-		while (--i >= 0)
-			cards[i] = i;
-		// Swaps each card with a random one at or below it.
-		while (++i < 51) {
-			k = 51 - i;
-			final int j = (PngEncoder.nextRandom() & 0xffffff) % (k + 1);
-			final int card = cards[k];
-			
-			cards[k] = cards[j];
-			cards[j] = card;
-		}
-		
-		// Deal pile by pile, filling each to its dealt size.
-		k = 0;
-		i = -1;
-		while (++i < 9) {
-			System.arraycopy(cards, k, CardGame.pileCards[i], 0, CardGame.columnSizes[i]);
-			k += CardGame.columnSizes[i];
-		}
+		dealPiles(newDeck());
 	}
 	
 	/** The event to update the game on a per-frame basis. */

@@ -78,26 +78,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 	/** Shuffles the deck and deals it into the stock and the columns. */
 	
 	public final void shuffleDeck() {
-		final int[] cards = new int[52];
-		int i = 52;
-		int k;
-		
-		while (--i >= 0)
-			cards[i] = i;
-		// Swaps each card with a random one at or below it.
-		for (i = 52; --i > 0;) {
-			final int j = (PngEncoder.nextRandom() & 0xffffff) % (i + 1);
-			
-			k = cards[i];
-			cards[i] = cards[j];
-			cards[j] = k;
-		}
-		k = 0;
-		i = -1;
-		while (++i < 15) {
-			System.arraycopy(cards, k, CardGame.pileCards[i], 0, CardGame.columnSizes[i]);
-			k += CardGame.columnSizes[i];
-		}
+		dealPiles(newDeck());
 	}
 	
 	

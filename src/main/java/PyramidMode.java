@@ -86,13 +86,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		while (--i >= 0) {
 			cards[i] = i % 13 + i / 13 % suits * 13 + (suits == 4 ? 0 : 26);
 		}
-		for (i = 104; --i > 0;) {
-			final int j = Math.abs(PngEncoder.nextRandom()) % (i + 1);
-			final int card = cards[i];
-			
-			cards[i] = cards[j];
-			cards[j] = card;
-		}
+		shuffle(cards);
 		// The columns first, then the 50 left over into the stock.
 		int n = 0;
 		for (i = 9; i < 19; ++i) {

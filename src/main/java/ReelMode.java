@@ -94,22 +94,11 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 	/** Shuffles the deck and deals it into the piles. */
 	
 	public final void shuffleDeck() {
-		final int[] cards = new int[52];
-		int i = 52;
+		final int[] cards = newDeck();
+		int i;
 		
-		while (--i >= 0)
-			cards[i] = i;
-		i = 52;
-		while (--i > 0) {
-			final int j = Math.abs(PngEncoder.nextRandom()) % (i + 1);
-			final int card = cards[j];
-			
-			cards[j] = cards[i];
-			cards[i] = card;
-		}
 		// Dealt in rows across the eight columns, so the last row fills only the first four.
-		i = 52;
-		while (--i >= 0)
+		for (i = 52; --i >= 0;)
 			CardGame.pileCards[8 + (i & 7)][i >> 3] = cards[i];
 	}
 	

@@ -42,30 +42,9 @@ public class FreeCellTest extends Phone {
 	/** From the start of the program: the saved game given (if any), New game, FreeCell. */
 	static void open(int[][] piles) {
 		toMainMenu(0);
-		if (piles != null) {
-			int[] s = CardGame.stateCache;
-			int i = 100;
-			s[i++] = 2;
-			s[i++] = 8;
-			s[i++] = 16;
-			s[i++] = 16;
-			for (int[] p : piles) {
-				s[i++] = p.length;
-				for (int card : p)
-					s[i++] = card;
-			}
-		}
-		press(FIRE);
-		waitForMenu(11);
-		Until still = new Until() {
-			public boolean holds() {
-				return MenuScreen.slideDir == 0;
-			}
-		};
-		while (MenuScreen.cursor != 2) {
-			press(RIGHT);
-			waitFor(still, 5000);
-		}
+		if (piles != null)
+			save(1, 8, 16, piles, null);
+		choose(2);
 		press(FIRE);
 		idle();
 		assertSame(CardGame.reelMode, CardGame.mode);
@@ -193,11 +172,7 @@ public class FreeCellTest extends Phone {
 		assertEquals("[][" + c("QS") + ", " + c("KH") + "]", pile(8) + pile(9));
 		// K♥ up by hand lets Q♠, then K♠, go up: the game is won.
 		keys(DOWN, RIGHT, FIRE, UP, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-		waitFor(new Until() {
-			public boolean holds() {
-				return CardGame.state == 666;
-			}
-		}, 20000);
+		waitForRoundEnd(1);
 		assertTrue(CardGame.isDemo);
 		assertEquals(1, CardGame.statistics[3]);
 		assertEquals(0, CardGame.stateCache[100]);

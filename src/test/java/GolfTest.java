@@ -40,23 +40,10 @@ public class GolfTest extends Phone {
 	/** From the start of the program: the saved game given (if any), New game, Golf on the panel. */
 	static void open(int[][] piles) {
 		toMainMenu(0);
-		if (piles != null) {
-			int[] s = CardGame.stateCache;
-			int i = 200;
-			s[i++] = 3;
-			s[i++] = 0;
-			s[i++] = 9; // piles
-			s[i++] = 9; // all with fixed flags
-			for (int[] p : piles) {
-				s[i++] = p.length;
-				for (int c : p)
-					s[i++] = c;
-			}
-		}
-		leave(2);
-		waitForMenu(11);
-		while (MenuScreen.cursor != 0)
-			press(RIGHT);
+		// nine piles, all with fixed flags
+		if (piles != null)
+			save(2, 0, 9, piles, null);
+		choose(0);
 		leave(11);
 		idle();
 		assertSame(CardGame.classicMode, CardGame.mode);
@@ -199,10 +186,9 @@ public class GolfTest extends Phone {
 			key(FIRE);
 		assertEquals(1, CardGame.columnSizes[8]);
 		press(FIRE);
-		waitState(666);
+		waitForRoundEnd(2);
 		assertTrue(CardGame.isDemo);
 		assertEquals(1, CardGame.statistics[5]);
-		assertEquals(0, CardGame.stateCache[200]);
 		// The win board is shown, then the ending animation runs.
 		waitFor(new Until() {
 			public boolean holds() {
@@ -219,10 +205,9 @@ public class GolfTest extends Phone {
 		key(FIRE);
 		assertEquals(1, CardGame.columnSizes[0]);
 		press(FIRE);
-		waitState(666);
+		waitForRoundEnd(2);
 		assertFalse(CardGame.isDemo);
 		assertEquals(0, CardGame.statistics[5]);
-		assertEquals(0, CardGame.stateCache[200]);
 		waitState(-1);
 	}
 

@@ -211,11 +211,7 @@ public class KlondikeTest extends Phone {
 				keys(FIRE, FIRE);
 		}
 		// All open: the rest goes up by itself, and the win counts 4 with both options.
-		waitFor(new Until() {
-			public boolean holds() {
-				return CardGame.state == 666;
-			}
-		}, 20000);
+		waitForRoundEnd(0);
 		assertTrue(CardGame.isDemo);
 		assertEquals(4, CardGame.statistics[1]);
 		assertEquals(0, CardGame.stateCache[0]);

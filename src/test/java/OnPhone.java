@@ -72,8 +72,12 @@ public class OnPhone extends BlockJUnit4ClassRunner {
 		host.start();
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-			if (midlet != null && midlet != old && midlet.getClass().getName().equals("App"))
-				return midlet.getClass().getClassLoader();
+			// started once App.startApp has read the record stores and shown the canvas
+			if (midlet != null && midlet != old && midlet.getClass().getName().equals("App")) {
+				ClassLoader loader = midlet.getClass().getClassLoader();
+				if (loader.loadClass("GameCanvas").getField("instance").get(null) != null)
+					return loader;
+			}
 		}
 		throw new AssertionError("App did not start");
 	}

@@ -108,6 +108,15 @@ public abstract class Phone {
 		sleep(100);
 	}
 
+	/** Waits until a round of variant has ended: its end is shown, counted and its save dropped. */
+	public static void waitForRoundEnd(final int variant) {
+		waitFor(new Until() {
+			public boolean holds() {
+				return CardGame.state == 666 && CardGame.stateCache[variant * 100] == 0;
+			}
+		}, 20000);
+	}
+
 	/** Moves the selection with key until it is on pile, failing when it never gets there. */
 	public static void select(int key, final int pile) {
 		for (int i = 0; i < 40 && CardGame.currentPile != pile; i++)

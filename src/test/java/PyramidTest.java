@@ -77,14 +77,9 @@ public class PyramidTest extends Phone {
 		waitForIdle();
 		select(RIGHT, 3);
 		press(FIRE);
-		waitFor(new Until() {
-			public boolean holds() {
-				return CardGame.state == 666;
-			}
-		}, 5000);
+		waitForRoundEnd(3);
 		assertTrue(CardGame.isDemo);
 		assertEquals(1, CardGame.statistics[WON]);
-		assertEquals(0, CardGame.stateCache[SLOT]);
 	}
 
 	@Test
@@ -93,11 +88,7 @@ public class PyramidTest extends Phone {
 		pyramid[3] = new int[]{2};
 		play(0, 0, board(new int[]{3}, new int[0], pyramid, rest(new int[]{2, 3})));
 		press(FIRE);
-		waitFor(new Until() {
-			public boolean holds() {
-				return CardGame.state == 666;
-			}
-		}, 5000);
+		waitForRoundEnd(3);
 		assertFalse(CardGame.isDemo);
 		assertEquals(0, CardGame.statistics[WON]);
 		waitFor(new Until() {
@@ -105,7 +96,6 @@ public class PyramidTest extends Phone {
 				return CardGame.gameOver;
 			}
 		}, 15000);
-		assertEquals(0, CardGame.stateCache[SLOT]);
 	}
 
 	@Test

@@ -231,7 +231,7 @@ public class SpiderTest extends Phone {
 		move(18, 13);
 		move(17, 16);
 		move(18, 15);
-		assertEquals(666, CardGame.state);
+		waitForRoundEnd(4);
 		assertEquals(2, CardGame.statistics[9]);
 		assertEquals(0, CardGame.stateCache[400]);
 	}
