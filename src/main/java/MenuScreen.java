@@ -1527,19 +1527,19 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                             }
                             soundsOn = idx == 0;
                             firstRun = false;
-                            setMenu(menus[7]);
                             // The first menus are dropped once the language and sound choice is
-                            // made.
+                            // made, before the loading bar starts the loader that replaces them.
                             menus[0] = null;
                             menus[1] = null;
+                            setMenu(menus[7]);
                             return;
                         }
                         if (vec == menus[1]) {
                             soundsOn = idx == 0;
                             firstRun = false;
-                            setMenu(menus[7]);
                             menus[0] = null;
                             menus[1] = null;
+                            setMenu(menus[7]);
                             return;
                         }
                         if (vec == menus[2]) {
