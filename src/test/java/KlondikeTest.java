@@ -216,4 +216,29 @@ public class KlondikeTest extends Phone {
 		assertEquals(4, CardGame.statistics[1]);
 		assertEquals(0, CardGame.stateCache[0]);
 	}
+
+	@Test
+	public void panelOptionsAskFirstAndDropTheSavedGame() {
+		toMainMenu(0);
+		choose(1);
+		startGame();
+		assertEquals(1, CardGame.statistics[0]);
+		press(SOFT_RIGHT);
+		press(RIGHT, 3);
+		press(FIRE);
+		waitForMenu(11);
+		// down opens the option row; the second box turns on drawing three
+		press(DOWN);
+		press(RIGHT);
+		press(FIRE);
+		press(UP);
+		waitForMenu(4);
+		press(SOFT_LEFT);
+		waitForIdle();
+		assertTrue(CardGame.hasBonusA);
+		assertFalse(CardGame.hasBonusB);
+		// the saved game was dropped: a new one is dealt and counted
+		assertEquals(2, CardGame.statistics[0]);
+		assertEquals(24, CardGame.columnSizes[0]);
+	}
 }
