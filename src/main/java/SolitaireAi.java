@@ -532,8 +532,8 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 				CardGame.pileCards[0][++CardGame.columnSizes[0] -
 					1] = CardGame.movingCards[1];
 				CardGame.drawBoardFrame();
-				// Reads the slot at historySize, one past the last entry when historySize counts
-				// entries.
+				// Reads the slot at historySize, the step now last: BaseSolver keeps its history from
+				// index 1. A 14 there is the slide of the same click, taken back with it.
 				if (historySize > 0 &&
 					history[historySize] == 14) {
 					undo();
