@@ -513,9 +513,8 @@ public abstract class Backlight {
 					drawObject(g, part[1], part[2] + dx, part[3] + dy, part[4]);
 					break;
 				case PAINTER: {
-					int x = part[2] + dx - ((part[6] & 1) != 0 ? part[4] / 2 : (part[6] & 8) != 0 ? part[4] : 0);
-					int y = part[3] + dy - ((part[6] & 2) != 0 ? part[5] / 2 : (part[6] & 32) != 0 ? part[5] : 0);
-					MenuScreen.paintItem(g, part[1], x, y, part[4], part[5]);
+					MenuScreen.paintItem(g, part[1], part[2] + dx - shift(part[4], part[6], 1, 8),
+						part[3] + dy - shift(part[5], part[6], 2, 32), part[4], part[5]);
 					break;
 				}
 				case BOX:
@@ -543,9 +542,12 @@ public abstract class Backlight {
 			w = pixels[pixels.length - 1];
 			h = (pixels.length - 1) / w;
 		}
-		x -= (anchor & 1) != 0 ? w / 2 : (anchor & 8) != 0 ? w : 0;
-		y -= (anchor & 2) != 0 ? h / 2 : (anchor & 32) != 0 ? h : 0;
-		MenuScreen.drawSprite(g, x, y, o);
+		MenuScreen.drawSprite(g, x - shift(w, anchor, 1, 8), y - shift(h, anchor, 2, 32), o);
+	}
+
+	/** How far an anchor moves a box of this size: half of it for centre, all of it for far. */
+	private static int shift(int size, int anchor, int centre, int far) {
+		return (anchor & centre) != 0 ? size / 2 : (anchor & far) != 0 ? size : 0;
 	}
 
 	/** Shades a disabled row with every other line in black. */
