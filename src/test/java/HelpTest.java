@@ -13,14 +13,7 @@ public class HelpTest extends Phone {
 		press(DOWN, 3);
 		press(FIRE);
 		waitForMenu(9);
-		for (int i = 0; i < 6 && MenuScreen.cursor != page; i++) {
-			press(LEFT);
-			waitFor(new Until() {
-				public boolean holds() {
-					return MenuScreen.slideDir == 0;
-				}
-			}, 3000);
-		}
+		slideTo(page);
 		assertEquals(page, MenuScreen.cursor);
 	}
 

@@ -31,15 +31,7 @@ public class KlondikeTest extends Phone {
 			for (int k = 0; k < t.length(); k += 3)
 				s[i++] = "shcd".indexOf(t.charAt(k + 1)) * 13 + "A23456789TJQK".indexOf(t.charAt(k));
 		}
-		press(FIRE);
-		waitForMenu(11);
-		while (MenuScreen.cursor != 1)
-			press(LEFT);
-		waitFor(new Until() {
-			public boolean holds() {
-				return MenuScreen.slideDir == 0;
-			}
-		}, 5000);
+		choose(1);
 		press(FIRE);
 		keys();
 		assertSame(CardGame.freeMode, CardGame.mode);

@@ -28,16 +28,7 @@ public class MenusTest extends Phone {
 	@Test
 	public void choicesSurviveARestart() {
 		toMainMenu(1);
-		press(FIRE);
-		waitForMenu(11);
-		for (int i = 0; i < 2; i++) {
-			press(LEFT);
-			waitFor(new Until() {
-				public boolean holds() {
-					return MenuScreen.slideDir == 0;
-				}
-			}, 2000);
-		}
+		choose(2);
 		assertEquals(2, MenuScreen.cursor);
 		press(SOFT_RIGHT);
 		waitForMenu(2);

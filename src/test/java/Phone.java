@@ -82,7 +82,12 @@ public abstract class Phone {
 	public static void choose(int gameType) {
 		press(FIRE);
 		waitForMenu(11);
-		for (int i = 0; i < 5 && MenuScreen.cursor != gameType; i++) {
+		slideTo(gameType);
+	}
+
+	/** Slides the panel's strip (game panel, help, scores) with left until cursor is shown. */
+	public static void slideTo(int cursor) {
+		for (int i = 0; i < 6 && MenuScreen.cursor != cursor; i++) {
 			press(LEFT);
 			waitFor(new Until() {
 				public boolean holds() {
