@@ -6,7 +6,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Online high scores: plain text over HTTP GET, run by MenuScreen.runLoader on its own thread.
- * Any failure sets MenuScreen.loadState to 2. Requests (parameters URL-encoded, replies UTF-8):
+ * Any failure sets MenuScreen.loadState to 1, which the panel's painter then shows.
+ * Requests (parameters URL-encoded, replies UTF-8):
  *   ?op=submit&id=ID&name=NAME&s=P0,W0,...,P4,W4 sends the games played and won of the five games
  *   in panel order (ID empty before the first submit); the reply is one line, the player's id.
  *   ?op=list&id=ID replies one row a line, "game rank played won own name" (own is 1 on the
@@ -37,7 +38,7 @@ public final class NetworkLoader {
 	public static void openHost(String host) {
 		String domain = System.getProperty("scores.domain");
 		if (domain == null || domain.length() == 0)
-			MenuScreen.loadState = 2;
+			MenuScreen.loadState = 1;
 		else
 			openUrl("http://" + host + "." + domain + "/scores");
 	}
@@ -50,7 +51,7 @@ public final class NetworkLoader {
 		}
 		String id = request("submit&name=" + encode(CardGame.savedString) + "&s=" + s).trim();
 		if (id.length() == 0 || id.indexOf('\n') >= 0)
-			MenuScreen.loadState = 2;
+			MenuScreen.loadState = 1;
 		else if (MenuScreen.loadState == 0)
 			storedText = id;
 	}
@@ -81,7 +82,7 @@ public final class NetworkLoader {
 				}
 			}
 		} catch (Exception e) {
-			MenuScreen.loadState = 2;
+			MenuScreen.loadState = 1;
 		}
 	}
 
@@ -101,7 +102,7 @@ public final class NetworkLoader {
 				out.write(b);
 			return new String(out.toByteArray(), "UTF-8");
 		} catch (Exception e) {
-			MenuScreen.loadState = 2;
+			MenuScreen.loadState = 1;
 			return "";
 		} finally {
 			try {

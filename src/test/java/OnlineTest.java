@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,9 +77,13 @@ public class OnlineTest extends Phone {
 		toMainMenu(0);
 		openOnline(0);
 		waitForMenu(12);
+		// With no key pressed, the painter draws the error over the panel's background.
 		waitFor(new Until() {
 			public boolean holds() {
-				return MenuScreen.loadState == 2;
+				int[] shown = new int[158 * 128], background = new int[158 * 128];
+				MenuScreen.panelImage.getRGB(shown, 0, 158, 0, 0, 158, 128);
+				ResourceCache.getImage(MenuScreen.limitAH).getRGB(background, 0, 158, 0, 0, 158, 128);
+				return MenuScreen.loadState == 2 && !Arrays.equals(shown, background);
 			}
 		}, 10000);
 	}
