@@ -86,16 +86,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		while (--i >= 0) {
 			cards[i] = i % 13 + i / 13 % suits * 13 + (suits == 4 ? 0 : 26);
 		}
-		shuffle(cards);
-		// The columns first, then the 50 left over into the stock.
-		int n = 0;
-		for (i = 9; i < 19; ++i) {
-			for (int k = 0; k < CardGame.columnSizes[i]; ++k) {
-				CardGame.pileCards[i][k] = cards[n++];
-			}
-		}
-		System.arraycopy(cards, n, CardGame.pileCards[0], 0, 50);
-		rowIndex = 1;
+		dealPiles(shuffle(cards));
 	}
 	
 	/** Moves the selection to the stock, or takes one more card into the selected run. */

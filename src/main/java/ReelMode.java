@@ -94,12 +94,7 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 	/** Shuffles the deck and deals it into the piles. */
 	
 	public final void shuffleDeck() {
-		final int[] cards = newDeck();
-		int i;
-		
-		// Dealt in rows across the eight columns, so the last row fills only the first four.
-		for (i = 52; --i >= 0;)
-			CardGame.pileCards[8 + (i & 7)][i >> 3] = cards[i];
+		dealPiles(newDeck());
 	}
 	
 	/** The event to update the game on a per-frame basis. */
