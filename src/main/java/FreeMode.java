@@ -20,10 +20,18 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 	
 	//// overrides ////
 	
+	/* (non-Javadoc)
+	 * @see BaseSolver#getPileCount()
+	 */
+	
 	public final int getPileCount() {
 		// Stock, three waste piles, four foundations and seven columns.
 		return 15;
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#getColumnCount()
+	 */
 	
 	public final int getColumnCount() {
 		return 15;
@@ -34,6 +42,10 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 	public final int getSplitCount() {
 		return 8;
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#setup()
+	 */
 	
 	public final void setup() {
 		int i = -1;
@@ -263,9 +275,17 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 		}
 	}
 	
+	/* (non-Javadoc)
+	 * @see BaseSolver#stepBackward()
+	 */
+	
 	public final void stepBackward() {
 		step(-1);
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#stepForward()
+	 */
 	
 	public final void stepForward() {
 		step(1);
@@ -308,6 +328,10 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 			default:
 		}
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#onIdle()
+	 */
 	
 	public final void onIdle() {
 	}

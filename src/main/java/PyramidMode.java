@@ -13,9 +13,17 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 	
 	//// overrides ////
 	
+	/* (non-Javadoc)
+	 * @see BaseSolver#getPileCount()
+	 */
+	
 	public final int getPileCount() {
 		return 19;
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#getColumnCount()
+	 */
 	
 	public final int getColumnCount() {
 		return 19;
@@ -26,6 +34,10 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 	public final int getSplitCount() {
 		return 9;
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#setup()
+	 */
 	
 	public final void setup() {
 		final int[] minCards = new int[19];
@@ -122,9 +134,17 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		}
 	}
 	
+	/* (non-Javadoc)
+	 * @see BaseSolver#stepBackward()
+	 */
+	
 	public final void stepBackward() {
 		step(-1);
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#stepForward()
+	 */
 	
 	public final void stepForward() {
 		step(1);
@@ -175,6 +195,10 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 			default:
 		}
 	}
+	
+	/* (non-Javadoc)
+	 * @see BaseSolver#onIdle()
+	 */
 	
 	public final void onIdle() {
 	}
