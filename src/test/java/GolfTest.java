@@ -44,17 +44,8 @@ public class GolfTest extends Phone {
 		if (piles != null)
 			save(2, 0, 9, piles, null);
 		choose(0);
-		leave(11);
-		idle();
+		startGame();
 		assertSame(CardGame.classicMode, CardGame.mode);
-	}
-
-	/** Selects on a menu until it is left: a menu drops keys while it slides in. */
-	static void leave(int menu) {
-		for (int i = 0; i < 10 && Backlight.currentMenu == Backlight.menus[menu]; i++) {
-			press(FIRE);
-			sleep(300);
-		}
 	}
 
 	static void idle() {

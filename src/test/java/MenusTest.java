@@ -75,7 +75,8 @@ public class MenusTest extends Phone {
 		press(FIRE);
 		waitForMenu(10);
 		assertEquals(40, MenuScreen.labelId);
-		assertTrue(MenuScreen.labelImage != null);
+		// The title bar shows the About text with the version after it.
+		assertEquals(App.smallFont.measure(ResourceCache.getText(40) + "1.0.4"), MenuScreen.labelImage.getWidth());
 		press(SOFT_RIGHT);
 		waitForMenu(2);
 	}
