@@ -48,14 +48,6 @@ public class GolfTest extends Phone {
 		assertSame(CardGame.classicMode, CardGame.mode);
 	}
 
-	static void idle() {
-		waitFor(new Until() {
-			public boolean holds() {
-				return BaseSolver.solverReady && CardGame.state == 1;
-			}
-		}, 20000);
-	}
-
 	static void waitState(final int state) {
 		waitFor(new Until() {
 			public boolean holds() {
