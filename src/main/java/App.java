@@ -72,8 +72,9 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
    /** Duration handed to Display.flashBacklight. */
    public static int flashLevel;
 
-   /** Release build: one sampled sound slot (GameConstants.uiScale). */
-   public static final boolean isDebug = false;
+   /** True: all eleven sampled sounds are loaded (GameConstants.uiScale), one for each effect
+    *  that playSound can be asked for on a sampled-sound device. */
+   public static final boolean isDebug = true;
 
    public static BitmapFont smallFont;
    public static BitmapFont largeFont;
@@ -586,7 +587,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
       if (playingIndex != -1)
       {
          // Stop MIDI playback and reset media time to beginning
-         if (midiOk)
+         if (midiOk && currentPlayer != null)
          {
             try
             {

@@ -35,7 +35,7 @@ public class OnPhone extends BlockJUnit4ClassRunner {
 			public void evaluate() throws Throwable {
 				delete(STORES);
 				String name = method.getName();
-				run(start(), name);
+				run(start(device()), name);
 				Method after = null;
 				try {
 					after = method.getDeclaringClass().getMethod(name + "AfterRestart");
@@ -43,9 +43,18 @@ public class OnPhone extends BlockJUnit4ClassRunner {
 				}
 				if (after != null) {
 					stop();
-					run(start(), after.getName());
+					run(start(device()), after.getName());
 				}
 				stop();
+			}
+
+			/** The test class's DEVICE, a device descriptor on the class path, or the default device. */
+			private String device() throws Exception {
+				try {
+					return (String) method.getDeclaringClass().getField("DEVICE").get(null);
+				} catch (NoSuchFieldException e) {
+					return null;
+				}
 			}
 
 			private void run(ClassLoader loader, String name) throws Throwable {
@@ -60,12 +69,13 @@ public class OnPhone extends BlockJUnit4ClassRunner {
 	}
 
 	/** Starts App the way MicroEmulator's Headless does and returns the MIDlet's class loader. */
-	private static ClassLoader start() throws Exception {
+	private static ClassLoader start(final String device) throws Exception {
 		final MIDlet old = MIDletBridge.getCurrentMIDlet();
 		host = new Thread("headless") {
 			@Override
 			public void run() {
-				Headless.main(new String[]{"--rms", "file", "App"});
+				Headless.main(device == null ? new String[]{"--rms", "file", "App"}
+						: new String[]{"--rms", "file", "--device", device, "App"});
 			}
 		};
 		host.setDaemon(true);
