@@ -257,6 +257,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				// Marker 42 logged twice in a row marks the end of the recording; readEvent and
 				// patchEventLog both look for that pair.
 				logEvent(42);
+				logEvent(42);
 				phase = 2;
 				return;
 			}
@@ -520,9 +521,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 					(state == 1 || state == 13 || state == 7 || state == 2)) {
 					undoRequested = false;
 					pendingKey = 51;
+					keyQueued = true;
 				}
-				int action = GameCanvas.instance.translateKey(pendingKey);
-				mode.handleInput(pendingKey, action);
+				// An undo that waits for such a state hands on no key until then.
+				if (keyQueued) {
+					int action = GameCanvas.instance.translateKey(pendingKey);
+					mode.handleInput(pendingKey, action);
+				}
 			}
 			if (!gameOver) {
 				drawGame();
