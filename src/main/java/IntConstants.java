@@ -24,5 +24,5 @@ public interface IntConstants {
   int limitAH = ResourceCache.allocateOne();
   int limitAI = ResourceCache.allocateOne();
   int limitAJ = ResourceCache.allocateOne();
-  int limitAK = IntConstants.limitAK;
+  int limitAK = ResourceCache.allocateOne();
 }
