@@ -335,7 +335,7 @@ public abstract class ResourceCache implements IntConstants, GameConstants
 				objectCache[i] = null;
 
 			// Free raw byte data if flag contains bit 0
-			if ((flag & 1) != 0)
+			if ((flag & 1) != 0 && i < dynamicCount)
 				dataCache[i] = null;
 		}
 	}
@@ -524,7 +524,7 @@ public abstract class ResourceCache implements IntConstants, GameConstants
 					stream = new DataInputStream(resourcePaths.getClass().getResourceAsStream(resourcePaths[fileIndex]));
 
 				// Skip forward to the correct entry within the JAR file
-				for (int count = pos - streamPos; --count >= 0; stream.skip(stream.readInt()));
+				for (int count = pos - streamPos; --count >= 0; stream.readFully(new byte[stream.readInt()]));
 
 				// Read one resource record from the stream (length-prefixed)
 				stream.readFully(buf = new byte[stream.readInt()]);
