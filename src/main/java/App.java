@@ -72,7 +72,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
    /** Duration handed to Display.flashBacklight. */
    public static int flashLevel;
 
-   /** True: all eleven sampled sounds are loaded (GameConstants.uiScale), one for each effect
+   /** True: all eleven sampled sounds are loaded (GameConstants.soundCount), one for each effect
     *  that playSound can be asked for on a sampled-sound device. */
    public static final boolean isDebug = true;
 
@@ -482,9 +482,9 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
       // Create sampled audio instances for Nokia platforms
       if (sampledOk)
       {
-         sounds = new Sound[uiScale];
+         sounds = new Sound[soundCount];
 
-         for (int i = -1; ++i < uiScale;)
+         for (int i = -1; ++i < soundCount;)
          {
             try
             {
@@ -565,7 +565,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
 
          if (players != null)
          {
-            for (int i = -1; ++i < uiScale;)
+            for (int i = -1; ++i < soundCount;)
             {
                if (players[i] != null)
                   players[i].close();

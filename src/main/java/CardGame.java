@@ -671,9 +671,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * falling card sprites scroll past. It stops after 250 ticks.
 	 */
 	private static void updatePyramid(){
-		// The limitAF cache entry is only built once, so this branch runs on the first frame of
+		// The CARD_FACE_FRAMES cache entry is only built once, so this branch runs on the first frame of
 		// the animation and sets it up.
-		if (ResourceCache.isEmpty(IntConstants.limitAF)){
+		if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)){
 			loadCardBacks();
 			movingTimers[3] = movingTimers[2] = movingTimers[1] = movingTimers[0] = 1;
 			sprites = new int[20][5];
@@ -826,7 +826,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			}
 			if (waitTicks < 0 || columnSizes[activeColumn] > 0){
 				--waitTicks;
-				if (ResourceCache.isEmpty(IntConstants.limitAF)) {
+				if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)) {
 					loadCardBacks();
 					pileFlip = new int[52];
 					movingTimers[0] = 1;
@@ -937,7 +937,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * ones.
 	 */
 	private static void updateFan(){
-		if (ResourceCache.isEmpty(IntConstants.limitAF)){
+		if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)){
 			loadCardBacks();
 			spinBase = frameCount;
 			frameCount = 3;
@@ -1039,7 +1039,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * in at a random spot. It stops when all columns are empty.
 	 */
 	private static void updateCascade(){
-		if (ResourceCache.isEmpty(IntConstants.limitAF)){
+		if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)){
 			loadCardBacks();
 			frameCount = 0;
 		}
@@ -1161,7 +1161,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	}
 
 	/**
-	 * Builds the card-face bitmaps used by drawCardFace and stores them under limitAF. limitAG is
+	 * Builds the card-face bitmaps used by drawCardFace and stores them under CARD_FACE_FRAMES. PIP_FRAMES is
 	 * refilled from resource 137 while the cache reports it.
 	 */
 	private static void loadCardBacks(){
@@ -1169,9 +1169,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		image.getGraphics().setColor(0xff3901);
 		image.getGraphics().fillRect(0, 0, cardWidth, cardHeight);
 		image.getGraphics().drawImage(cardFaceImages[0], 0, 0, 0);
-		ResourceCache.setObject(IntConstants.limitAF, MenuScreen.buildScaleFrames(image, 2, 4));
-		if (ResourceCache.isEmpty(IntConstants.limitAG)){
-			ResourceCache.setObject(IntConstants.limitAG, MenuScreen.buildScaleFrames(ResourceCache.getObject(137), 2, 4));
+		ResourceCache.setObject(IntConstants.CARD_FACE_FRAMES, MenuScreen.buildScaleFrames(image, 2, 4));
+		if (ResourceCache.isEmpty(IntConstants.PIP_FRAMES)){
+			ResourceCache.setObject(IntConstants.PIP_FRAMES, MenuScreen.buildScaleFrames(ResourceCache.getObject(137), 2, 4));
 		}
 	}
 
@@ -1608,13 +1608,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	}
 
 	/**
-	 * Zoomed card: the face bitmap and the pip atlas for this zoom step come from the limitAF and
-	 * limitAG cache entries. Pip source positions use fixed-point widths so that they stay aligned
+	 * Zoomed card: the face bitmap and the pip atlas for this zoom step come from the CARD_FACE_FRAMES and
+	 * PIP_FRAMES cache entries. Pip source positions use fixed-point widths so that they stay aligned
 	 * at every scale.
 	 */
 	private static void drawCardFace(Graphics graphics, int card, int x, int y, int scale){
-		int[] face = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.limitAF))[scale];
-		int[] mask = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.limitAG))[scale];
+		int[] face = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.CARD_FACE_FRAMES))[scale];
+		int[] mask = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.PIP_FRAMES))[scale];
 		drawClippedRgb(graphics, face, 0, 0, cardOffset(cardWidth, scale, false), cardOffset(cardHeight, scale, false), x, y);
 		if(variant != 4) {
 			int bigW = cardOffset(16, scale, true);
@@ -1803,11 +1803,11 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		ResourceCache.markRange(458902, 3);
 		ResourceCache.markSlot(137, 3);
 		ResourceCache.markSlot(136, 3);
-		if (ResourceCache.isLoaded(IntConstants.limitAF)){
-			ResourceCache.markSlot(IntConstants.limitAF, 3);
+		if (ResourceCache.isLoaded(IntConstants.CARD_FACE_FRAMES)){
+			ResourceCache.markSlot(IntConstants.CARD_FACE_FRAMES, 3);
 		}
-		if (ResourceCache.isLoaded(IntConstants.limitAG)){
-			ResourceCache.markSlot(IntConstants.limitAG, 3);
+		if (ResourceCache.isLoaded(IntConstants.PIP_FRAMES)){
+			ResourceCache.markSlot(IntConstants.PIP_FRAMES, 3);
 		}
 		inPlay = exitRequested = gameOver = false;
 	}

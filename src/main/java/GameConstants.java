@@ -1,7 +1,7 @@
 public interface GameConstants {
 
     /**
-     * 11 in debug builds, 1 otherwise.
+     * Sampled sounds loaded: 11 in debug builds, 1 otherwise.
      */
-    int uiScale = App.isDebug ? 11 : 1;
+    int soundCount = App.isDebug ? 11 : 1;
 }

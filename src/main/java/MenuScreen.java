@@ -189,7 +189,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         int i = -1;
         while (++i < 6) {
             ResourceCache.setValue(0, i);
-            ResourceCache.setObject(limitAw + i, App.largeFont.renderGradient(ResourceCache.getString(10), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(LANG_LABELS + i, App.largeFont.renderGradient(ResourceCache.getString(10), 0xffed6a, 0xffbf32));
         }
         // Menu slots are indexed by fixed numbers used throughout; 19 slots cover indices 0..18.
         menus = new Vector[19];
@@ -209,25 +209,25 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     public static void loadPreview() throws Exception {
         int i = -1;
         while (++i < 7) {
-            ResourceCache.setObject(limitAx + i, App.largeFont.renderGradient(ResourceCache.getText(i + 8), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(MENU_LABELS + i, App.largeFont.renderGradient(ResourceCache.getText(i + 8), 0xffed6a, 0xffbf32));
         }
         i = -1;
         while (++i < 3) {
-            ResourceCache.setObject(limitAy + i, App.largeFont.renderGradient(ResourceCache.getText(i + 20), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(ONLINE_LABELS + i, App.largeFont.renderGradient(ResourceCache.getText(i + 20), 0xffed6a, 0xffbf32));
         }
         // Labels are built once; this key being empty means none of them exist yet.
-        if (ResourceCache.isEmpty(limitAz)) {
-            ResourceCache.setObject(limitAA, buildOutline(App.largeFont.renderGradient(ResourceCache.getText(24), 0xffed6a, 0xffbf32)));
-            ResourceCache.setObject(limitAB, buildOutline(App.largeFont.renderGradient(ResourceCache.getText(23), 0xffed6a, 0xffbf32)));
-            ResourceCache.setObject(limitAz, App.smallFont.renderGradient(ResourceCache.getText(19), 0xffed6a, 0xffbf32));
-            ResourceCache.setObject(limitAz + 1, App.smallFont.renderGradient("1", 0xffed6a, 0xffbf32));
-            ResourceCache.setObject(limitAz + 2, App.smallFont.renderGradient("2", 0xffed6a, 0xffbf32));
-            ResourceCache.setObject(limitAz + 3, App.smallFont.renderGradient("4", 0xffed6a, 0xffbf32));
+        if (ResourceCache.isEmpty(DRAW_LABELS)) {
+            ResourceCache.setObject(CONFIRM_TITLE, buildOutline(App.largeFont.renderGradient(ResourceCache.getText(24), 0xffed6a, 0xffbf32)));
+            ResourceCache.setObject(NAME_TITLE, buildOutline(App.largeFont.renderGradient(ResourceCache.getText(23), 0xffed6a, 0xffbf32)));
+            ResourceCache.setObject(DRAW_LABELS, App.smallFont.renderGradient(ResourceCache.getText(19), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(DRAW_LABELS + 1, App.smallFont.renderGradient("1", 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(DRAW_LABELS + 2, App.smallFont.renderGradient("2", 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(DRAW_LABELS + 3, App.smallFont.renderGradient("4", 0xffed6a, 0xffbf32));
             labelWidths[0] = App.smallFont.measure(ResourceCache.getText(19));
             labelWidths[1] = App.smallFont.measure("1");
             labelWidths[2] = App.smallFont.measure("2");
             labelWidths[3] = App.smallFont.measure("4");
-            ResourceCache.setObject(limitAC, App.smallFont.renderGradient(ResourceCache.getText(51), 0xffed6a, 0xffbf32));
+            ResourceCache.setObject(LOADING_TEXT, App.smallFont.renderGradient(ResourceCache.getText(51), 0xffed6a, 0xffbf32));
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         addChild(menus[0], cursorItem);
         int i = -1;
         while (++i < 6) {
-            addTextItem(menus[0], i, ResourceCache.indexWithDim(77, 0, i), limitAw + i);
+            addTextItem(menus[0], i, ResourceCache.indexWithDim(77, 0, i), LANG_LABELS + i);
         }
         setSelection(menus[0], startChoice);
         allocRowImages();
@@ -393,7 +393,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         pixels[160] = -1;
         pixels[159] = -1;
         shadeGrid(pixels, 158, 128, 4, 4);
-        ResourceCache.setObject(limitAH, Image.createRGBImage(pixels, 158, 128, false));
+        ResourceCache.setObject(BACKDROP, Image.createRGBImage(pixels, 158, 128, false));
     }
 
     public static void showStartMenu() throws Exception {
@@ -409,23 +409,23 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         advanceProgress();
         loadPreview();
         advanceProgress();
-        if (ResourceCache.isEmpty(limitAt)) {
+        if (ResourceCache.isEmpty(MENU_FRAMES)) {
             int i = -1;
             while (++i < 7) {
                 Object label;
                 // Each label gets two intermediate frames between plain text and outlined text;
                 // bi[0] and bi[3] are the end images and are not stored.
-                Object[] bi = buildBlendFrames(label = ResourceCache.getObject(limitAx + i), buildOutline(label), 1);
+                Object[] bi = buildBlendFrames(label = ResourceCache.getObject(MENU_LABELS + i), buildOutline(label), 1);
                 for (int j = 0; ++j <= 2;) {
-                    ResourceCache.setObject(i * 2 + j - 1 + limitAt, bi[j]);
+                    ResourceCache.setObject(i * 2 + j - 1 + MENU_FRAMES, bi[j]);
                 }
             }
             i = -1;
             while (++i < 3) {
                 Object label;
-                Object[] bi = buildBlendFrames(label = ResourceCache.getObject(limitAy + i), buildOutline(label), 1);
+                Object[] bi = buildBlendFrames(label = ResourceCache.getObject(ONLINE_LABELS + i), buildOutline(label), 1);
                 for (int j = 0; ++j <= 2;) {
-                    ResourceCache.setObject(i * 2 + j - 1 + limitAu, bi[j]);
+                    ResourceCache.setObject(i * 2 + j - 1 + ONLINE_FRAMES, bi[j]);
                 }
             }
         }
@@ -441,8 +441,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         scoreImage = panelImage = boardImage = null;
         labelId = -1;
         ResourceCache.markRange(1769556, 3);
-        ResourceCache.markRange(limitAt, 3);
-        ResourceCache.markRange(limitAu, 3);
+        ResourceCache.markRange(MENU_FRAMES, 3);
+        ResourceCache.markRange(ONLINE_FRAMES, 3);
         ResourceCache.markRange(1245296, 3);
         ResourceCache.markRange(262305, 3);
         ResourceCache.markSlots(new int[]{6, 7, 2, 5}, 3);
@@ -470,7 +470,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 Vector step = newItem();
                 // Step 0 shows the plain label and steps 1 and 2 the blended frames, each nudged 3
                 // pixels left (161, 158, 155).
-                addImage(j == 0 ? limitAx + i : limitAt + i * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
+                addImage(j == 0 ? MENU_LABELS + i : MENU_FRAMES + i * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
                 steps[j] = step;
             }
             addChild(menus[2], newAnimatedItem(i, label, steps));
@@ -615,7 +615,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 int j = 3;
                 while (--j >= 0) {
                     Vector step = newItem();
-                    addImage(j == 0 ? limitAy + k : limitAu + k * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
+                    addImage(j == 0 ? ONLINE_LABELS + k : ONLINE_FRAMES + k * 2 + j - 1, step, 161 - j * 10 / 3, 0, 10);
                     steps[j] = step;
                 }
                 addChild(menus[14], newAnimatedItem(k, label, steps));
@@ -642,9 +642,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             setItemEnabled(menus[2], 1, false);
         }
         advanceProgress();
-        ResourceCache.setObject(limitAD, buildBlendFrames(ResourceCache.getObject(105), ResourceCache.getObject(106), 5));
+        ResourceCache.setObject(LEFT_KEY_FRAMES, buildBlendFrames(ResourceCache.getObject(105), ResourceCache.getObject(106), 5));
         advanceProgress();
-        ResourceCache.setObject(limitAE, buildBlendFrames(ResourceCache.getObject(107), ResourceCache.getObject(108), 5));
+        ResourceCache.setObject(RIGHT_KEY_FRAMES, buildBlendFrames(ResourceCache.getObject(107), ResourceCache.getObject(108), 5));
         advanceProgress();
         buildBackdrop();
         advanceProgress();
@@ -732,7 +732,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         for (int j = v2.length; --j >= 0;) {
             int k;
             if (j > 0) {
-                ResourceCache.setObject(k = limitAv + i * 2 + j - 1, v2[j]);
+                ResourceCache.setObject(k = LANG_FRAMES + i * 2 + j - 1, v2[j]);
             } else {
                 k = img;
             }
@@ -805,7 +805,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             case 9: {
                 // Pulse index 0..4 oscillates every 3 ticks only while this soft key has focus.
                 int pulse = focusInfo()[1] == 1 ? Math.abs(animClock / 3 % 8 - 4) : 0;
-                drawSprite(g, x, y, ((Object[]) ResourceCache.getObject(limitAD))[pulse]);
+                drawSprite(g, x, y, ((Object[]) ResourceCache.getObject(LEFT_KEY_FRAMES))[pulse]);
                 if (currentMenu == menus[17]) {
                     g.setColor(0);
                     int k = 0;
@@ -818,7 +818,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             }
             case 10: {
                 int pulse = focusInfo()[1] == 0 ? Math.abs(animClock / 3 % 8 - 4) : 0;
-                drawSprite(g, x, y, ((Object[]) ResourceCache.getObject(limitAE))[pulse]);
+                drawSprite(g, x, y, ((Object[]) ResourceCache.getObject(RIGHT_KEY_FRAMES))[pulse]);
                 return;
             }
             case 11: {
@@ -925,8 +925,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     option--;
                 }
                 int left = (176 - labelWidths[0] - labelWidths[option]) / 2;
-                g.drawImage(ResourceCache.getImage(limitAz), left, y, 0);
-                g.drawImage(ResourceCache.getImage(limitAz + option), left + labelWidths[0], y, 0);
+                g.drawImage(ResourceCache.getImage(DRAW_LABELS), left, y, 0);
+                g.drawImage(ResourceCache.getImage(DRAW_LABELS + option), left + labelWidths[0], y, 0);
                 return;
             }
             case 17:
@@ -1053,7 +1053,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         int visible = width - height * (3 - (++frame >> 4) % 4);
                         int top = 55 + (128 - App.smallFont.glyphHeight) / 2;
                         g.setClip(x, top, visible, App.smallFont.glyphHeight);
-                        g.drawImage(ResourceCache.getImage(limitAC), x, top, 0);
+                        g.drawImage(ResourceCache.getImage(LOADING_TEXT), x, top, 0);
                         g.setClip(0, 0, 176, 208);
                         return;
                     }
@@ -1109,7 +1109,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     public static void showStatus(int k) {
         setHighlight(k);
         Graphics g = panelImage.getGraphics();
-        g.drawImage(ResourceCache.getImage(limitAH), 0, 0, 0);
+        g.drawImage(ResourceCache.getImage(BACKDROP), 0, 0, 0);
         if (currentMenu == menus[12]) {
             if (loadState == 4) {
                 drawHighScores(g);
@@ -1652,8 +1652,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static void restartGame() throws Exception {
         ResourceCache.markSlot(77, 3);
-        ResourceCache.markRange(limitAv, 3);
-        ResourceCache.markRange(limitAw, 3);
+        ResourceCache.markRange(LANG_FRAMES, 3);
+        ResourceCache.markRange(LANG_LABELS, 3);
         ResourceCache.markSlot(0, 3);
         ResourceCache.setRange(852134, 1);
         GameCanvas.setContinuous(false);
@@ -1697,9 +1697,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         // values above 255 request transition 3
         int j = id > 255 ? 3 : 0;
         id &= 0xff;
-        if (ResourceCache.isEmpty(limitAD)) {
-            ResourceCache.setObject(limitAD, buildBlendFrames(ResourceCache.getObject(105), ResourceCache.getObject(106), 5));
-            ResourceCache.setObject(limitAE, buildBlendFrames(ResourceCache.getObject(107), ResourceCache.getObject(108), 5));
+        if (ResourceCache.isEmpty(LEFT_KEY_FRAMES)) {
+            ResourceCache.setObject(LEFT_KEY_FRAMES, buildBlendFrames(ResourceCache.getObject(105), ResourceCache.getObject(106), 5));
+            ResourceCache.setObject(RIGHT_KEY_FRAMES, buildBlendFrames(ResourceCache.getObject(107), ResourceCache.getObject(108), 5));
         }
         // The name dialog starts with focus on the text field at index 2.
         setSelection(menus[id], id == 18 ? 2 : 0);
@@ -1847,17 +1847,17 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         switch (ident) {
             case 0:
             case 333:
-                j = limitAA;
+                j = CONFIRM_TITLE;
                 break;
             case 666:
             case 667:
-                j = limitAu + (ident - 666 + 1) * 2;
+                j = ONLINE_FRAMES + (ident - 666 + 1) * 2;
                 break;
             case 668:
-                j = limitAB;
+                j = NAME_TITLE;
                 break;
             default:
-                j = limitAt + ident * 2;
+                j = MENU_FRAMES + ident * 2;
                 break;
         }
         addImage(j, w, 88, -6, 3);
@@ -2163,7 +2163,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         Graphics g;
         int i, j;
         Image img;
-        if (ResourceCache.isEmpty(limitAI)) {
+        if (ResourceCache.isEmpty(BAR_IMAGE)) {
             img = Image.createImage(138, 15);
             g = img.getGraphics();
             g.drawImage(ResourceCache.getImage(5), 0, 0, 0);
@@ -2176,9 +2176,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             while ((i += 6) < 138) {
                 g.drawLine(i, 0, i, 15);
             }
-            ResourceCache.setObject(limitAI, img);
+            ResourceCache.setObject(BAR_IMAGE, img);
         }
-        if (ResourceCache.isEmpty(limitAJ)) {
+        if (ResourceCache.isEmpty(METER_IMAGE)) {
             img = Image.createImage(11, 15);
             g = img.getGraphics();
             i = 15;
@@ -2186,13 +2186,13 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 g.setColor(0, 255 - i * 255 / 15, 0);
                 g.drawLine(0, j = 15 - i, 11, j);
             }
-            ResourceCache.setObject(limitAJ, img);
+            ResourceCache.setObject(METER_IMAGE, img);
         }
     }
 
     public static void drawProgressBar(Graphics g, int x, int y) {
         g.setClip(x, y, 138, 15);
-        g.drawImage(ResourceCache.getImage(limitAI), x, y, 0);
+        g.drawImage(ResourceCache.getImage(BAR_IMAGE), x, y, 0);
         g.setColor(0x3300);
         g.drawLine(x, (y += 15 - (animClock >> 1) % 25), x + 137, y);
         g.setColor(0x5500);
@@ -2275,7 +2275,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             refreshItem(menus[3], 2);
         }
         int k = App.saveEnabled && !flag ? 0 : 10;
-        Image image = ResourceCache.getImage(limitAJ);
+        Image image = ResourceCache.getImage(METER_IMAGE);
         int i1 = -1;
         // ai holds bar heights, peak heights and peak hold times, 11 each
         while (++i1 < 11) {

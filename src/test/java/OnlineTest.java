@@ -82,7 +82,7 @@ public class OnlineTest extends Phone {
 			public boolean holds() {
 				int[] shown = new int[158 * 128], background = new int[158 * 128];
 				MenuScreen.panelImage.getRGB(shown, 0, 158, 0, 0, 158, 128);
-				ResourceCache.getImage(MenuScreen.limitAH).getRGB(background, 0, 158, 0, 0, 158, 128);
+				ResourceCache.getImage(MenuScreen.BACKDROP).getRGB(background, 0, 158, 0, 0, 158, 128);
 				return MenuScreen.loadState == 2 && !Arrays.equals(shown, background);
 			}
 		}, 10000);
