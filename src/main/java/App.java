@@ -299,8 +299,8 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
          dos.writeBoolean(effectsOn);
          dos.writeByte(volume);
          dos.writeByte(MenuScreen.startChoice);
-         dos.writeBoolean((CardGame.inPlay && CardGame.variant == 0) ? CardGame.flagC : CardGame.hasBonusA);
-         dos.writeBoolean(CardGame.hasBonusB);
+         dos.writeBoolean((CardGame.inPlay && CardGame.variant == 0) ? CardGame.savedDrawThree : CardGame.drawThree);
+         dos.writeBoolean(CardGame.threePasses);
          dos.writeByte(CardGame.difficulty);
 
          CardGame.writeState(dos);
@@ -308,7 +308,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
          for (int i = -1; ++i < 3; )
             dos.writeByte(MenuScreen.savedCursor[i]);
          dos.writeUTF((NetworkLoader.storedText != null) ? NetworkLoader.storedText : "");
-         dos.writeUTF((CardGame.savedString != null) ? CardGame.savedString : "");
+         dos.writeUTF((CardGame.playerName != null) ? CardGame.playerName : "");
 
          byte[] data = baos.toByteArray();
 
@@ -343,8 +343,8 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
          effectsOn = dis.readBoolean();
          volume = dis.readByte();
          MenuScreen.startChoice = dis.readByte();
-         CardGame.hasBonusA = dis.readBoolean();
-         CardGame.hasBonusB = dis.readBoolean();
+         CardGame.drawThree = dis.readBoolean();
+         CardGame.threePasses = dis.readBoolean();
          CardGame.difficulty = dis.readByte();
 
          CardGame.readSavedState(dis);
@@ -352,7 +352,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
          for (int i = -1; ++i < 3; )
             MenuScreen.savedCursor[i] = dis.readByte();
          NetworkLoader.storedText = dis.readUTF();
-         CardGame.savedString = dis.readUTF();
+         CardGame.playerName = dis.readUTF();
       }
       catch (Exception e)
       {

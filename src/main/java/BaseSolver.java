@@ -99,9 +99,9 @@ public abstract class BaseSolver implements HintProvider {
 		// Levels are played with the draw-one rule; the player's own Klondike rule comes back when
 		// play mode ends (CardGame.handleMenuKey).
 		if (++CardGame.levelIndex == 0) {
-			CardGame.flagC = CardGame.hasBonusA;
+			CardGame.savedDrawThree = CardGame.drawThree;
 		}
-		CardGame.hasBonusA = false;
+		CardGame.drawThree = false;
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(getClass().getResourceAsStream(

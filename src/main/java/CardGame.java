@@ -29,7 +29,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	/** The phone's list that App.commandAction reads a choice from. */
 	public static Object choiceList;
 	/** The player's name for the online scores, kept with the settings. */
-	public static String savedString = "";
+	public static String playerName = "";
 	public static String statusText;
 	/**
 	 * Each variant's levels run from levelStarts[variant] up to, but not including,
@@ -66,9 +66,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static int[] movingCards = new int[52];
 	public static int[] stateCache = new int[600];
 	public static int[] statistics = new int[10];
-	public static int[][][] pileMeta = new int[5][11][4];
-	public static int[] pileHeights = new int[5];
-	public static String[][] pileNames = new String[5][11];
+	public static int[][][] scoreTable = new int[5][11][4];
+	public static int[] scoreRows = new int[5];
+	public static String[][] scoreNames = new String[5][11];
 	public static int dragRange = 5;
 	public static int dragStep = 3;
 	public static int pileCount;
@@ -85,10 +85,10 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static SolitaireAi solitaireAi;
 	public static PyramidMode pyramidMode;
 	public static int gameType;
-	public static boolean hasBonusA;
-	public static boolean hasBonusB;
+	public static boolean drawThree;
+	public static boolean threePasses;
 	public static int difficulty;
-	public static boolean flagC;
+	public static boolean savedDrawThree;
 	public static String lastMessage = "";
 	public static boolean returnToMenu;
 	public static boolean exitRequested;
@@ -1142,8 +1142,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if(variant == 4 && difficulty != 0) {
 				statistics[variant*2 + 1] += difficulty == 2 ? 3 : 1;
 			}
-			if(variant == 0 && (hasBonusA || hasBonusB)) {
-				statistics[variant*2 + 1] += hasBonusA ^ hasBonusB ? 1 : 3;
+			if(variant == 0 && (drawThree || threePasses)) {
+				statistics[variant*2 + 1] += drawThree ^ threePasses ? 1 : 3;
 			}
 			if(variant == 3 || variant == 2) {
 				// Chooses which ending animation plays: variants 2 and 3 use modes 0 to 2 and the
@@ -1521,7 +1521,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			graphics.drawImage(ResourceCache.getImage(139 + (variant != 2 && state != 666 && state != -1
 					&& (variant != 3 || SolitaireAi.redeals != 0 && (columnSizes[0] + columnSizes[1] + columnSizes[2] != 0 || state != 1 && state != 13 && state != 12))
 					&& (variant != 0
-					|| (!hasBonusB || FreeMode.bonusLevel != 0) && (columnSizes[0] + columnSizes[1] != 0 || state == 10 || state == 16 || state == 4 || state == 17))
+					|| (!threePasses || FreeMode.redealsLeft != 0) && (columnSizes[0] + columnSizes[1] != 0 || state == 10 || state == 16 || state == 4 || state == 17))
 					? 0 : 1)), columnX[0] + 2, columnY[0] + 7, 0);
 		}
 	}
@@ -2125,7 +2125,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		stateCache[++i] = variant + 1;
 		// The low byte holds currentPile; bits 8 and up hold extra state for the mode in variants
 		// 0 and 3.
-		stateCache[++i] = currentPile + (variant == 0 ? FreeMode.bonusLevel << 8 : (variant == 3 ? SolitaireAi.redeals << 8 : 0));
+		stateCache[++i] = currentPile + (variant == 0 ? FreeMode.redealsLeft << 8 : (variant == 3 ? SolitaireAi.redeals << 8 : 0));
 		stateCache[++i] = columns;
 		stateCache[++i] = splitCols;
 		for(int c = -1; ++c < columns;) {
@@ -2157,7 +2157,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		int index = variant*100;
 		currentPile = stateCache[++index] & 0xff;
 		if(variant == 0) {
-			FreeMode.bonusLevel = stateCache[index] >> 8;
+			FreeMode.redealsLeft = stateCache[index] >> 8;
 		}
 		if (variant == 3){
 			SolitaireAi.redeals = stateCache[index] >> 8;
@@ -2506,7 +2506,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 						}
 
 						if (state != 20){
-							hasBonusA = flagC;
+							drawThree = savedDrawThree;
 							// After a restart or after the last level, the play sequence ends.
 							// Otherwise the next level starts behind a closing curtain.
 							if ((levelChangeRequested && actionDirection == 0) || (levelIndex == levelStarts[variant + 1] - levelStarts[variant] - 1 && actionDirection != -1)){

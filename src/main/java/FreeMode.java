@@ -2,16 +2,16 @@
  * Klondike: a stock, a waste shown as a fan of up to three cards (piles 1-3, pile 1 holding the
  * rest), four foundations built up by suit from the ace, and seven columns built down in
  * alternating colours, where only a king or a run from a king fills an empty column. The stock
- * turns one card at a time, or three with the game panel's bonus A; the waste turns back over
- * without limit, or twice with bonus B. Once the stock and waste are used up and no card is face
+ * turns one card at a time, or three with the game panel's draw-three option; the waste turns back over
+ * without limit, or twice with the three-passes option. Once the stock and waste are used up and no card is face
  * down, the remaining cards go to the foundations by themselves.
  */
 public final class FreeMode extends BaseSolver implements HintProvider {
 	
 	//// fields ////
 	
-	/** Turn-overs of the waste left under bonus B; saved in the pile word. */
-	public static int bonusLevel;
+	/** Turn-overs of the waste left with three passes; saved in the pile word. */
+	public static int redealsLeft;
 	/** Stock cards still to be turned in the current draw. */
 	private int drawLeft;
 	/** Cards turned so far in the current draw; the last one or two are spread over piles 2-3. */
@@ -73,7 +73,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 		cardGapB = 5;
 		cardGapC = 11;
 		CardGame.currentPile = 0;
-		bonusLevel = CardGame.hasBonusB ? 2 : 0;
+		redealsLeft = CardGame.threePasses ? 2 : 0;
 		CardGame.cardSpacingY = 34;
 		CardGame.pileSpacing = 26;
 		CardGame.menuX = 0;
@@ -379,7 +379,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 			
 			case 4:
 				closeFan();
-				drawLeft = Math.min(CardGame.hasBonusA ? 3 : 1, CardGame.columnSizes[0]);
+				drawLeft = Math.min(CardGame.drawThree ? 3 : 1, CardGame.columnSizes[0]);
 				drawn = 0;
 				CardGame.state = 4;
 				recordMove();
@@ -408,7 +408,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 			// The waste turns back over into the stock, while turn-overs are left.
 			
 			case 10:
-				if (CardGame.columnSizes[1] == 0 || CardGame.hasBonusB && bonusLevel <= 0) {
+				if (CardGame.columnSizes[1] == 0 || CardGame.threePasses && redealsLeft <= 0) {
 					App.playSound(1);
 					return;
 				}
@@ -569,13 +569,13 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 				CardGame.state = 1;
 				break;
 			
-			// The turned waste is the new stock; under bonus B a turn-over is used up.
+			// The turned waste is the new stock; with three passes a turn-over is used up.
 			
 			case 10:
 				System.arraycopy(CardGame.movingCards, 0, CardGame.pileCards[0], 0, CardGame.xOffset);
 				CardGame.columnSizes[0] = CardGame.xOffset;
-				if (CardGame.hasBonusB)
-					--bonusLevel;
+				if (CardGame.threePasses)
+					--redealsLeft;
 				CardGame.currentPile = 0;
 				CardGame.drawBoardFrame();
 				App.onRedeal();

@@ -558,8 +558,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         setSubChoice(CardGame.difficulty);
         // setSlider takes 0 or 1 for the first row and 2 or 3 for the second; even means
         // unchecked-equals-bonus.
-        setSlider(CardGame.hasBonusA ? 1 : 0);
-        setSlider(CardGame.hasBonusB ? 3 : 2);
+        setSlider(CardGame.drawThree ? 1 : 0);
+        setSlider(CardGame.threePasses ? 3 : 2);
         Vector marker;
         addPainter(marker = newItem(), 12, 0, 0, 0, 0, 0);
         addChild(menus[11], marker);
@@ -692,13 +692,13 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     public static void setSlider(int idx) {
-        // Row 37 is bonus A and row 38 bonus B; checked means the even index was picked.
+        // Row 37 is draw three and row 38 three passes; checked means the even index was picked.
         setItemChecked(menus[11], idx < 2 ? 37 : 38, (idx & 1) == 0);
         if (idx < 2) {
-            if ((idx == 1) != CardGame.hasBonusA) {
+            if ((idx == 1) != CardGame.drawThree) {
                 changed = true;
             }
-        } else if ((idx == 3) != CardGame.hasBonusB) {
+        } else if ((idx == 3) != CardGame.threePasses) {
             changed = true;
         }
     }
@@ -1330,22 +1330,22 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         g.drawLine(7, 6 + App.smallFont.glyphHeight + 3, 144, 6 + App.smallFont.glyphHeight + 3);
         String ellipsis = "...";
         int i = -1;
-        while (++i < CardGame.pileHeights[cursor]) {
-            boolean own = CardGame.pileMeta[cursor][i][3] == 1;
+        while (++i < CardGame.scoreRows[cursor]) {
+            boolean own = CardGame.scoreTable[cursor][i][3] == 1;
             int y = 18 + i * 8;
             // An own entry ranked past 11 is shown after a dotted gap; others at 11 or beyond end
             // the list.
-            if (own && CardGame.pileMeta[cursor][i][0] > 11) {
+            if (own && CardGame.scoreTable[cursor][i][0] > 11) {
                 y -= 2;
                 String gap = ".  .  .  .  .  .";
                 BitmapFont.drawAligned(g, gap, (158 - App.smallFont.measure(gap)) / 2, y, 0);
                 y += 9;
-            } else if (!own && CardGame.pileMeta[cursor][i][0] >= 11) {
+            } else if (!own && CardGame.scoreTable[cursor][i][0] >= 11) {
                 return;
             }
-            int v = CardGame.pileMeta[cursor][i][0];
-            String st0 = "" + CardGame.pileMeta[cursor][i][2];
-            String st1 = CardGame.pileNames[cursor][i];
+            int v = CardGame.scoreTable[cursor][i][0];
+            String st0 = "" + CardGame.scoreTable[cursor][i][2];
+            String st1 = CardGame.scoreNames[cursor][i];
             j = 82 - App.smallFont.measure(st0);
             // Trims the name until it fits before the score column with an ellipsis.
             if (App.smallFont.measure(st1) >= j) {
@@ -1360,7 +1360,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             App.smallFont.drawText(g, "" + v, 25, y, own);
             App.smallFont.drawText(g, st1, 28, y, own);
             App.smallFont.drawText(g, st0, 110, y, own);
-            App.smallFont.drawText(g, "" + CardGame.pileMeta[cursor][i][1], 143, y, own);
+            App.smallFont.drawText(g, "" + CardGame.scoreTable[cursor][i][1], 143, y, own);
             if (i < 3) {
                 g.drawImage(ResourceCache.getImage(101 + i), 12, y + 1, 0);
             }
@@ -1439,16 +1439,16 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                             CardGame.difficulty = isItemChecked(menus[11], 34) ? 0 : (isItemChecked(menus[11], 35) ? 1 : 2);
                             CardGame.clearStateSlot(4);
                         } else {
-                            CardGame.hasBonusA = !isItemChecked(menus[11], 37);
-                            CardGame.hasBonusB = !isItemChecked(menus[11], 38);
+                            CardGame.drawThree = !isItemChecked(menus[11], 37);
+                            CardGame.threePasses = !isItemChecked(menus[11], 38);
                             CardGame.clearStateSlot(0);
                         }
                         confirmPending = true;
                     } else {
                         // Declining restores the checks to the stored settings.
                         setSubChoice(CardGame.difficulty);
-                        setSlider(CardGame.hasBonusA ? 1 : 0);
-                        setSlider(CardGame.hasBonusB ? 3 : 2);
+                        setSlider(CardGame.drawThree ? 1 : 0);
+                        setSlider(CardGame.threePasses ? 3 : 2);
                     }
                     openGame(true);
                     return;
@@ -1476,10 +1476,10 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     if (vec == menus[18]) {
                         String st;
                         if ((st = App.screenHelper.getText()).length() > 0) {
-                            CardGame.savedString = st;
+                            CardGame.playerName = st;
                         } else {
-                            App.screenHelper.setText(CardGame.savedString.length() > 0 ? CardGame.savedString : "PLAYER");
-                            CardGame.savedString = App.screenHelper.getText();
+                            App.screenHelper.setText(CardGame.playerName.length() > 0 ? CardGame.playerName : "PLAYER");
+                            CardGame.playerName = App.screenHelper.getText();
                         }
                         // An empty name takes the fallback and opens with transition 3 by adding
                         // 256.
@@ -1709,7 +1709,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 App.screenHelper = new ScreenHelper(33, 155);
             }
             App.screenHelper.reset();
-            App.screenHelper.setText(CardGame.savedString);
+            App.screenHelper.setText(CardGame.playerName);
             App.screenHelper.active = true;
             ScreenHelper.altMode = false;
             App.screenHelper.start();
@@ -2343,8 +2343,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 } else {
                     col = 0;
                     setSelecting(true);
-                    setSlider(CardGame.hasBonusA ? 1 : 0);
-                    setSlider(CardGame.hasBonusB ? 3 : 2);
+                    setSlider(CardGame.drawThree ? 1 : 0);
+                    setSlider(CardGame.threePasses ? 3 : 2);
                 }
                 tintScoreRows();
                 buildScoreImage();
@@ -2376,7 +2376,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 return;
             case 1:
                 if (inSubMenu != selectingRow) {
-                    changed = changed && inSubMenu ? !isItemChecked(currentMenu, 34 + CardGame.difficulty) : (isItemChecked(currentMenu, 37) == CardGame.hasBonusA || isItemChecked(currentMenu, 38) == CardGame.hasBonusB);
+                    changed = changed && inSubMenu ? !isItemChecked(currentMenu, 34 + CardGame.difficulty) : (isItemChecked(currentMenu, 37) == CardGame.drawThree || isItemChecked(currentMenu, 38) == CardGame.threePasses);
                     if (changed) {
                         openScreen(4);
                         return;

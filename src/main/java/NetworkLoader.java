@@ -49,7 +49,7 @@ public final class NetworkLoader {
 			int slot = MenuScreen.scoreSlotFor(c) * 2;
 			s.append(c == 0 ? "" : ",").append(CardGame.statistics[slot]).append(',').append(CardGame.statistics[slot + 1]);
 		}
-		String id = request("submit&name=" + encode(CardGame.savedString) + "&s=" + s).trim();
+		String id = request("submit&name=" + encode(CardGame.playerName) + "&s=" + s).trim();
 		if (id.length() == 0 || id.indexOf('\n') >= 0)
 			MenuScreen.loadState = 1;
 		else if (MenuScreen.loadState == 0)
@@ -60,7 +60,7 @@ public final class NetworkLoader {
 		String reply = request("list");
 		try {
 			for (int g = 0; g < 5; g++)
-				CardGame.pileHeights[g] = 0;
+				CardGame.scoreRows[g] = 0;
 			for (int start = 0, end; start < reply.length(); start = end + 1) {
 				if ((end = reply.indexOf('\n', start)) < 0)
 					end = reply.length();
@@ -74,11 +74,11 @@ public final class NetworkLoader {
 					v[i] = Integer.parseInt(line.substring(at, next));
 					at = next + 1;
 				}
-				int row = CardGame.pileHeights[v[0]];
+				int row = CardGame.scoreRows[v[0]];
 				if (row < 11) {
-					System.arraycopy(v, 1, CardGame.pileMeta[v[0]][row], 0, 4);
-					CardGame.pileNames[v[0]][row] = line.substring(at);
-					CardGame.pileHeights[v[0]]++;
+					System.arraycopy(v, 1, CardGame.scoreTable[v[0]][row], 0, 4);
+					CardGame.scoreNames[v[0]][row] = line.substring(at);
+					CardGame.scoreRows[v[0]]++;
 				}
 			}
 		} catch (Exception e) {

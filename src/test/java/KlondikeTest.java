@@ -11,13 +11,13 @@ public class KlondikeTest extends Phone {
 
 	static final int UNDO = 51;
 
-	/** From the program's start: the panel's options (bonus A draws three, B allows three passes),
+	/** From the program's start: the panel's options (draw three, three passes),
 	 * a saved game if piles are given (bottom first as "Ah 2s", a column's face-down cards before
 	 * a "/"), then New game and Klondike on the panel, which resumes it or deals. */
 	static void open(boolean drawThree, boolean threePasses, int word, String... piles) {
 		toMainMenu(0);
-		CardGame.hasBonusA = drawThree;
-		CardGame.hasBonusB = threePasses;
+		CardGame.drawThree = drawThree;
+		CardGame.threePasses = threePasses;
 		int[] s = CardGame.stateCache;
 		if (piles.length > 0)
 			System.arraycopy(new int[]{1, word, 15, 8}, 0, s, 0, 4);
@@ -227,8 +227,8 @@ public class KlondikeTest extends Phone {
 		waitForMenu(4);
 		press(SOFT_LEFT);
 		waitForIdle();
-		assertTrue(CardGame.hasBonusA);
-		assertFalse(CardGame.hasBonusB);
+		assertTrue(CardGame.drawThree);
+		assertFalse(CardGame.threePasses);
 		// the saved game was dropped: a new one is dealt and counted
 		assertEquals(2, CardGame.statistics[0]);
 		assertEquals(24, CardGame.columnSizes[0]);

@@ -31,7 +31,7 @@ public class OnlineTest extends Phone {
 			// The second player has a phone of their own: no id yet.
 			NetworkLoader.storedText = "";
 			submit(new int[]{7, 7, 7, 7, 2, 6});
-			assertEquals(2, CardGame.pileHeights[0]);
+			assertEquals(2, CardGame.scoreRows[0]);
 			assertRow(0, 1, "SAM", 1);
 			assertRow(1, 2, "BOB", 0);
 		} finally {
@@ -131,9 +131,9 @@ public class OnlineTest extends Phone {
 	}
 
 	private static void assertRow(int row, int rank, String name, int own) {
-		assertEquals(rank, CardGame.pileMeta[0][row][0]);
-		assertEquals(name, CardGame.pileNames[0][row]);
-		assertEquals(own, CardGame.pileMeta[0][row][3]);
+		assertEquals(rank, CardGame.scoreTable[0][row][0]);
+		assertEquals(name, CardGame.scoreNames[0][row]);
+		assertEquals(own, CardGame.scoreTable[0][row][3]);
 	}
 
 	/**
