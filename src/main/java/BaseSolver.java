@@ -13,18 +13,18 @@ public abstract class BaseSolver implements HintProvider {
 	private static final int HISTORY = 40;
 
 	/** True once a board has been dealt or restored. */
-	public static boolean solverReady;
+	public static boolean boardReady;
 	public static int hintRow = -1;
 	/** History index of the step that undo would take back, -1 when there is none. */
-	public static int hintCol = -1;
+	public static int undoStep = -1;
 	public static int hintIndex = -1;
 	/** Scratch list of piles the selection may move to. */
 	public static int[] candidates = new int[64];
 
 	/** Fan gaps: between face-down cards, after the last face-down card, between face-up cards. */
-	public int cardGap;
-	public int cardGapB;
-	public int cardGapC;
+	public int downGap;
+	public int lastDownGap;
+	public int upGap;
 	public int savedPile;
 	public int previousPile;
 	public int searchDepth;
@@ -72,7 +72,7 @@ public abstract class BaseSolver implements HintProvider {
 		final boolean newGame = CardGame.startGameRequest;
 		CardGame.resetState();
 		historySize = 0;
-		hintCol = -1;
+		undoStep = -1;
 		setup();
 		CardGame.buildShadows();
 		if (CardGame.inPlay) {
@@ -91,7 +91,7 @@ public abstract class BaseSolver implements HintProvider {
 			App.saveState();
 		}
 		CardGame.syncDrop();
-		solverReady = true;
+		boardReady = true;
 	}
 
 	/** Reads the start board and the recorded keys of the next level and starts the replay. */
@@ -147,14 +147,14 @@ public abstract class BaseSolver implements HintProvider {
 	 * with the face-down count in bits 8 and up), its dealt card count, its capacity and its
 	 * position.
 	 */
-	public void initLayout(int count, int[] flags, int[] min, int[] max, int[] x, int[] y) {
+	public void initLayout(int count, int[] flags, int[] dealt, int[] max, int[] x, int[] y) {
 		CardGame.columnCount = count;
 		CardGame.pileCards = new int[count][];
 		for (int i = count; --i >= 0;) {
 			CardGame.pileCards[i] = new int[max[i]];
 		}
 		CardGame.columnFlags = flags;
-		CardGame.columnSizes = min;
+		CardGame.columnSizes = dealt;
 		CardGame.columnX = x;
 		CardGame.columnY = y;
 	}
@@ -199,7 +199,7 @@ public abstract class BaseSolver implements HintProvider {
 	}
 
 	/** Called when a key is released. */
-	public void resetFlags() {
+	public void onKeyReleased() {
 		onIdle();
 	}
 
@@ -262,7 +262,7 @@ public abstract class BaseSolver implements HintProvider {
 		move[2] = CardGame.moveCount;
 		move[3] = CardGame.pileCount;
 		System.arraycopy(CardGame.slotFlags, 0, move, 4, CardGame.pileCount);
-		hintCol = historySize;
+		undoStep = historySize;
 	}
 
 	/**
@@ -275,13 +275,13 @@ public abstract class BaseSolver implements HintProvider {
 		}
 		final int back = history[historySize];
 		final int[] move = moves[historySize--];
-		hintCol = historySize > 0 ? historySize : -1;
+		undoStep = historySize > 0 ? historySize : -1;
 		switch (back) {
 			case 0:
-				storeCursor();
+				restoreBoard();
 				return;
 			case 14:
-				// The cards slide from the step's target back to its source; storeCursor then
+				// The cards slide from the step's target back to its source; restoreBoard then
 				// puts the saved board back.
 				CardGame.state = 14;
 				CardGame.hintsOn = false;
@@ -324,7 +324,7 @@ public abstract class BaseSolver implements HintProvider {
 	}
 
 	/** Puts back the board saved before the step undo has just taken back, and goes idle. */
-	public void storeCursor() {
+	public void restoreBoard() {
 		int count = CardGame.variant == 4 ? 200 : 100;
 		System.arraycopy(boards[historySize + 1], 0, CardGame.stateCache, CardGame.variant * 100, count);
 		CardGame.loadState();

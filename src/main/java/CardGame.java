@@ -421,7 +421,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static void resetState(){
 		altKeyQueued = false;
 		keyQueued = false;
-		BaseSolver.solverReady = false;
+		BaseSolver.boardReady = false;
 		state = savedPlaying ? 21 : 1;
 		shadowColor = 0xff00eeff;
 		pileCards = null;
@@ -430,7 +430,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		moveCount = flipTimer = scrollStart = 0;
 		scrollTarget = scrollDuration = scrollMax = scrollY = scrollTimer = 0;
 		BaseSolver.hintRow = -1;
-		BaseSolver.hintCol = -1;
+		BaseSolver.undoStep = -1;
 		BaseSolver.hintIndex = -1;
 		cursorPile = -1;
 		lastPile = -1;
@@ -539,7 +539,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if (altKeyQueued) {
 				BaseSolver solver = mode;
 				GameCanvas.instance.translateKey(pendingKeyAlt);
-				solver.resetFlags();
+				solver.onKeyReleased();
 				altKeyQueued = false;
 			}
 			// Once gameOver is set, the dimmed backdrop is captured in the same frame so the menu
@@ -612,7 +612,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		while (++i < columnCount){
 			scrollTimer = cardY(i, columnSizes[i] - 1) + cardHeight + 14;
 			if (moveCount > 0 && i == currentPile){
-				scrollTimer += moveCount * mode.cardGapC;
+				scrollTimer += moveCount * mode.upGap;
 			}
 			if (scrollTimer > scrollMax){
 				scrollMax = scrollTimer;
@@ -1091,20 +1091,20 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	}
 
 	/**
-	 * Reel layout: reels 0 to 3 map to single-card columns 0 to 3, and the rest map to fanned
+	 * Frame layout: ReelMode.frameSpans entries 0 to 3 map to single-card columns 0 to 3, and the rest to fanned
 	 * columns 8 and up.
 	 */
 	public static void drawAllColumns(boolean highlight){
 		int col;
-		for(int i = -1; ++i < ReelMode.reelCounts.length;) {
+		for(int i = -1; ++i < ReelMode.frameSpans.length;) {
 			col = i < 4 ? i : i + 4;
-			if (ReelMode.reelCounts[i] > 0){
+			if (ReelMode.frameSpans[i] > 0){
 				if (col < 4){
 					drawCard(tableGraphics, pileCards[col][0], columnX[col], columnY[col], 0, highlight ? 1 : 0);
 				} else {
-					int y = columnY[col] - mode.cardGapC + scrollY;
+					int y = columnY[col] - mode.upGap + scrollY;
 					for(int j = -1; ++j < columnSizes[col];) {
-						y += mode.cardGapC;
+						y += mode.upGap;
 						drawCard(tableGraphics, pileCards[col][j], columnX[col], y - scrollY, 0, highlight ? 1 : 0);
 					}
 				}
@@ -1206,8 +1206,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				break;
 			case 2:
 				if (variant == 1){
-					for(int i = -1; ++i < ReelMode.reelCounts.length;) {
-						if (ReelMode.reelCounts[i] > 0){
+					for(int i = -1; ++i < ReelMode.frameSpans.length;) {
+						if (ReelMode.frameSpans[i] > 0){
 							drawCardColumn(activeGraphics, i);
 						}
 					}
@@ -1231,22 +1231,22 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				drawScaledCard(activeGraphics, movingCards[1], columnX[movingPile] + (columnX[currentPile] - columnX[movingPile])*(6 - frameCount)/6 + cardWidth/2, scrollY + columnY[movingPile] + (columnY[currentPile] - columnY[movingPile])*(6 - frameCount)/6, frameCount);
 				break;
 			case 5:
-				for(int i = -1; ++i < ReelMode.reelCounts.length;) {
-					if (ReelMode.reelCounts[i] > 0){
+				for(int i = -1; ++i < ReelMode.frameSpans.length;) {
+					if (ReelMode.frameSpans[i] > 0){
 						drawCardColumn(activeGraphics, i);
 					}
 				}
 				break;
 			case 7:
-				if (variant == 1 && ReelMode.reelActive){
+				if (variant == 1 && ReelMode.pileFramed){
 					int off;
-					for(int i = -1; ++i < ReelMode.reelCounts.length;) {
-						if (ReelMode.reelCounts[i] > 255){
+					for(int i = -1; ++i < ReelMode.frameSpans.length;) {
+						if (ReelMode.frameSpans[i] > 255){
 							setClipRect(activeGraphics, 3, 3, 170, 202);
-							drawTitle(activeGraphics, Math.abs(dragPos / 4 % 4 - 3 + 1), columnX[i < 4 ? i : i + 4] + 3, columnY[i < 4 ? i : i + 4] + 5 + (columnSizes[i < 4 ? i : i + 4] - 1)*mode.cardGapC/2 + scrollY);
+							drawTitle(activeGraphics, Math.abs(dragPos / 4 % 4 - 3 + 1), columnX[i < 4 ? i : i + 4] + 3, columnY[i < 4 ? i : i + 4] + 5 + (columnSizes[i < 4 ? i : i + 4] - 1)*mode.upGap/2 + scrollY);
 							activeGraphics.setColor(0xff820000);
 							int col = i < 4 ? i : i + 4;
-							off = cardHeight + (columnSizes[col] - 1)*mode.cardGapC - 1;
+							off = cardHeight + (columnSizes[col] - 1)*mode.upGap - 1;
 							activeGraphics.drawLine(columnX[col], columnY[col] + scrollY, columnX[col] + cardWidth - 1, columnY[col] + scrollY);
 							activeGraphics.drawLine(columnX[col], columnY[col] + off + scrollY + (col < 4 ? 0 : 1), columnX[col] + cardWidth - 1, columnY[col] + off + scrollY + (col < 4 ? 0 : 1));
 							activeGraphics.drawLine(columnX[col], columnY[col] + scrollY, columnX[col], columnY[col] + off + scrollY);
@@ -1454,13 +1454,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static void updateDragBack(){
 		for(int i = -1; ++i < pileCount;) {
 			// When a slot's tick counter gets back to zero the card lands on its target pile. In
-			// autoplay with variant 0, or for a reel target, it is placed without repainting.
+			// autoplay with variant 0, or for a framed FreeCell target, it is placed without repainting.
 			if (dragPos >= i*dragStep && dragPos <= dragRange + i*dragStep && (--slotFlags[i] & 0xff) == 0){
 				currentPile = slotFlags[i] >> 16;
 				movingCards[0] = slotCards[i];
 				moveCount = 1;
-				boolean reelTarget = variant == 1 && autoPlay && ReelMode.reelCounts[currentPile > 7 ? currentPile - 4 : currentPile] > 0;
-				if (autoPlay && (variant == 0 || reelTarget)){
+				boolean framedTarget = variant == 1 && autoPlay && ReelMode.frameSpans[currentPile > 7 ? currentPile - 4 : currentPile] > 0;
+				if (autoPlay && (variant == 0 || framedTarget)){
 					pileCards[currentPile][++columnSizes[currentPile] - 1] = movingCards[0];
 					moveCount = 0;
 					continue;
@@ -1528,13 +1528,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 
 	/**
 	 * Draws every visible pile onto the given surface. Piles with flag 0 or 1 show only their top
-	 * card, with the flag used as face-down; others fan out with cardGap for face-down cards,
-	 * cardGapB after the last face-down card, and cardGapC between face-up cards.
+	 * card, with the flag used as face-down; others fan out with downGap for face-down cards,
+	 * lastDownGap after the last face-down card, and upGap between face-up cards.
 	 */
 	private static void drawCards(Graphics graphics){
 		int firstFaceUp = state == 2 ? columnFlags[currentPile] >> 8 : -1;
 		int liftedStart = state == 2 ? columnSizes[currentPile] - moveCount : -1;
-		boolean pickup = variant == 1 && (state == 5 || state == 7) && ReelMode.reelActive;
+		boolean pickup = variant == 1 && (state == 5 || state == 7) && ReelMode.pileFramed;
 		// Works from a copy so that piles changed by animation code during drawing do not affect
 		// this pass.
 		int[][] copy = new int[pileCards.length][];
@@ -1543,23 +1543,23 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			System.arraycopy(pileCards[i], 0, copy[i], 0, copy[i].length);
 		}
 		for (int i = -1; ++i < columnCount;){
-			boolean highlighted = pickup && (i < 4 || i > 7) && ReelMode.reelCounts[i < 4 ? i : i - 4] > 255;
+			boolean highlighted = pickup && (i < 4 || i > 7) && ReelMode.frameSpans[i < 4 ? i : i - 4] > 255;
 			if (columnSizes[i] > 0 && clipX <= columnX[i] + cardWidth && clipX + clipW >= columnX[i] && clipY <= columnY[i] + cardHeight && clipY + clipH >= columnY[i]){
 				if (columnFlags[i] < 2){
 					drawCard(graphics, copy[i][columnSizes[i] - 1], columnX[i], columnY[i], columnFlags[i], highlighted ? 1 : 0);
 					continue;
 				}
 				int y = columnY[i];
-				int gap = mode.cardGap;
+				int gap = mode.downGap;
 				for (int j = -1; ++j < columnSizes[i];){
 					drawDimmed = false;
 					drawCard(graphics, copy[i][j], columnX[i], y, j < columnFlags[i] >> 8 ? 1 : 0,
 							!highlighted && (i != currentPile || j < firstFaceUp || j >= liftedStart) ? 0 : 1);
 					if (j == (columnFlags[i] >> 8) - 1){
-						gap = mode.cardGapB;
+						gap = mode.lastDownGap;
 					}
 					if (j > (columnFlags[i] >> 8) - 1){
-						gap = mode.cardGapC;
+						gap = mode.upGap;
 					}
 					y += gap;
 				}
@@ -1575,9 +1575,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 */
 	private static void drawCard(Graphics graphics, int card, int x, int y, int faceUp, int highlight){
 		if (faceUp == 0){
-			// drawDimmed draws only the top cardGapC + 1 rows, because a card covered by a fan
+			// drawDimmed draws only the top upGap + 1 rows, because a card covered by a fan
 			// shows only its top strip.
-			drawClipped(graphics, cardFaceImages[highlight], 0, 0, cardWidth, drawDimmed ? mode.cardGapC + 1 : cardHeight, x, y);
+			drawClipped(graphics, cardFaceImages[highlight], 0, 0, cardWidth, drawDimmed ? mode.upGap + 1 : cardHeight, x, y);
 			if (variant == 4){
 				if (!drawDimmed){
 					drawClipped(graphics, cardSuitImages[highlight], (card%13 < 10) ? (card/13)*16 : 16*(4 + (card%13 - 10)), 0, 16, 16, x + 0, y + 9);
@@ -1920,12 +1920,12 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if (columnFlags[currentPile] > 1){
 				int faceCount;
 				if((faceCount = columnFlags[currentPile] >> 8) > 0) {
-					offset = (faceCount - 1)*mode.cardGap;
+					offset = (faceCount - 1)*mode.downGap;
 					if(columnSizes[currentPile] > faceCount) {
-						offset += mode.cardGapB + (columnSizes[currentPile] - faceCount - 1)*mode.cardGapC;
+						offset += mode.lastDownGap + (columnSizes[currentPile] - faceCount - 1)*mode.upGap;
 					}
 				} else {
-					offset = (columnSizes[currentPile] - 1)*mode.cardGapC;
+					offset = (columnSizes[currentPile] - 1)*mode.upGap;
 				}
 			}
 			// The marker moves to the target over five frames after a pile change, from the old
@@ -1942,7 +1942,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	}
 
 	/**
-	 * Y of a card in a fanned pile: index*cardGap, plus extra for the cards past the face-down
+	 * Y of a card in a fanned pile: index*downGap, plus extra for the cards past the face-down
 	 * count. Returns -1 when the index is past the top, and columnY for empty or non-fanned piles.
 	 * For example, with gaps of 3, 8 and 10 and 2 face-down cards, index 3 is y + 9 + (8-3) +
 	 * 1*(10-3) = y + 21.
@@ -1953,9 +1953,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				return -1;
 			}
 			int base = columnY[pile];
-			int gapBase = base + index*mode.cardGap;
+			int gapBase = base + index*mode.downGap;
 			int over = index - (columnFlags[pile] >> 8);
-			return gapBase + (over >= 0 ? ((columnFlags[pile] >> 8) == 0 ? 0 : mode.cardGapB - mode.cardGap) + over*(mode.cardGapC - mode.cardGap) : 0);
+			return gapBase + (over >= 0 ? ((columnFlags[pile] >> 8) == 0 ? 0 : mode.lastDownGap - mode.downGap) + over*(mode.upGap - mode.downGap) : 0);
 		}
 		return columnY[pile];
 	}
@@ -1969,23 +1969,23 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		System.arraycopy(pileCards[currentPile], columnSizes[currentPile] -= count, movingCards, 0, count);
 		movingPile = currentPile;
 		// The scratch image is only recreated when the needed height changes.
-		if (scratchHeight != (scratchHeight = mode.cardGapC * (count - 1) + (cardHeight - 2)) || scratchImage == null){
+		if (scratchHeight != (scratchHeight = mode.upGap * (count - 1) + (cardHeight - 2)) || scratchImage == null){
 			scratchImage = null;
 			scratchImage = Image.createImage(cardWidth, scratchHeight);
 			scratchGraphics = scratchImage.getGraphics();
 		}
 		scratchGraphics = scratchImage.getGraphics();
 		for(int i = -1; ++i < count;) {
-			drawCard(scratchGraphics, movingCards[i], 0, i*mode.cardGapC - 1, 0, 0);
+			drawCard(scratchGraphics, movingCards[i], 0, i*mode.upGap - 1, 0, 0);
 		}
-		if (variant == 1 && count == 1 && ReelMode.reelActive){
-			setClipRect(tableGraphics, columnX[currentPile], startY, cardWidth, cardHeight + (count - 1)*mode.cardGapC);
+		if (variant == 1 && count == 1 && ReelMode.pileFramed){
+			setClipRect(tableGraphics, columnX[currentPile], startY, cardWidth, cardHeight + (count - 1)*mode.upGap);
 			drawPileShadow(tableGraphics);
 			if (columnSizes[currentPile] > 0){
 				drawCard(tableGraphics, pileCards[currentPile][columnSizes[currentPile] - 1], columnX[currentPile], cardY(currentPile, columnSizes[currentPile] - 1), columnFlags[currentPile] >> 8 == columnSizes[currentPile] ? 1 : 0, 0);
 			}
 		} else {
-			setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, columnFlags[currentPile] < 2 ? cardHeight : cardHeight + (columnSizes[currentPile] - 1 + count)*mode.cardGapC);
+			setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, columnFlags[currentPile] < 2 ? cardHeight : cardHeight + (columnSizes[currentPile] - 1 + count)*mode.upGap);
 			drawPileShadow(tableGraphics);
 			drawCards(tableGraphics);
 		}
@@ -2008,7 +2008,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			int y = cardY(currentPile, last + 1);
 			for(int i = last; ++i < columnSizes[currentPile];) {
 				drawCard(tableGraphics, pileCards[currentPile][i], columnX[currentPile], y, 0, 0);
-				y += mode.cardGapC;
+				y += mode.upGap;
 			}
 		} else {
 			drawCard(tableGraphics, movingCards[0], columnX[currentPile], columnY[currentPile], 0, 0);
@@ -2036,7 +2036,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static void drawColumnRow(int pile){
 		for(int i = -1; ++i < columnSizes[pile];) {
 			drawDimmed = i < columnSizes[pile] - 1;
-			drawCard(tableGraphics, pileCards[pile][i], columnX[pile], columnY[pile] + i*mode.cardGapC, 0, 0);
+			drawCard(tableGraphics, pileCards[pile][i], columnX[pile], columnY[pile] + i*mode.upGap, 0, 0);
 		}
 		drawDimmed = false;
 	}
@@ -2179,10 +2179,10 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			}
 
 			if(variant == 4) {
-				PyramidMode.rowIndex = 1;
-				// rowIndex becomes the first empty column after column 0. This relies on an empty
+				PyramidMode.nextSuitPile = 1;
+				// nextSuitPile becomes the first empty column after column 0. This relies on an empty
 				// column coming before the end of the array.
-				for(PyramidMode.rowIndex = 0; columnSizes[++PyramidMode.rowIndex] > 0;) {
+				for(PyramidMode.nextSuitPile = 0; columnSizes[++PyramidMode.nextSuitPile] > 0;) {
 				}
 			}
 		}
@@ -2198,7 +2198,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		movingCards[1] = cardY(currentPile, columnSizes[currentPile] - 1);
 		movingCards[2] = 0;
 		--columnSizes[currentPile];
-		int h = columnSizes[currentPile] == 0 ? cardHeight : cardHeight + columnSizes[currentPile] * mode.cardGapC;
+		int h = columnSizes[currentPile] == 0 ? cardHeight : cardHeight + columnSizes[currentPile] * mode.upGap;
 		setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, h);
 		drawPileShadow(tableGraphics);
 		drawCards(tableGraphics);
@@ -2215,7 +2215,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		movingCards[2] = 2; // will get used as spinBase in drawScaledCard
 		frameCount = 0;
 		--columnSizes[currentPile];
-		int h = columnSizes[currentPile] == 0 ? cardHeight : cardHeight + columnSizes[currentPile] * mode.cardGapC;
+		int h = columnSizes[currentPile] == 0 ? cardHeight : cardHeight + columnSizes[currentPile] * mode.upGap;
 		setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, h);
 		drawPileShadow(tableGraphics);
 		drawCards(tableGraphics);
@@ -2257,7 +2257,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 
 	public static void startDemo(){
 		state = 1;
-		ReelMode.reelActive = false;
+		ReelMode.pileFramed = false;
 		setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, cardHeight + (columnSizes[currentPile] - 1)*cardHeight/2);
 		drawCards(tableGraphics);
 		setClipRect(tableGraphics, 0, 0, 176, 328);
@@ -2346,7 +2346,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			dragAnimStep = cursorPile - 1;
 		}
 		boolean lifted = state == 2;
-		int liftHeight = (moveCount - 1)*mode.cardGapC;
+		int liftHeight = (moveCount - 1)*mode.upGap;
 		int pulse = Math.abs(dragAnimStep++/3%4 - 2);
 		int left = x - 3;
 		int top = y - 3 + (lifted ? -liftHeight : 0);
@@ -2391,9 +2391,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 
 	private static void drawCardColumn(Graphics graphics, int idx){
 		int col = idx < 4 ? idx : idx + 4;
-		// bump makes the reel frame shrink in from 10 pixels as the low byte counts down from 5.
-		// When it reaches 0 the full frame and the marker are shown.
-		int bump = (5 - ((ReelMode.reelCounts[idx] & 0xff) == 0 ? 5 : ReelMode.reelCounts[idx] & 0xff))*10/5;
+		// bump insets the selection frame by 8, 6, 4, 2 pixels as the low byte counts up from 1.
+		// At 5 and at 0 the full frame and the marker are shown.
+		int bump = (5 - ((ReelMode.frameSpans[idx] & 0xff) == 0 ? 5 : ReelMode.frameSpans[idx] & 0xff))*10/5;
 		int abs = Math.abs(yOffset/4%4 - 3 + 1);
 		pointArray[0] = pointArray[7] = columnX[col] + bump;
 		pointArray[1] = pointArray[6] = pointArray[0] + 1;
@@ -2401,7 +2401,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		pointArray[2] = pointArray[5] = pointArray[4] - 1;
 		pointArray[8] = pointArray[11] = bump + columnY[col] + 1 + scrollY;
 		pointArray[9] = pointArray[10] = pointArray[8] - 1;
-		pointArray[14] = pointArray[13] = columnY[col] + mode.cardGapC*((ReelMode.reelCounts[idx] >> 8) - 1) + (cardHeight - 1) - bump + scrollY;
+		pointArray[14] = pointArray[13] = columnY[col] + mode.upGap*((ReelMode.frameSpans[idx] >> 8) - 1) + (cardHeight - 1) - bump + scrollY;
 		pointArray[12] = pointArray[15] = pointArray[14] - 1;
 		int max = Math.max(pointArray[8], 3);
 		setClipRect(graphics, pointArray[1], max, pointArray[5] - pointArray[0], pointArray[13] - max);
@@ -2414,9 +2414,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			}
 		} else {
 			if(columnSizes[col] != 0) {
-				y = columnY[col] - mode.cardGapC + scrollY;
+				y = columnY[col] - mode.upGap + scrollY;
 				for(int k = -1; ++k < columnSizes[col];) {
-					y += mode.cardGapC;
+					y += mode.upGap;
 					drawCard(graphics, pileCards[col][k], columnX[col], y, 0, 1);
 				}
 			} else {
@@ -2472,7 +2472,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 						App.playSound(8);
 						return;
 					case 1:
-						if (state != -1 && BaseSolver.hintCol != -1){
+						if (state != -1 && BaseSolver.undoStep != -1){
 							undoRequested = true;
 							exitRequested = true;
 							menuPhase = 0;
@@ -2556,7 +2556,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		int top = menuOffset + 9;
 		for (int i = 0; i < 4; i++){
 			graphics.drawImage(ResourceCache.getImage(104), 8 + 45*i, top, 0);
-			graphics.drawImage(ResourceCache.getImage(menuIconIds[i] + (i == 1 && (state == -1 || BaseSolver.hintCol == -1) ? 1 : 0)), 8 + 45*i + 3, top + 3, 0);
+			graphics.drawImage(ResourceCache.getImage(menuIconIds[i] + (i == 1 && (state == -1 || BaseSolver.undoStep == -1) ? 1 : 0)), 8 + 45*i + 3, top + 3, 0);
 		}
 		int cursorX = 8 + 45*menuSelection - 1;
 		int cursorY = top - 1;

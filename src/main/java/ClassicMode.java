@@ -34,7 +34,7 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 	
 	public final void setup() {
 		int i = -1;
-		final int[] minCards = new int[9];
+		final int[] dealtCards = new int[9];
 		final int[] maxCards = new int[9];
 		final int[] pileFlags = new int[9];
 		final int[] pileX = new int[9];
@@ -43,7 +43,7 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 		// Pile 0 is the stock, 1 the waste and 2-8 the columns, each dealt five cards and fanned
 		// with no card face down (flags 2); the stock shows a back (1), the waste its top card (0).
 		while (++i < 9) {
-			minCards[i] = i == 0 ? 17 : i == 1 ? 0 : 5;
+			dealtCards[i] = i == 0 ? 17 : i == 1 ? 0 : 5;
 			// The waste can hold the whole deck, which the ending animation reads.
 			maxCards[i] = i < 2 ? 52 : 5;
 			pileFlags[i] = i == 0 ? 1 : i == 1 ? 0 : 2;
@@ -54,7 +54,7 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 		}
 		
 		CardGame.variant = 2;
-		cardGap = cardGapB = cardGapC = 15;
+		downGap = lastDownGap = upGap = 15;
 		// Selection starts on the stock, since the waste is empty until a card is turned.
 		CardGame.currentPile = 0;
 		previousPile = 2;
@@ -69,7 +69,7 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 		CardGame.cardsDrawnX = 202;
 		CardGame.cardFaceImages = CardGame.cardImagesA;
 		CardGame.cardSuitImages = CardGame.cardImagesB;
-		initLayout(9, pileFlags, minCards, maxCards, pileX, pileY);
+		initLayout(9, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	
 	/** Tests whether a card may go onto the waste: its rank must be next to the waste card's.
@@ -263,7 +263,7 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 			
 			case 14:
 				i = CardGame.currentPile;
-				storeCursor();
+				restoreBoard();
 				CardGame.currentPile = i;
 				CardGame.syncDrop();
 				break;
@@ -271,7 +271,7 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 			// The card is back on the stock.
 			
 			case 17:
-				storeCursor();
+				restoreBoard();
 			default:
 		}
 		if (CardGame.state == 1 && oldState != 1) {

@@ -49,7 +49,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 	
 	public final void setup() {
 		int i = -1;
-		final int[] minCards = new int[15];
+		final int[] dealtCards = new int[15];
 		final int[] maxCards = new int[15];
 		final int[] pileFlags = new int[15];
 		final int[] pileX = new int[15];
@@ -58,7 +58,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 		while (++i < 15) {
 			// Column i - 8 is dealt i - 7 cards, all but the last face down; the stock gets the
 			// other 24.
-			minCards[i] = i == 0 ? 24 : i < 8 ? 0 : i - 7;
+			dealtCards[i] = i == 0 ? 24 : i < 8 ? 0 : i - 7;
 			// A column holds its face-down cards and a run from a king to an ace.
 			maxCards[i] = i < 2 ? 24 : i < 4 ? 1 : i < 8 ? 13 : 20;
 			pileFlags[i] = i == 0 ? 1 : i < 8 ? 0 : 2 + (i - 8 << 8);
@@ -69,9 +69,9 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 		}
 		
 		CardGame.variant = 0;
-		cardGap = 3;
-		cardGapB = 5;
-		cardGapC = 11;
+		downGap = 3;
+		lastDownGap = 5;
+		upGap = 11;
 		CardGame.currentPile = 0;
 		redealsLeft = CardGame.threePasses ? 2 : 0;
 		CardGame.cardSpacingY = 34;
@@ -84,7 +84,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 		CardGame.cardsDrawnY = ResourceCache.getImage(151).getHeight();
 		CardGame.cardFaceImages = CardGame.cardImagesA;
 		CardGame.cardSuitImages = CardGame.cardImagesB;
-		initLayout(15, pileFlags, minCards, maxCards, pileX, pileY);
+		initLayout(15, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	
 	/** Shuffles the deck and deals it into the stock and the columns. */
@@ -597,7 +597,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 			case 17: {
 				final int pile = oldState == 14 ? CardGame.currentPile : 0;
 				
-				storeCursor();
+				restoreBoard();
 				CardGame.currentPile = pile;
 				break;
 			}
@@ -662,7 +662,7 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 				break;
 			case 16:
 				if (++CardGame.delayTicks > CardGame.yOffset) {
-					storeCursor();
+					restoreBoard();
 					CardGame.currentPile = 0;
 					CardGame.syncDrop();
 				}

@@ -8,7 +8,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 	//// fields ////
 	
 	/** Next free suit pile, 1 to 8; 9 once all eight suits are off. */
-	public static int rowIndex;
+	public static int nextSuitPile;
 	
 	
 	//// overrides ////
@@ -40,7 +40,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 	 */
 	
 	public final void setup() {
-		final int[] minCards = new int[19];
+		final int[] dealtCards = new int[19];
 		final int[] maxCards = new int[19];
 		final int[] pileFlags = new int[19];
 		final int[] pileX = new int[19];
@@ -52,9 +52,9 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		while (--i >= 9) {
 			pileX[i] = 4 + (i - 9) * 17;
 			pileY[i] = 36;
-			minCards[i] = i < 13 ? 6 : 5;
+			dealtCards[i] = i < 13 ? 6 : 5;
 			maxCards[i] = 104;
-			pileFlags[i] = (minCards[i] - 1 << 8) + 2;
+			pileFlags[i] = (dealtCards[i] - 1 << 8) + 2;
 		}
 		// The stock (a face-down card, 50 dealt) sits above the first column and the eight suit
 		// piles above the last eight columns, as the game panel draws them.
@@ -63,15 +63,15 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 			pileY[i] = 6;
 			maxCards[i] = 13;
 		}
-		minCards[0] = maxCards[0] = 50;
+		dealtCards[0] = maxCards[0] = 50;
 		pileFlags[0] = 1;
 		CardGame.variant = 4;
-		rowIndex = 1;
+		nextSuitPile = 1;
 		
 		savedPile = previousPile = CardGame.currentPile = 9;
-		cardGap = 3;
-		cardGapB = 4;
-		cardGapC = 10;
+		downGap = 3;
+		lastDownGap = 4;
+		upGap = 10;
 		CardGame.cardWidth = 16;
 		CardGame.cardHeight = 24;
 		CardGame.cardSpacingY = 30;
@@ -83,7 +83,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		CardGame.cardsDrawnY = ResourceCache.getImage(155).getHeight();
 		CardGame.cardFaceImages = CardGame.smallCardImagesA;
 		CardGame.cardSuitImages = CardGame.smallCardImagesB;
-		initLayout(19, pileFlags, minCards, maxCards, pileX, pileY);
+		initLayout(19, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	
 	/** Shuffles the 104 cards of the chosen suits and deals them. */
@@ -274,7 +274,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 				CardGame.pileCount = pile == 0 ? 10 : 13;
 				for (int i = CardGame.pileCount; --i >= 0;)
 					CardGame.slotFlags[i] = CardGame.dragRange + (pile == 0 ? i + 9 << 16
-						: (pile << 8) + (rowIndex << 16));
+						: (pile << 8) + (nextSuitPile << 16));
 				if (pile == 0) {
 					savedPile = CardGame.columnSizes[0] > 10 ? 0 : previousPile;
 					App.queueSound(6);
@@ -302,7 +302,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 				break;
 			case 12:
 				if ((CardGame.slotFlags[0] >> 8 & 0xff) != 0)
-					++rowIndex;
+					++nextSuitPile;
 				break;
 			
 			// A step taken back: its board comes back, and the steps that led to it follow until
@@ -311,7 +311,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 			case 14:
 			case 19: {
 				final int pile = CardGame.state == 14 ? CardGame.currentPile : -1;
-				storeCursor();
+				restoreBoard();
 				if (pile >= 0) {
 					CardGame.currentPile = pile;
 					CardGame.syncDrop();
@@ -326,7 +326,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		// The board goes idle once no step follows; the last suit off wins.
 		CardGame.currentPile = savedPile;
 		if (!startPending()) {
-			if (rowIndex > 8)
+			if (nextSuitPile > 8)
 				endGame(true);
 			CardGame.saveState();
 			CardGame.syncDrop();
@@ -345,7 +345,7 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 				if (CardGame.currentPile != 0)
 					previousPile = CardGame.currentPile;
 				savedPile = CardGame.currentPile;
-				if (!startPending() && rowIndex > 8)
+				if (!startPending() && nextSuitPile > 8)
 					endGame(true);
 				break;
 			

@@ -12,9 +12,9 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 	 * frame spans from the top of the pile in the high byte (the whole picked pile), the frame's
 	 * animation count in the low byte (1 to 5 while it opens, 0 once open).
 	 */
-	public static int[] reelCounts = new int[12];
+	public static int[] frameSpans = new int[12];
 	/** True while a picked pile is framed. */
-	public static boolean reelActive;
+	public static boolean pileFramed;
 	/** Pile the cards are picked from, -1 when none is picked. */
 	private static int sourcePile = -1;
 	/** Pile the picked cards go to. */
@@ -52,7 +52,7 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 	
 	public final void setup() {
 		int i = -1;
-		final int[] minCards = new int[16];
+		final int[] dealtCards = new int[16];
 		final int[] maxCards = new int[16];
 		final int[] pileFlags = new int[16];
 		final int[] pileX = new int[16];
@@ -66,17 +66,17 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 			if (i > 7) {
 				// Columns fan out face up; the first four are dealt seven cards, the others six.
 				pileFlags[i] = 2;
-				minCards[i] = i < 12 ? 7 : 6;
+				dealtCards[i] = i < 12 ? 7 : 6;
 			}
 			// A column holds at most its deal and a run down from a king on top of it.
 			maxCards[i] = i < 4 ? 1 : i < 8 ? 13 : 19;
 		}
 		
 		CardGame.variant = 1;
-		clearReels();
+		clearFrames();
 		sourcePile = -1;
 		CardGame.currentPile = savedPile = previousPile = 8;
-		cardGap = cardGapB = cardGapC = 11;
+		downGap = lastDownGap = upGap = 11;
 		CardGame.cardWidth = 20;
 		CardGame.cardHeight = 28;
 		CardGame.cardSpacingY = 34;
@@ -88,7 +88,7 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 		CardGame.cardsDrawnY = ResourceCache.getImage(152).getHeight();
 		CardGame.cardFaceImages = CardGame.cardImagesA;
 		CardGame.cardSuitImages = CardGame.cardImagesB;
-		initLayout(16, pileFlags, minCards, maxCards, pileX, pileY);
+		initLayout(16, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	
 	/** Shuffles the deck and deals it into the piles. */
@@ -116,8 +116,8 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 				int i = 12;
 				
 				while (--i >= 0)
-					if ((reelCounts[i] & 0xff) != 0)
-						reelCounts[i] += (reelCounts[i] & 0xff) == 5 ? -5 : 1;
+					if ((frameSpans[i] & 0xff) != 0)
+						frameSpans[i] += (frameSpans[i] & 0xff) == 5 ? -5 : 1;
 				break;
 			
 			case 7:
@@ -220,15 +220,15 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 				// The cursor frames one card wherever it goes.
 				CardGame.moveCount = 1;
 				CardGame.yOffset = 0;
-				reelCounts[sourcePile < 4 ? sourcePile : sourcePile - 4] =
+				frameSpans[sourcePile < 4 ? sourcePile : sourcePile - 4] =
 					(CardGame.columnSizes[sourcePile] << 8) + 1;
-				reelActive = true;
+				pileFramed = true;
 				return;
 			
 			// Slide moveSize cards from the picked pile onto the target.
 			
 			case 7:
-				clearReels();
+				clearFrames();
 				CardGame.state = 7;
 				CardGame.hintsOn = false;
 				CardGame.delayTicks = 4;
@@ -329,7 +329,7 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 				break;
 			
 			case 14:
-				storeCursor();
+				restoreBoard();
 				break;
 			default:
 				return;
@@ -500,7 +500,7 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 	/** Puts the picked cards back and returns to idle. */
 	
 	private static void dropSelection() {
-		clearReels();
+		clearFrames();
 		sourcePile = -1;
 		CardGame.state = 1;
 		CardGame.moveCount = 0;
@@ -510,11 +510,11 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 	
 	/** Takes the selection frames away. */
 	
-	private static void clearReels() {
+	private static void clearFrames() {
 		int i = 12;
 		
 		while (--i >= 0)
-			reelCounts[i] = 0;
-		reelActive = false;
+			frameSpans[i] = 0;
+		pileFramed = false;
 	}
 }

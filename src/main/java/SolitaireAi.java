@@ -34,7 +34,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	
 	public final void setup() {
 		int i = -1;
-		final int[] minCards = new int[32];
+		final int[] dealtCards = new int[32];
 		final int[] maxCards = new int[32];
 		final int[] pileFlags = new int[32];
 		
@@ -43,7 +43,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		while (++i < 32) {
 			// Only the stock starts full (24 cards) and each pyramid pile holds one card; drawn,
 			// waste and discard start empty.
-			minCards[i] = i == 0 ? 24 : i > 2 && i != 31 ? 1 : 0;
+			dealtCards[i] = i == 0 ? 24 : i > 2 && i != 31 ? 1 : 0;
 			// The discard pile must hold the whole deck, which is how a win is detected.
 			maxCards[i] = i == 31 ? 52 : i < 3 ? 24 : 1;
 		}
@@ -95,7 +95,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		CardGame.cardsDrawnX = 202;
 		CardGame.cardFaceImages = CardGame.cardImagesA;
 		CardGame.cardSuitImages = CardGame.cardImagesB;
-		initLayout(32, pileFlags, minCards, maxCards,
+		initLayout(32, pileFlags, dealtCards, maxCards,
 			pileX, pileY);
 	}
 	
@@ -520,7 +520,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 				break;
 			
 			case 14:
-				storeCursor();
+				restoreBoard();
 				CardGame.currentPile = 0;
 				CardGame.syncDrop();
 				break;
@@ -650,7 +650,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			case 16:
 				if (++CardGame.delayTicks >
 					CardGame.yOffset)
-					storeCursor();
+					restoreBoard();
 					// Returns before default; a state 16 tick never ends with finishState.
 					return;
 			

@@ -54,7 +54,7 @@ public class FreeCellTest extends Phone {
 	static void idle() {
 		Until ready = new Until() {
 			public boolean holds() {
-				return BaseSolver.solverReady && (CardGame.state == 1 || CardGame.state == 2);
+				return BaseSolver.boardReady && (CardGame.state == 1 || CardGame.state == 2);
 			}
 		};
 		do {

@@ -54,7 +54,7 @@ public class KlondikeTest extends Phone {
 			waitFor(new Until() {
 				public boolean holds() {
 					int s = CardGame.state;
-					return BaseSolver.solverReady && CardGame.frameClock > frame + 1
+					return BaseSolver.boardReady && CardGame.frameClock > frame + 1
 						&& (s == 1 || s == 2 || s == 7) || s == 666;
 				}
 			}, 20000);

@@ -106,7 +106,7 @@ public abstract class Phone {
 	public static void waitForIdle() {
 		waitFor(new Until() {
 			public boolean holds() {
-				return GameCanvas.state == -3 && App.paused && BaseSolver.solverReady && CardGame.state == 1
+				return GameCanvas.state == -3 && App.paused && BaseSolver.boardReady && CardGame.state == 1
 						&& !CardGame.gameOver;
 			}
 		}, 20000);

@@ -138,13 +138,13 @@ public class PyramidTest extends Phone {
 		press(FIRE);
 		waitForIdle();
 		assertEquals(0, CardGame.columnSizes[4] + CardGame.columnSizes[5]);
-		assertTrue(BaseSolver.hintCol != -1);
+		assertTrue(BaseSolver.undoStep != -1);
 		press('3');
 		waitForIdle();
 		assertEquals(10, CardGame.pileCards[4][0]);
 		assertEquals(14, CardGame.pileCards[5][0]);
 		assertEquals(48, CardGame.columnSizes[31]);
-		assertEquals(-1, BaseSolver.hintCol);
+		assertEquals(-1, BaseSolver.undoStep);
 	}
 
 	@Test

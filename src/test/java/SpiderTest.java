@@ -20,7 +20,7 @@ public class SpiderTest extends Phone {
 				int s = CardGame.state;
 				switch (what) {
 					case 0:
-						return BaseSolver.solverReady && (s == 1 && CardGame.freezeTicks <= 0 || s == 666);
+						return BaseSolver.boardReady && (s == 1 && CardGame.freezeTicks <= 0 || s == 666);
 					case 1:
 						return CardGame.gameOver;
 					case 2:
@@ -190,12 +190,12 @@ public class SpiderTest extends Phone {
 		assertEquals("0[32]", col(10));
 		before = board();
 		move(13, 12);
-		assertEquals(2, PyramidMode.rowIndex);
+		assertEquals(2, PyramidMode.nextSuitPile);
 		assertEquals("0[51]0[0]0[]", col(1).replaceAll("\\[.*, ", "[") + col(12) + col(13));
 		// One undo takes the whole move back.
 		tap(UNDO);
 		until(4, before);
-		assertEquals(1, PyramidMode.rowIndex);
+		assertEquals(1, PyramidMode.nextSuitPile);
 	}
 
 	/** Suits of 3 to king on eight columns, the 2s and two aces in the stock, six aces on two columns. */
@@ -218,13 +218,13 @@ public class SpiderTest extends Phone {
 		assertEquals(2, CardGame.columnFlags[17] >> 8);
 		move(17, 12);
 		assertEquals(1, CardGame.columnFlags[17] >> 8);
-		assertEquals(4, PyramidMode.rowIndex);
+		assertEquals(4, PyramidMode.nextSuitPile);
 	}
 
 	public void winsAfterResumeAfterRestart() {
 		toMainMenu(0);
 		open();
-		assertEquals(4, PyramidMode.rowIndex);
+		assertEquals(4, PyramidMode.nextSuitPile);
 		assertArrayEquals(new int[]{0, 0, 12, 0, 12, 12, 12, 12, 2, 3}, Arrays.copyOfRange(CardGame.columnSizes, 9, 19));
 		move(18, 11);
 		move(17, 14);
