@@ -1091,8 +1091,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	}
 
 	/**
-	 * Frame layout: ReelMode.frameSpans entries 0 to 3 map to single-card columns 0 to 3, and the rest to fanned
-	 * columns 8 and up.
+	 * Frame layout: ReelMode.frameSpans entries 0 to 3 map to single-card columns 0 to 3, and the
+	 * rest to fanned columns 8 and up.
 	 */
 	public static void drawAllColumns(boolean highlight){
 		int col;
