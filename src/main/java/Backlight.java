@@ -52,7 +52,7 @@ public abstract class Backlight {
 	public static Vector[] menus;
 	public static Vector currentMenu;
 	/** Row id of the selected row of the last list menu shown. */
-	public static int selectedIndex;
+	public static int selectedId;
 	/** Set when the whole screen should be drawn again, also under a dialog. */
 	public static boolean menuDirty;
 	public static int countdown;
@@ -215,7 +215,7 @@ public abstract class Backlight {
 		if (head(menu)[0] == LIST) {
 			head(menu)[3] = index;
 			if (menu == currentMenu && index < list.size())
-				selectedIndex = head((Vector) list.elementAt(index))[1];
+				selectedId = head((Vector) list.elementAt(index))[1];
 		} else {
 			head(menu)[4] = index;
 		}
@@ -348,7 +348,7 @@ public abstract class Backlight {
 
 	/** Handles a key on the current menu, as if pressed. */
 	public static void sendAction(int code, int action) throws Exception {
-		setBacklight(code, action);
+		menuKeyPressed(code, action);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public abstract class Backlight {
 	 * name dialog's text field takes the keys while it has the focus. Keys a menu has no use for
 	 * go to MenuScreen.handleKey.
 	 */
-	public static void setBacklight(int code, int action) throws Exception {
+	public static void menuKeyPressed(int code, int action) throws Exception {
 		Vector menu = currentMenu;
 		if (menu == null)
 			return;
@@ -419,7 +419,7 @@ public abstract class Backlight {
 	//// drawing ////
 
 	/** Draws the current menu; a dialog is drawn over what is on the screen. */
-	public static void drawBacklight(Graphics g) throws Exception {
+	public static void drawCurrentMenu(Graphics g) throws Exception {
 		Vector menu = currentMenu;
 		if (menu == null)
 			return;

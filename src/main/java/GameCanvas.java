@@ -97,15 +97,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (App.gameActive && App.display.getCurrent() != null) {
                 if (!App.display.getCurrent().isShown()) {
-                    MenuScreen.flagA = true;
+                    MenuScreen.wasHidden = true;
                 }
             }
 
             Displayable currentDisplay = App.display.getCurrent();
-            if (MenuScreen.flagA && !stopped) {
+            if (MenuScreen.wasHidden && !stopped) {
                 if (currentDisplay != null && currentDisplay.isShown()) {
-                    MenuScreen.flagA = false;
-                    MenuScreen.fireSelect();
+                    MenuScreen.wasHidden = false;
+                    MenuScreen.cancelDialog();
                 }
             }
 
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     pendingKey = secondKey;
                 }
                 if (keyPending) {
-                    updateBacklight(pendingKey, translateKey(pendingKey));
+                    dispatchMenuKey(pendingKey, translateKey(pendingKey));
                     keyPending = false;
                 }
 
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             switch (state) {
                 case -2:
                     if (CardGame.assetsCache == null) {
-                        MenuScreen.clearMenus();
+                        MenuScreen.releaseMenus();
                     }
                     break;
             }
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void drawScreen(Graphics g) throws Throwable {
         switch (state) {
             case -2:
-                Backlight.drawBacklight(g);
+                Backlight.drawCurrentMenu(g);
                 break;
         }
 
@@ -406,10 +406,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void updateBacklight(int code, int action) throws Exception {
+    private static void dispatchMenuKey(int code, int action) throws Exception {
         switch (state) {
             case -2:
-                Backlight.setBacklight(code, action);
+                Backlight.menuKeyPressed(code, action);
         }
     }
 

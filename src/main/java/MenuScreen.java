@@ -10,7 +10,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     public static int scrollOffset;
     public static boolean showLogo;
     public static Image panelImage;
-    public static Image scoreImage;
+    public static Image dimmedStrip;
 
     public static Image labelImage;
     public static Image subLabelImage;
@@ -58,14 +58,14 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static int frame = -1;
     public static boolean ended = false;
-    public static final int[] levelScores = {124, 69, 80, 106, 129, 106, 138, 107, 139, 110};
+    public static final int[] previewSizes = {124, 69, 80, 106, 129, 106, 138, 107, 139, 110};
 
     public static boolean firstRun = true;
     public static int rippleSteps = 3;
-    public static int[] rowImages;
+    public static int[] waveState;
     public static int animClock;
-    public static int[] cellImages;
-    public static boolean flagA = false;
+    public static int[] barState;
+    public static boolean wasHidden = false;
     public static boolean loadingBusy;
     public static String message;
     public static int messageFrames;
@@ -206,7 +206,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         ResourceCache.reset();
     }
 
-    public static void loadPreview() throws Exception {
+    public static void renderMenuLabels() throws Exception {
         int i = -1;
         while (++i < 7) {
             ResourceCache.setObject(MENU_LABELS + i, App.largeFont.renderGradient(ResourceCache.getText(i + 8), 0xffed6a, 0xffbf32));
@@ -232,7 +232,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     public static void buildMainMenu() throws Exception {
-        loadIcons();
+        buildMeterImages();
         Vector arrow;
         // The arrow is shared as a cursor by the list menus built here.
         addImage(4, arrow = newItem(), 170, 0, 10);
@@ -247,8 +247,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             addTextItem(menus[0], i, ResourceCache.indexWithDim(77, 0, i), LANG_LABELS + i);
         }
         setSelection(menus[0], startChoice);
-        allocRowImages();
-        allocCellImages();
+        allocWaveState();
+        allocBarState();
         menus[1] = newListMenu(68, 62);
         Vector titleBar;
         addPainter(titleBar = newItem(), 18, 0, 188, 0, 0, 0);
@@ -396,7 +396,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         ResourceCache.setObject(BACKDROP, Image.createRGBImage(pixels, 158, 128, false));
     }
 
-    public static void showStartMenu() throws Exception {
+    public static void loadMenus() throws Exception {
         ResourceCache.setRange(1769556, 2);
         ResourceCache.setRange(1245296, 2);
         ResourceCache.setEach(new int[]{4, 6, 7, 3, 5, 2}, 2);
@@ -407,7 +407,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             App.createPlayers();
         }
         advanceProgress();
-        loadPreview();
+        renderMenuLabels();
         advanceProgress();
         if (ResourceCache.isEmpty(MENU_FRAMES)) {
             int i = -1;
@@ -437,8 +437,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static void clearMenus() {
-        scoreImage = panelImage = boardImage = null;
+    public static void releaseMenus() {
+        dimmedStrip = panelImage = boardImage = null;
         labelId = -1;
         ResourceCache.markRange(1769556, 3);
         ResourceCache.markRange(MENU_FRAMES, 3);
@@ -555,11 +555,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         addChild(menus[11], rowRight);
         setSubMenuVisible(false);
         setSelecting(false);
-        setSubChoice(CardGame.difficulty);
-        // setSlider takes 0 or 1 for the first row and 2 or 3 for the second; even means
+        setDifficultyChoice(CardGame.difficulty);
+        // setKlondikeOption takes 0 or 1 for the first row and 2 or 3 for the second; even means
         // unchecked-equals-bonus.
-        setSlider(CardGame.drawThree ? 1 : 0);
-        setSlider(CardGame.threePasses ? 3 : 2);
+        setKlondikeOption(CardGame.drawThree ? 1 : 0);
+        setKlondikeOption(CardGame.threePasses ? 3 : 2);
         Vector marker;
         addPainter(marker = newItem(), 12, 0, 0, 0, 0, 0);
         addChild(menus[11], marker);
@@ -681,7 +681,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         setItemFlag(sliderRight, 1, b);
     }
 
-    public static void setSubChoice(int k) {
+    public static void setDifficultyChoice(int k) {
         setItemChecked(menus[11], 34, k == 0);
         setItemChecked(menus[11], 35, k == 1);
         setItemChecked(menus[11], 36, k == 2);
@@ -691,7 +691,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static void setSlider(int idx) {
+    public static void setKlondikeOption(int idx) {
         // Row 37 is draw three and row 38 three passes; checked means the even index was picked.
         setItemChecked(menus[11], idx < 2 ? 37 : 38, (idx & 1) == 0);
         if (idx < 2) {
@@ -760,17 +760,17 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         switch (id) {
             case 0:
                 active = true;
-                drawMeterBars(g, x, y, cellImages, active);
+                drawMeterBars(g, x, y, barState, active);
                 return;
             case 1:
-                drawMeterBars(g, x, y, cellImages, active);
+                drawMeterBars(g, x, y, barState, active);
                 return;
             case 2:
                 active = true;
-                drawVuMeter(g, x, y, rowImages, active);
+                drawVuMeter(g, x, y, waveState, active);
                 return;
             case 3:
-                drawVuMeter(g, x, y, rowImages, active);
+                drawVuMeter(g, x, y, waveState, active);
                 return;
             case 4:
                 return;
@@ -886,7 +886,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             }
             case 12:
                 if (inSubMenu != selectingRow) {
-                    g.drawImage(scoreImage, 5, 27, 0);
+                    g.drawImage(dimmedStrip, 5, 27, 0);
                     int left;
                     if (inSubMenu) {
                         // Box x for the three difficulty choices (36 apart) or for the two pairs
@@ -939,12 +939,12 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 if (App.paused) {
                     text = 15 + CardGame.menuSelection;
                 } else if (currentMenu == menus[1]) {
-                    text = 34 + selectedIndex;
+                    text = 34 + selectedId;
                 } else if (currentMenu == menus[2]) {
-                    text = 25 + selectedIndex;
+                    text = 25 + selectedId;
                 } else if (currentMenu != menus[11] && currentMenu != menus[9] && currentMenu != menus[12]) {
                     if (currentMenu == menus[3]) {
-                        switch (selectedIndex) {
+                        switch (selectedId) {
                             case 0:
                                 text = 32 + (App.soundOn ? 0 : 1);
                                 break;
@@ -958,7 +958,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                                 break;
                         }
                     } else if (currentMenu == menus[14]) {
-                        text = 37 + selectedIndex;
+                        text = 37 + selectedId;
                     } else if (currentMenu == menus[10]) {
                         text = 40;
                         label = ResourceCache.getText(40) + "1.0.4";
@@ -1076,9 +1076,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static void buildScoreImage() {
+    public static void buildDimmedStrip() {
         int i = -1;
-        Graphics g = scoreImage.getGraphics();
+        Graphics g = dimmedStrip.getGraphics();
         g.drawImage(ResourceCache.getImage(4), 0, 0, 0);
         g.drawImage(ResourceCache.getImage(100), 74, 3, 0);
         while (++i < 5) {
@@ -1087,7 +1087,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
         g.drawImage(ResourceCache.getImage(104), 71, 0, 0);
         int[] pixels = new int[166 * 23];
-        scoreImage.getRGB(pixels, 0, 166, 0, 0, 166, 23);
+        dimmedStrip.getRGB(pixels, 0, 166, 0, 0, 166, 23);
         for (i = pixels.length; --i >= 0;) {
             // Halves every channel to dim the image; masking 0xfefefe keeps bits from spilling
             // into the next channel.
@@ -1096,7 +1096,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         g.drawRGB(pixels, 0, 166, 0, 0, 166, 23, false);
     }
 
-    public static void tintScoreRows() {
+    public static void dimPanelImage() {
         int[] u = new int[150 * 12];
         int i = -1;
         while (++i < 10) {
@@ -1139,9 +1139,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
         if (currentMenu == menus[9]) {
             if (cursor != 5) {
-                // levelScores holds width/height pairs per entry, used to centre each preview
+                // previewSizes holds width/height pairs per entry, used to centre each preview
                 // image.
-                g.drawImage(ResourceCache.getImage(161 + cursor), (158 - levelScores[cursor * 2]) / 2, (128 - levelScores[cursor * 2 + 1]) / 2, 0);
+                g.drawImage(ResourceCache.getImage(161 + cursor), (158 - previewSizes[cursor * 2]) / 2, (128 - previewSizes[cursor * 2 + 1]) / 2, 0);
                 ResourceCache.clearRange(161 + cursor, 2);
                 return;
             }
@@ -1411,7 +1411,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         } else if (act == 6) {
             if (vec == menus[11] && confirmPending) {
                 confirmPending = false;
-                closeOverlay();
+                enterGame();
                 return;
             }
         } else if (act == 4) {
@@ -1446,9 +1446,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         confirmPending = true;
                     } else {
                         // Declining restores the checks to the stored settings.
-                        setSubChoice(CardGame.difficulty);
-                        setSlider(CardGame.drawThree ? 1 : 0);
-                        setSlider(CardGame.threePasses ? 3 : 2);
+                        setDifficultyChoice(CardGame.difficulty);
+                        setKlondikeOption(CardGame.drawThree ? 1 : 0);
+                        setKlondikeOption(CardGame.threePasses ? 3 : 2);
                     }
                     openGame(true);
                     return;
@@ -1666,7 +1666,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         if (!soundsOn || !(App.soundOn || (App.soundSupported && App.effectsOn))) {
             App.soundOn = App.effectsOn = soundsOn;
         }
-        showStartMenu();
+        loadMenus();
         App.saveEnabled = true;
         ended = true;
         // Later fades use a 9x9 grid over a 94x99 area drawn at the ended offset.
@@ -1739,8 +1739,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         if (panelImage == null) {
             panelImage = Image.createImage(158, 128);
         }
-        if (scoreImage == null) {
-            scoreImage = Image.createImage(166, 23);
+        if (dimmedStrip == null) {
+            dimmedStrip = Image.createImage(166, 23);
         }
         openMenu(menus[11], flag ? 2 : 0);
     }
@@ -1754,8 +1754,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         if (panelImage == null) {
             panelImage = Image.createImage(158, 128);
         }
-        if (scoreImage == null) {
-            scoreImage = Image.createImage(166, 23);
+        if (dimmedStrip == null) {
+            dimmedStrip = Image.createImage(166, 23);
         }
         App.soundOff = true;
         openMenu(menus[9], 0);
@@ -1770,8 +1770,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         if (panelImage == null) {
             panelImage = Image.createImage(158, 128);
         }
-        if (scoreImage == null) {
-            scoreImage = Image.createImage(166, 23);
+        if (dimmedStrip == null) {
+            dimmedStrip = Image.createImage(166, 23);
         }
         loadState = -1;
         App.soundOff = true;
@@ -1799,7 +1799,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         CardGame.gameType = savedCursor[i] = cursor;
     }
 
-    public static void closeOverlay() {
+    public static void enterGame() {
         App.autoRepeat = false;
         App.stopSound();
         openMenu(menus[13], 0);
@@ -2118,7 +2118,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         if (menus == null) {
             initMenu();
         } else {
-            showStartMenu();
+            loadMenus();
         }
         App.gameActive = true;
         GameCanvas.nextState = -2;
@@ -2159,7 +2159,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static void loadIcons() {
+    public static void buildMeterImages() {
         Graphics g;
         int i, j;
         Image img;
@@ -2190,7 +2190,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static void drawProgressBar(Graphics g, int x, int y) {
+    public static void drawMeterBackground(Graphics g, int x, int y) {
         g.setClip(x, y, 138, 15);
         g.drawImage(ResourceCache.getImage(BAR_IMAGE), x, y, 0);
         g.setColor(0x3300);
@@ -2209,12 +2209,12 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static final void allocRowImages() {
-        rowImages = new int[rippleSteps * 20 + 1];
+    public static final void allocWaveState() {
+        waveState = new int[rippleSteps * 20 + 1];
     }
 
     public static void drawVuMeter(Graphics g, int x, int y, int[] ai, boolean flag) {
-        drawProgressBar(g, x, y);
+        drawMeterBackground(g, x, y);
         byte[] wave = ResourceCache.getBytes(76);
         int j1 = 0;
         j1++;
@@ -2265,12 +2265,12 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         drawCursorMark(g, x, y, flag);
     }
 
-    public static void allocCellImages() {
-        cellImages = new int[33];
+    public static void allocBarState() {
+        barState = new int[33];
     }
 
     public static void drawMeterBars(Graphics g, int i, int j, int[] ai, boolean flag) {
-        drawProgressBar(g, i, j);
+        drawMeterBackground(g, i, j);
         if (App.saveEnabled) {
             refreshItem(menus[3], 2);
         }
@@ -2339,15 +2339,15 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 if (cursor == 4) {
                     col = 0;
                     setSubMenuVisible(true);
-                    setSubChoice(CardGame.difficulty);
+                    setDifficultyChoice(CardGame.difficulty);
                 } else {
                     col = 0;
                     setSelecting(true);
-                    setSlider(CardGame.drawThree ? 1 : 0);
-                    setSlider(CardGame.threePasses ? 3 : 2);
+                    setKlondikeOption(CardGame.drawThree ? 1 : 0);
+                    setKlondikeOption(CardGame.threePasses ? 3 : 2);
                 }
-                tintScoreRows();
-                buildScoreImage();
+                dimPanelImage();
+                buildDimmedStrip();
                 return;
             case 5:
             case 2:
@@ -2356,13 +2356,13 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             case 8:
                 if (inSubMenu) {
                     if (!isItemChecked(currentMenu, 34 + col)) {
-                        setSubChoice(col);
+                        setDifficultyChoice(col);
                     }
                     return;
                 }
                 if (selectingRow) {
                     if (((col & 1) == 0) != isItemChecked(currentMenu, col < 2 ? 37 : 38)) {
-                        setSlider(col);
+                        setKlondikeOption(col);
                     }
                     return;
                 }
@@ -2372,7 +2372,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 CardGame.returnToMenu = false;
                 CardGame.inPlay = currentMenu == menus[9];
                 CardGame.levelIndex = -1;
-                closeOverlay();
+                enterGame();
                 return;
             case 1:
                 if (inSubMenu != selectingRow) {
@@ -2417,7 +2417,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static void fireSelect() {
+    public static void cancelDialog() {
         if (currentMenu == menus[5] || currentMenu == menus[6] || currentMenu == menus[4] || currentMenu == menus[15] || currentMenu == menus[18] || currentMenu == menus[16] || currentMenu == menus[17]) {
             try {
                 dispatchAction(3, currentMenu, 0);
@@ -2442,7 +2442,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
         // Each network step runs only while no other state has been set meanwhile.
         if (loadState == 0) {
-            if (selectedIndex != 0) {
+            if (selectedId != 0) {
                 NetworkLoader.submitScore();
             }
             NetworkLoader.fetchScores();

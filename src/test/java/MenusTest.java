@@ -85,9 +85,9 @@ public class MenusTest extends Phone {
 	public void moreGamesIsSkippedWithoutItsLinkData() {
 		toMainMenu(0);
 		press(DOWN, 3);
-		assertEquals(3, Backlight.selectedIndex);
+		assertEquals(3, Backlight.selectedId);
 		press(DOWN);
-		assertEquals(5, Backlight.selectedIndex);
+		assertEquals(5, Backlight.selectedId);
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class OnlineTest extends Phone {
 
 	/** Moves down the current list to the row with this id and selects it. */
 	private static void pick(int id) {
-		for (int i = 0; i < 8 && Backlight.selectedIndex != id; i++)
+		for (int i = 0; i < 8 && Backlight.selectedId != id; i++)
 			press(DOWN);
 		press(FIRE);
 	}
