@@ -21,8 +21,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * A stand-in for the game's score server, for development and tests: own code written from what
- * NetworkLoader sends and reads. It keeps the submitted scores in memory (and in a file when one
+ * A stand-in for the game's score server, for development and tests. It keeps the submitted scores in memory (and in a file when one
  * is named on the command line), ranks them by games won per game (ties: fewer played first,
  * then name) and answers on the loopback address, path /scores:
  *   ?op=submit&id=ID&name=NAME&s=P0,W0,...,P4,W4 stores the player's games played and won of the

@@ -64,13 +64,13 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
    public static int timeoutMs = 5000;
 
    /** True once the menus are built; only then do '0' and '#' act on them. */
-   public static boolean gameActive;
+   public static boolean menusBuilt;
 
    /** Steps of the first loading bar done, 0 to 6. */
    public static int loadProgress;
 
    /** Duration handed to Display.flashBacklight. */
-   public static int flashLevel;
+   public static int flashDuration;
 
    /** True: all eleven sampled sounds are loaded (GameConstants.soundCount), one for each effect
     *  that playSound can be asked for on a sampled-sound device. */
@@ -90,11 +90,11 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
    /** True if any audio output is available (sampled or MIDI). */
    public static boolean soundAvailable;
 
-   private static Command cancelCommand = new Command("Cancel", 7, 1);
+   private static Command cancelCommand = new Command("Cancel", Command.EXIT, 1);
 
-   private static Command sendCommand = new Command("Send", 4, 1);
+   private static Command sendCommand = new Command("Send", Command.OK, 1);
 
-   private static Command receiveCommand = new Command("Receive", 4, 1);
+   private static Command receiveCommand = new Command("Receive", Command.OK, 1);
 
    public static Displayable backScreen;
 
@@ -207,7 +207,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
 
       detectPlatform();
       NetworkLoader.init();
-      loadResourceText();
+      loadLaunchUrl();
 
       try
       {
@@ -224,12 +224,6 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
    }
 
    public void pauseApp() {}
-
-   /** The '#' key, and a failed start of the menus: leaves the program. */
-   public static void handleMainKey()
-   {
-      shutdown();
-   }
 
    /** The waste has been turned back into the stock. */
    public static void onRedeal()
@@ -307,7 +301,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
 
          for (int i = -1; ++i < 3; )
             dos.writeByte(MenuScreen.savedCursor[i]);
-         dos.writeUTF((NetworkLoader.storedText != null) ? NetworkLoader.storedText : "");
+         dos.writeUTF((NetworkLoader.playerId != null) ? NetworkLoader.playerId : "");
          dos.writeUTF((CardGame.playerName != null) ? CardGame.playerName : "");
 
          byte[] data = baos.toByteArray();
@@ -351,7 +345,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
 
          for (int i = -1; ++i < 3; )
             MenuScreen.savedCursor[i] = dis.readByte();
-         NetworkLoader.storedText = dis.readUTF();
+         NetworkLoader.playerId = dis.readUTF();
          CardGame.playerName = dis.readUTF();
       }
       catch (Exception e)
@@ -377,7 +371,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
     * and a checksum. The decoded text is opened via platformRequest on shutdown
     * when launchUrlEnabled is set.
     */
-   private void loadResourceText()
+   private void loadLaunchUrl()
    {
       DataInputStream dis = null;
 
@@ -448,9 +442,9 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
     */
    public static final void queueSound(int ordinal)
    {
-      if (!startQueued)
+      if (!soundQueued)
       {
-         startQueued = true;
+         soundQueued = true;
          queuedSound = ordinal;
       }
    }
@@ -533,8 +527,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
             int index = (ordinal == 0) ? 0 : (ordinal - 9 + 1);
             currentPlayer = players[index];
             currentVolume = volumeControls[index];
-            int gain = Math.max(volume, 3) * 99 / 10;
-            currentVolume.setLevel(gain);
+            currentVolume.setLevel(Math.max(volume, 3) * 99 / 10);
             currentPlayer.setLoopCount( (ordinal == 0) ? -1 : 1 );
             currentPlayer.prefetch();
             currentPlayer.start();
@@ -545,12 +538,9 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
       // Fall back to sampled audio (Nokia Sound class)
       else if (sampledOk)
       {
-         Sound [] legacy = sounds;
          playingIndex = ordinal;
-         currentSound = legacy[ordinal];
-         int gain = volumeGains[volume];
-
-         currentSound.setGain(gain);
+         currentSound = sounds[ordinal];
+         currentSound.setGain(volumeGains[volume]);
          currentSound.play((ordinal == 0) ? 0 : 1);
          playingIndex = ordinal;
       }
@@ -613,7 +603,7 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
       stopSound();
       effectsOn = soundOn = soundOn | effectsOn ? false : true;
 
-      if (soundOn && autoRepeat && !paused)
+      if (soundOn && menuThemeOn && !paused)
          queueSound(0);
    }
 
@@ -660,9 +650,9 @@ public class App extends MIDlet implements GameConstants, CommandListener, IntCo
 
    public static boolean sampledOk = false;
 
-   public static boolean autoRepeat = false;
+   public static boolean menuThemeOn = false;
 
-   public static boolean startQueued = false;
+   public static boolean soundQueued = false;
 
    public static int volume = 5;
 

@@ -144,48 +144,47 @@ public final class BitmapFont {
 
       // vertical gradient over the upper three fifths, solid below
       int[] gradientPixels = new int[glyphHeight];
-      int ghh = glyphHeight;
-      while (ghh-- > 0) {
+      int row = glyphHeight;
+      while (row-- > 0) {
         // Rows past three fifths of the height are clamped, so they all take the bottom color. A
         // glyph height under 2 makes the divisor zero and throws.
         int actualY =
-          glyphHeight * 3 / 5 > ghh ? ghh :
+          glyphHeight * 3 / 5 > row ? row :
           glyphHeight * 3 / 5;
 
         int red = actualY * (endRed - startRed) / (glyphHeight * 3 / 5) + startRed;
         int green = actualY * (endGreen - startGreen) / (glyphHeight * 3 / 5) + startGreen;
         int blue = actualY * (endBlue - startBlue) / (glyphHeight * 3 / 5) + startBlue;
 
-        gradientPixels[ghh] = 0xFF000000 | red << 16 | green << 8 | blue;
+        gradientPixels[row] = 0xFF000000 | red << 16 | green << 8 | blue;
       }
 
       for (int i = 0; i < len; i++) {
         int currentGlyph = glyphOrder[i];
-        int ghhLocal; ghhLocal = glyphHeight;
-        while (ghhLocal-- > 0) {
-          int rowStart = ghhLocal * totalWidth + targetX;
+        row = glyphHeight;
+        while (row-- > 0) {
+          int rowStart = row * totalWidth + targetX;
 
-          int bitIndex = ghhLocal * advances[currentGlyph];
+          int bitIndex = row * advances[currentGlyph];
           // bit of the pixel one row up and one column left, used for the shadow
           int shadowBit = bitIndex - advances[currentGlyph] - 1;
 
           int col = advances[currentGlyph];
           while (col-- > 0) {
-            int shadow = col > 0 && ghhLocal > 0 && 
+            int shadow = col > 0 && row > 0 && 
 
               (glyphBitmap[offsets[currentGlyph] + (shadowBit + col >> 3)] & 128 >> (shadowBit + col) % 8) != 0 ? 255 : 0;
 
             // Bits run from the most significant bit down. Unset pixels become opaque black where
             // the shadow bit is set and fully transparent elsewhere.
-            pixels[rowStart + col] = (glyphBitmap[offsets[currentGlyph] + (bitIndex + col >> 3)] & 128 >> (bitIndex + col) % 8) == 0 ? shadow << 24 : gradientPixels[ghhLocal];
+            pixels[rowStart + col] = (glyphBitmap[offsets[currentGlyph] + (bitIndex + col >> 3)] & 128 >> (bitIndex + col) % 8) == 0 ? shadow << 24 : gradientPixels[row];
           }
         }
 
         targetX += advances[currentGlyph] - baseAdvance;
       }
 
-      Image img;
-      return img = Image.createRGBImage(pixels, totalWidth, glyphHeight, true);
+      return Image.createRGBImage(pixels, totalWidth, glyphHeight, true);
     }
 
     private static int startRed, startGreen, startBlue;

@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 runTask(pendingTask);
                 return;
             } catch (Throwable _ex) {
-                App.handleMainKey();
+                App.shutdown();
                 return;
             }
         }
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
                 }
             }
-            if (App.gameActive && App.display.getCurrent() != null) {
+            if (App.menusBuilt && App.display.getCurrent() != null) {
                 if (!App.display.getCurrent().isShown()) {
                     MenuScreen.wasHidden = true;
                 }
@@ -109,12 +109,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
 
-            if (App.autoRepeat && !stopped) {
+            if (App.menuThemeOn && !stopped) {
                 if (currentDisplay != null && currentDisplay.isShown()) {
                     if (--idleFrames == 0) {
                         App.resumeSound();
                         backCountdown = 1;
-                        if (App.autoRepeat) {
+                        if (App.menuThemeOn) {
                             App.queueSound(0);
                         }
                     }
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             if (App.flashEnabled && App.flashOnStart && Backlight.countdown < 0) {
-                App.display.flashBacklight(App.flashLevel);
+                App.display.flashBacklight(App.flashDuration);
 
                 if (App.platformType != 15) {
                     App.display.flashBacklight(0);
@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             synchronized (thread) {
                 paintState = 1;
             }
-            if (App.startQueued) {
-                App.startQueued = false;
+            if (App.soundQueued) {
+                App.soundQueued = false;
                 App.playSound(App.queuedSound);
             }
             applyStates();
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             CardGame.handleKey(code);
             return;
         }
-        if (App.gameActive
+        if (App.menusBuilt
                 && code == 48
                 && Backlight.currentMenu != Backlight.menus[18]) {
             App.toggleSound();
@@ -254,9 +254,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         if (code == 35) {
-            if (!App.gameActive
+            if (!App.menusBuilt
                     || Backlight.currentMenu != Backlight.menus[18]) {
-                App.handleMainKey();
+                App.shutdown();
             }
         } else if (!keyPending) {
             keyPending = true;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
         }
 
-        if (App.gameActive) {
+        if (App.menusBuilt) {
             MenuScreen.paintMenu(g);
         }
     }

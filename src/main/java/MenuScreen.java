@@ -1719,7 +1719,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     public static synchronized void enterMenu(boolean drawBg) {
-        App.autoRepeat = true;
+        App.menuThemeOn = true;
         App.playSound(0);
         boardImage = null;
         boardGraphics = null;
@@ -1800,7 +1800,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     public static void enterGame() {
-        App.autoRepeat = false;
+        App.menuThemeOn = false;
         App.stopSound();
         openMenu(menus[13], 0);
     }
@@ -2120,7 +2120,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         } else {
             loadMenus();
         }
-        App.gameActive = true;
+        App.menusBuilt = true;
         GameCanvas.nextState = -2;
     }
 

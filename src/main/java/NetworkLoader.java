@@ -19,7 +19,7 @@ public final class NetworkLoader {
 	public static String serverUrl;
 	public static boolean onlineEnabled;
 	/** The player's id given by the server on the first submit; App saves it. */
-	public static String storedText;
+	public static String playerId;
 	/** Address of the requests of the current load. */
 	private static String address;
 
@@ -53,7 +53,7 @@ public final class NetworkLoader {
 		if (id.length() == 0 || id.indexOf('\n') >= 0)
 			MenuScreen.loadState = 1;
 		else if (MenuScreen.loadState == 0)
-			storedText = id;
+			playerId = id;
 	}
 
 	public static void fetchScores() {
@@ -93,7 +93,7 @@ public final class NetworkLoader {
 		if (MenuScreen.loadState != 0)
 			return "";
 		try {
-			c = (HttpConnection) Connector.open(address + (address.indexOf('?') < 0 ? "?op=" : "&op=") + op + "&id=" + encode(storedText));
+			c = (HttpConnection) Connector.open(address + (address.indexOf('?') < 0 ? "?op=" : "&op=") + op + "&id=" + encode(playerId));
 			if (c.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new Exception();
 			in = c.openInputStream();

@@ -84,7 +84,7 @@ public abstract class PngEncoder
         png[21] = (byte) (height >> 16);
         png[22] = (byte) (height >> 8);
         png[23] = (byte) height;
-        png[24] = (byte) 8;
+        png[24] = 8;
         png[25] = (byte) (hasAlpha ? 6 : 2);
         png[26] = 0;
         png[27] = 0;

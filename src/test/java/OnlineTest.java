@@ -29,7 +29,7 @@ public class OnlineTest extends Phone {
 			submit(new int[]{2, 2, 6, 6, 6, 2, 2});
 			setScore(5, 4);
 			// The second player has a phone of their own: no id yet.
-			NetworkLoader.storedText = "";
+			NetworkLoader.playerId = "";
 			submit(new int[]{7, 7, 7, 7, 2, 6});
 			assertEquals(2, CardGame.scoreRows[0]);
 			assertRow(0, 1, "SAM", 1);
@@ -54,7 +54,7 @@ public class OnlineTest extends Phone {
 
 	public void nameSurvivesRestartAfterRestart() throws Exception {
 		toMainMenu(0);
-		assertTrue(NetworkLoader.storedText.length() > 0);
+		assertTrue(NetworkLoader.playerId.length() > 0);
 		openOnline(1);
 		waitForMenu(18);
 		assertEquals("BOB", App.screenHelper.getText());
