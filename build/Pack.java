@@ -44,7 +44,7 @@ public class Pack {
     // ------------------------------------------------------------------ section 2: levels
 
     /**
-     * Each RES/levels/CODE.txt becomes OUT/CODE in the format CardGame.readState reads: events of
+     * Each RES/levels/CODE.txt becomes OUT/CODE in the format CardGame.readLevel reads: events of
      * a signed key byte and a 16-bit frame time, ended by two 42 events, then the board slot (100
      * values, 200 for Spider) as two bytes each. A level file has a line "board" with the values
      * CardGame.saveState writes (marker, pile word, columns, split, then per column its size, its
@@ -78,7 +78,7 @@ public class Pack {
             int count = board.get(0) == 5 ? 200 : 100;
             for (int i = 0; i < count; i++) {
                 int v = i < board.size() ? board.get(i) : 0;
-                // readState joins a signed high byte and a signed low byte with +
+                // readLevel joins a signed high byte and a signed low byte with +
                 data.writeByte((v - (byte) v) >> 8);
                 data.writeByte((byte) v);
             }

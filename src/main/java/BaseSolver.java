@@ -106,7 +106,7 @@ public abstract class BaseSolver implements HintProvider {
 		try {
 			in = new DataInputStream(getClass().getResourceAsStream(
 				"/" + CardGame.levelCodes[CardGame.levelStarts[CardGame.variant] + CardGame.levelIndex]));
-			CardGame.readState(in);
+			CardGame.readLevel(in);
 			in.close();
 		} catch (Exception e) {
 			throw new RuntimeException("level " + CardGame.levelIndex + " unreadable");
@@ -340,7 +340,7 @@ public abstract class BaseSolver implements HintProvider {
 
 	/** Freezes the board for a moment, then shows the win animation or the loss board. */
 	public void endGame(boolean won) {
-		CardGame.pendingUpdate = won;
+		CardGame.wonPending = won;
 		CardGame.freezeTicks = 12;
 	}
 }

@@ -53,7 +53,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static int animTick;
 	public static int blinkTimer = -1;
 	public static boolean inPlay = false;
-	public static int speedLevel;
+	public static int curtainStep;
 	public static int transitionSteps = 4;
 	public static boolean pendingFlip;
 	public static int redrawCount;
@@ -105,16 +105,16 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static int cardWidth = 20;
 	public static int cardSpacingY = 34;
 	public static int pileSpacing = 26;
-	public static int cardsDrawnX;
-	public static int cardsDrawnY;
-	public static int menuX;
-	public static int menuY;
+	public static int backdropHeight;
+	public static int stripHeight;
+	public static int markerOffsetX;
+	public static int markerOffsetY;
 	public static int backImageId;
 	public static int backImageAltId;
-	public static Image[] cardImagesA = new Image[2];
-	public static Image[] cardImagesB = new Image[2];
-	public static Image[] smallCardImagesA = new Image[2];
-	public static Image[] smallCardImagesB = new Image[2];
+	public static Image[] largeFaceImages = new Image[2];
+	public static Image[] largeSuitImages = new Image[2];
+	public static Image[] smallFaceImages = new Image[2];
+	public static Image[] smallSuitImages = new Image[2];
 	public static Image[] cardFaceImages;
 	public static Image[] cardSuitImages;
 	public static Image shadowTop;
@@ -140,24 +140,24 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static int scrollTimer;
 	public static boolean scrollLocked;
 	public static int scrollMax;
-	public static int flipTimer;
+	public static int markerMoveTimer;
 	public static int wobble;
 	public static int easeStep;
 	public static int prevPile = 0;
 	public static int dropX = 88;
 	public static int dropY = 203;
-	public static int dragAnimStep;
+	public static int selectorPulse;
 	public static int shadowColor = 0xff00eeff;
 	public static boolean hintsOn = true;
 	public static int cursorPile = -1;
 	private static int[] pointArray = new int[16];
 	public static boolean initDone = false;
 	private static boolean keyQueued;
-	private static boolean altKeyQueued;
+	private static boolean releaseQueued;
 	private static int pendingKey;
-	private static int pendingKeyAlt;
+	private static int pendingReleaseKey;
 	public static int freezeTicks;
-	public static boolean pendingUpdate;
+	public static boolean wonPending;
 	public static int[] slotX0 = new int[4];
 	public static int[] slotY0 = new int[4];
 	public static int[] slotFrames = new int[8];
@@ -169,12 +169,12 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static int[] movingCardIds = new int[4];
 	public static int[] movingTimers = new int[4];
 	public static int[][] sprites;
-	public static int pyramidReady;
+	public static int spriteCount;
 	public static final int cardGapX = cardWidth + 2;
 	public static final int cardGapY = cardHeight + 1;
 	/**
 	 * Card position offsets for four layouts, 26 entries per layout: 13 x values followed by 13 y
-	 * values, indexed as layout*26 + slot and layout*26 + 13 + slot. updateReel picks the layout
+	 * values, indexed as layout*26 + slot and layout*26 + 13 + slot. updatePatternDeal picks the layout
 	 * from the card's suit (card / 13).
 	 */
 	public static final int[] offsetTable = {
@@ -194,10 +194,10 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static int waitTicks;
 	public static int tickCounter;
 	public static int activeColumn;
-	public static int moveMode = 1;
-	public static int spinTicks;
-	public static boolean isDemo;
-	public static boolean demoFlag;
+	public static int endingAnimation = 1;
+	public static int endFrames;
+	public static boolean roundWon;
+	public static boolean winIntro;
 	public static int spinBase = 0;
 	public static int[] animX;
 	public static int[] animY;
@@ -350,7 +350,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * Reads event pairs as a signed byte key and a 16-bit time until the 42,42 pair, then reads
 	 * the variant's 100-int snapshot slot, or 200 for variant 4.
 	 */
-	public static void readState(DataInputStream stream) throws IOException {
+	public static void readLevel(DataInputStream stream) throws IOException {
 		int i = 0;
 		while(true) {
 			eventQueue[i] = stream.readByte();
@@ -380,23 +380,23 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 
 	private static void loadImages() throws Exception {
 		if (gameType != 4) {
-			cardImagesA[0] = ResourceCache.getImage(132);
-			cardImagesA[1] = loadTintedImage(132, 6);
-			cardImagesB[0] = ResourceCache.getImage(133);
-			cardImagesB[1] = loadTintedImage(133, 6);
-			cardFaceImages = cardImagesA;
-			cardSuitImages = cardImagesB;
+			largeFaceImages[0] = ResourceCache.getImage(132);
+			largeFaceImages[1] = loadTintedImage(132, 6);
+			largeSuitImages[0] = ResourceCache.getImage(133);
+			largeSuitImages[1] = loadTintedImage(133, 6);
+			cardFaceImages = largeFaceImages;
+			cardSuitImages = largeSuitImages;
 			if (gameType == 2) {
 				cardMaskImages[0] = loadTintedImage(153, 5);
 				cardMaskImages[1] = loadTintedImage(152, 5);
 			}
 		} else {
-			smallCardImagesA[0] = ResourceCache.getImage(134);
-			smallCardImagesA[1] = loadTintedImage(134, 6);
-			smallCardImagesB[0] = ResourceCache.getImage(135);
-			smallCardImagesB[1] = loadTintedImage(135, 6);
-			cardFaceImages = smallCardImagesA;
-			cardSuitImages = smallCardImagesB;
+			smallFaceImages[0] = ResourceCache.getImage(134);
+			smallFaceImages[1] = loadTintedImage(134, 6);
+			smallSuitImages[0] = ResourceCache.getImage(135);
+			smallSuitImages[1] = loadTintedImage(135, 6);
+			cardFaceImages = smallFaceImages;
+			cardSuitImages = smallSuitImages;
 		}
 	}
 
@@ -419,7 +419,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * time; state 1 goes straight to normal input.
 	 */
 	public static void resetState(){
-		altKeyQueued = false;
+		releaseQueued = false;
 		keyQueued = false;
 		BaseSolver.boardReady = false;
 		state = savedPlaying ? 21 : 1;
@@ -427,14 +427,14 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		pileCards = null;
 		columnFlags = null;
 		columnY = columnX = columnSizes = null;
-		moveCount = flipTimer = scrollStart = 0;
+		moveCount = markerMoveTimer = scrollStart = 0;
 		scrollTarget = scrollDuration = scrollMax = scrollY = scrollTimer = 0;
 		BaseSolver.hintRow = -1;
 		BaseSolver.undoStep = -1;
 		BaseSolver.hintIndex = -1;
 		cursorPile = -1;
 		lastPile = -1;
-		speedLevel = 0;
+		curtainStep = 0;
 		pendingFlip = false;
 		levelChangeRequested = undoRequested = startGameRequest = exitRequested = gameOver = false;
 		scrollLocked = autoPlay = drawDimmed = false;
@@ -491,10 +491,10 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		}
 	}
 
-	public static void queueKey(int altKey) {
-		if (!altKeyQueued) {
-			pendingKeyAlt = altKey;
-			altKeyQueued = true;
+	public static void queueKeyRelease(int altKey) {
+		if (!releaseQueued) {
+			pendingReleaseKey = altKey;
+			releaseQueued = true;
 		}
 	}
 
@@ -536,11 +536,11 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				}
 				tickGame();
 			}
-			if (altKeyQueued) {
+			if (releaseQueued) {
 				BaseSolver solver = mode;
-				GameCanvas.instance.translateKey(pendingKeyAlt);
+				GameCanvas.instance.translateKey(pendingReleaseKey);
 				solver.onKeyReleased();
-				altKeyQueued = false;
+				releaseQueued = false;
 			}
 			// Once gameOver is set, the dimmed backdrop is captured in the same frame so the menu
 			// has something to draw over.
@@ -627,7 +627,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 
 	/**
 	 * frameCount counts down from above 80 while nothing is drawn, then the board reveals. Once it
-	 * goes below zero the reveal runs backwards, and at -revealFrames - 10 the intro ends. Demo
+	 * goes below zero the reveal runs backwards, and at -revealFrames - 10 the intro ends. Won
 	 * rounds then hold for 80 more frames.
 	 */
 	private static void drawIntro(Graphics graphics){
@@ -642,11 +642,11 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				MenuScreen.frame -= 2;
 			}
 			if (frameCount <= -MenuScreen.revealFrames - 10){
-				demoFlag = false;
+				winIntro = false;
 				MenuScreen.boardImage = null;
 				MenuScreen.boardGraphics = null;
 				MenuScreen.frame = 0;
-				frameCount = isDemo ? 80 : 0;
+				frameCount = roundWon ? 80 : 0;
 			}
 		}
 	}
@@ -670,11 +670,11 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * Ending animation: cards come off four piles and bounce down with decaying speed, while
 	 * falling card sprites scroll past. It stops after 250 ticks.
 	 */
-	private static void updatePyramid(){
+	private static void updateBounce(){
 		// The CARD_FACE_FRAMES cache entry is only built once, so this branch runs on the first frame of
 		// the animation and sets it up.
 		if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)){
-			loadCardBacks();
+			buildZoomFrames();
 			movingTimers[3] = movingTimers[2] = movingTimers[1] = movingTimers[0] = 1;
 			sprites = new int[20][5];
 			switch(variant) {
@@ -757,8 +757,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		int off = variant != 4 || difficulty == 2 ? 0 : 26;
 		// Fourteen sprites: 9 small ones at scale 0, 4 at scale 2, and one at scale 4, each given
 		// a random column, a speed, and a starting height above the screen.
-		if (pyramidReady == 0){
-			pyramidReady = 14;
+		if (spriteCount == 0){
+			spriteCount = 14;
 			for(int i = 0; i < 3; ++i) {
 				for(int j = 0; j < 3; ++j) {
 					sprites[i*3 + j][0] = 0;
@@ -783,13 +783,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			sprites[13][3] = -208 - Math.abs(PngEncoder.nextRandom()%40);
 			sprites[13][4] = Math.abs(PngEncoder.nextRandom()%max)*13 + off;
 		}
-		for(int i = 0; i < pyramidReady; ++i) {
+		for(int i = 0; i < spriteCount; ++i) {
 			drawCardFace(activeGraphics, sprites[i][4], sprites[i][2], sprites[i][3], sprites[i][0]);
 			sprites[i][3] += sprites[i][1];
 			if (sprites[i][3] > 208) {
 				// Sprites that leave the bottom go back above the top with a random spread, so
 				// they keep cycling.
-				sprites[i][3] -= (i < 9 ? 277 : (i != pyramidReady - 1 ? 312 : 267)) + Math.abs(PngEncoder.nextRandom() % 60);
+				sprites[i][3] -= (i < 9 ? 277 : (i != spriteCount - 1 ? 312 : 267)) + Math.abs(PngEncoder.nextRandom() % 60);
 				switch(i){
 					case 9: case 10: case 11: case 12:
 						sprites[i][1] = 6 + PngEncoder.nextRandom()%3;
@@ -801,7 +801,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 						break;
 				}
 				sprites[i][2] = PngEncoder.nextRandom()%(176 - (i < 9 ? cardWidth : (i < 13 ? cardWidth*3/2 : cardWidth*2)));
-				sprites[i][4] = Math.abs(PngEncoder.nextRandom()%max)*13 + (i < 9 ? Math.abs(PngEncoder.nextRandom()%9) + 1 : (i == pyramidReady - 1 ? 0 : Math.abs(PngEncoder.nextRandom()%3) + 10)) + off;
+				sprites[i][4] = Math.abs(PngEncoder.nextRandom()%max)*13 + (i < 9 ? Math.abs(PngEncoder.nextRandom()%9) + 1 : (i == spriteCount - 1 ? 0 : Math.abs(PngEncoder.nextRandom()%3) + 10)) + off;
 			}
 		}
 		if (++tickCounter > 250){
@@ -815,7 +815,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * a pause the pattern falls away under gravity, and this repeats until the playing columns are
 	 * empty. waitTicks at or below zero means dealing; above zero means the drop.
 	 */
-	private static void updateReel(){
+	private static void updatePatternDeal(){
 		if (waitTicks <= 0){
 			if (waitTicks == 0){
 				if (variant != 4){
@@ -827,7 +827,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if (waitTicks < 0 || columnSizes[activeColumn] > 0){
 				--waitTicks;
 				if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)) {
-					loadCardBacks();
+					buildZoomFrames();
 					pileFlip = new int[52];
 					movingTimers[0] = 1;
 					movingTimers[1] = 5;
@@ -848,9 +848,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 						tickCounter = movingCardIds[i] / 13;
 						// Centres the pattern vertically: spread is the pattern's height measured
 						// from its top offset, and pileLift places the top so that the pattern
-						// sits in the space below cardsDrawnX.
+						// sits in the space below backdropHeight.
 						int spread = offsetTable[tickCounter*26 + 13 + (tickCounter == 3 ? 10 : 12)] + cardHeight - offsetTable[tickCounter*26 + 13];
-						pileLift = cardsDrawnX + (208 - cardsDrawnX - spread)/2 - offsetTable[tickCounter*26 + 13];
+						pileLift = backdropHeight + (208 - backdropHeight - spread)/2 - offsetTable[tickCounter*26 + 13];
 
 						if (columnSizes[activeColumn] > 0) {
 							drawCard(tableGraphics, pileCards[activeColumn][columnSizes[activeColumn] - 1], columnX[activeColumn], columnY[activeColumn], 0, 0);
@@ -938,7 +938,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 */
 	private static void updateFan(){
 		if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)){
-			loadCardBacks();
+			buildZoomFrames();
 			spinBase = frameCount;
 			frameCount = 3;
 			activeColumn = variant == 4 ? 1 : 4;
@@ -1040,7 +1040,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 */
 	private static void updateCascade(){
 		if (ResourceCache.isEmpty(IntConstants.CARD_FACE_FRAMES)){
-			loadCardBacks();
+			buildZoomFrames();
 			frameCount = 0;
 		}
 		int step;
@@ -1113,31 +1113,31 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	}
 
 	/**
-	 * Sets up the end-of-round screen (state 666). demo=true shows a win board and counts
+	 * Sets up the end-of-round screen (state 666). won=true shows a win board and counts
 	 * statistics; otherwise a loss board is shown and drawOutro handles it.
 	 */
-	private static void beginRound(boolean demo){
+	private static void beginRound(boolean won){
 		state = 666;
 		xOffset = inPlay ? 1 : 15;
-		waitTicks = pyramidReady = tickCounter = scrollTarget = angle = spinBase = 0;
+		waitTicks = spriteCount = tickCounter = scrollTarget = angle = spinBase = 0;
 		activeColumn = -1;
-		isDemo = demo;
-		demoFlag = demo;
+		roundWon = won;
+		winIntro = won;
 		scratchImage = null;
-		spinTicks = -25;
+		endFrames = -25;
 		delayTicks = 3;
 		MenuScreen.revealFrames = 32;
-		frameCount = demo ? (MenuScreen.revealFrames + 10) : 100;
-		yOffset = demo ? 9 : 10;
+		frameCount = won ? (MenuScreen.revealFrames + 10) : 100;
+		yOffset = won ? 9 : 10;
 		MenuScreen.boardImage = Image.createImage(94, 99);
 		MenuScreen.boardGraphics = MenuScreen.boardImage.getGraphics();
-		MenuScreen.boardGraphics.drawImage(ResourceCache.getImage(144 + (demo ? 0 : 1)), 0, 0, 0);
-		ResourceCache.markRange(144 + (demo ? 0 : 1), 2);
+		MenuScreen.boardGraphics.drawImage(ResourceCache.getImage(144 + (won ? 0 : 1)), 0, 0, 0);
+		ResourceCache.markRange(144 + (won ? 0 : 1), 2);
 		MenuScreen.frame = 12;
 		MenuScreen.prepareFade();
-		if (demo && !inPlay){
+		if (won && !inPlay){
 			// Odd statistics entries count wins per variant; variant 4 at a higher difficulty and
-			// variant 0 with bonuses add extra credit.
+			// variant 0 with draw three or three passes add extra credit.
 			++statistics[variant*2 + 1];
 			if(variant == 4 && difficulty != 0) {
 				statistics[variant*2 + 1] += difficulty == 2 ? 3 : 1;
@@ -1148,9 +1148,9 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			if(variant == 3 || variant == 2) {
 				// Chooses which ending animation plays: variants 2 and 3 use modes 0 to 2 and the
 				// others use modes 1 to 4, with the same numbering as the switch in drawGame.
-				moveMode = PngEncoder.nextRandom(3);
+				endingAnimation = PngEncoder.nextRandom(3);
 			} else {
-				moveMode = PngEncoder.nextRandom(4) + 1;
+				endingAnimation = PngEncoder.nextRandom(4) + 1;
 			}
 		}
 		// Clears the variant's saved game so that a finished round is not offered for resuming.
@@ -1161,10 +1161,10 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	}
 
 	/**
-	 * Builds the card-face bitmaps used by drawCardFace and stores them under CARD_FACE_FRAMES. PIP_FRAMES is
-	 * refilled from resource 137 while the cache reports it.
+	 * Builds the zoom frames of the card face used by drawCardFace under CARD_FACE_FRAMES, and
+	 * those of the pip atlas (resource 137) under PIP_FRAMES while that entry is empty.
 	 */
-	private static void loadCardBacks(){
+	private static void buildZoomFrames(){
 		Image image = Image.createImage(cardWidth, cardHeight);
 		image.getGraphics().setColor(0xff3901);
 		image.getGraphics().fillRect(0, 0, cardWidth, cardHeight);
@@ -1181,7 +1181,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		}
 		drawBoardScroll(activeGraphics);
 		if (--freezeTicks == 0){
-			beginRound(pendingUpdate);
+			beginRound(wonPending);
 		}
 		// In variant 4 the blink timer draws an animated marker on the first pile and flashes the
 		// empty target slots from column 9 on, four frames on and four off.
@@ -1293,7 +1293,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 					// Each drag slot animates during its own window: starting at slot*dragStep and
 					// lasting dragRange ticks, so the windows overlap.
 					if (dragPos >= i*dragStep && dragPos < dragRange + i*dragStep){
-						animatePile(i);
+						drawFlyingCard(i);
 					}
 				}
 				break;
@@ -1307,14 +1307,14 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				break;
 			case 20: {
 				// Closing curtain: the opening grows from the full width down to zero as
-				// speedLevel counts down, with the board background drawn at each side.
-				int w = 176*--speedLevel/transitionSteps;
+				// curtainStep counts down, with the board background drawn at each side.
+				int w = 176*--curtainStep/transitionSteps;
 				activeGraphics.setClip(0, 0, (176 - w)/2, 204);
-				drawPileShadow(activeGraphics);
+				drawBackground(activeGraphics);
 				activeGraphics.setClip((176 + w)/2, 0, (176 - w)/2, 204);
-				drawPileShadow(activeGraphics);
+				drawBackground(activeGraphics);
 				activeGraphics.setClip(0, 0, 176, 208);
-				if (speedLevel != 0){
+				if (curtainStep != 0){
 					activeGraphics.drawImage(ResourceCache.getImage(147), (176 - w)/2, 4, 0);
 					activeGraphics.drawImage(ResourceCache.getImage(148), (176 + w)/2 - 4, 4, 0);
 				}
@@ -1322,34 +1322,34 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			}
 			case 21: {
 				// Opening curtain, the reverse of state 20; tickGame switches to state 1 once
-				// speedLevel reaches transitionSteps.
-				int w = 176*++speedLevel/transitionSteps;
+				// curtainStep reaches transitionSteps.
+				int w = 176*++curtainStep/transitionSteps;
 				activeGraphics.setClip(0, 0, (176 - w)/2, 204);
-				drawPileShadow(activeGraphics);
+				drawBackground(activeGraphics);
 				activeGraphics.setClip((176 + w)/2, 0, (176 - w)/2, 204);
-				drawPileShadow(activeGraphics);
+				drawBackground(activeGraphics);
 				activeGraphics.setClip(0, 0, 176, 208);
 				activeGraphics.drawImage(ResourceCache.getImage(147), (176 - w)/2, 4, 0);
 				activeGraphics.drawImage(ResourceCache.getImage(148), (176 + w)/2 - 4, 4, 0);
 				break;
 			}
 			case 666: {
-				if (++spinTicks > 1){
-					// The round-end command runs once, two frames in, after the board has been
+				if (++endFrames > 1){
+					// The win or loss sound plays once, two frames in, after the board has been
 					// drawn.
-					if (!inPlay && spinTicks == 2){
+					if (!inPlay && endFrames == 2){
 						App.playSound(yOffset);
 					}
-					if (isDemo){
-						if (demoFlag){
+					if (roundWon){
+						if (winIntro){
 							drawIntro(activeGraphics);
 						} else {
-							switch(moveMode) {
+							switch(endingAnimation) {
 								case 0:
 									updateSpiral();
 									break;
 								case 1:
-									updatePyramid();
+									updateBounce();
 									break;
 								case 2:
 									updateCascade();
@@ -1358,7 +1358,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 									updateFan();
 									break;
 								case 4:
-									updateReel();
+									updatePatternDeal();
 									break;
 								default:
 									break;
@@ -1411,7 +1411,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				}
 				setClipRect(tableGraphics, columnX[currentPile], y, cardWidth, cardHeight);
 				if (variant != 4 || currentPile != 0 || columnSizes[0] == 0){
-					drawPileShadow(tableGraphics);
+					drawBackground(tableGraphics);
 				}
 				if (variant == 3){
 					setClipRect(tableGraphics, 0, 0, 176, 328);
@@ -1474,7 +1474,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * Draws one in-flight card at a fraction (yOffset - delayTicks)/yOffset of the way from its
 	 * origin to the target pile's next free position.
 	 */
-	private static void animatePile(int slot){
+	private static void drawFlyingCard(int slot){
 		int x0 = slotX[slot];
 		int y0 = slotX[slot + 100];
 		currentPile = slotFlags[slot] >> 16;
@@ -1497,20 +1497,20 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		drawCard(activeGraphics, slotCards[slot], srcX, ty - frameCount, 0, 0);
 	}
 
-	private static void drawPileShadow(Graphics graphics){
+	private static void drawBackground(Graphics graphics){
 		Image image = ResourceCache.getImage(backImageId);
 		Image image1 = backImageAltId > 0 ? ResourceCache.getImage(backImageAltId) : null;
-		int start = cardsDrawnX;
-		int step = cardsDrawnY;
+		int start = backdropHeight;
+		int step = stripHeight;
 		// Repaints the background under the current clip: the base image, then the repeating
-		// alternate strip every cardsDrawnY pixels. Only strips that overlap clipY and clipH are
+		// alternate strip every stripHeight pixels. Only strips that overlap clipY and clipH are
 		// drawn.
-		if (clipY <= cardsDrawnX + 3){
+		if (clipY <= backdropHeight + 3){
 			graphics.drawImage(image, 3, 3, 0);
 		}
 		if (image1 != null){
 			for(int y = 3 + start; y < 328; y += step) {
-				if (clipY <= cardsDrawnY + y && clipY + clipH >= y){
+				if (clipY <= stripHeight + y && clipY + clipH >= y){
 					graphics.drawImage(image1, 3, y, 0);
 				}
 			}
@@ -1573,8 +1573,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * at the top and a back at y = cardHeight. Pip sprites are 9 pixels wide per rank; red suits
 	 * use the second row.
 	 */
-	private static void drawCard(Graphics graphics, int card, int x, int y, int faceUp, int highlight){
-		if (faceUp == 0){
+	private static void drawCard(Graphics graphics, int card, int x, int y, int faceDown, int highlight){
+		if (faceDown == 0){
 			// drawDimmed draws only the top upGap + 1 rows, because a card covered by a fan
 			// shows only its top strip.
 			drawClipped(graphics, cardFaceImages[highlight], 0, 0, cardWidth, drawDimmed ? mode.upGap + 1 : cardHeight, x, y);
@@ -1602,7 +1602,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 * Size at the given zoom step: base * (1 + step/4). scaled=true keeps 10 fractional bits; for
 	 * example a width of 16 at step 2 is 24, or 24576 in fixed point.
 	 */
-	private static int cardOffset(int base, int step, boolean scaled){
+	private static int scaledSize(int base, int step, boolean scaled){
 		int scaledBase = scaled ? (base << 10) : base;
 		return scaledBase + scaledBase*1*step/4;
 	}
@@ -1614,43 +1614,43 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	 */
 	private static void drawCardFace(Graphics graphics, int card, int x, int y, int scale){
 		int[] face = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.CARD_FACE_FRAMES))[scale];
-		int[] mask = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.PIP_FRAMES))[scale];
-		drawClippedRgb(graphics, face, 0, 0, cardOffset(cardWidth, scale, false), cardOffset(cardHeight, scale, false), x, y);
+		int[] pips = (int[]) ((Object[]) ResourceCache.getObject(IntConstants.PIP_FRAMES))[scale];
+		drawClippedRgb(graphics, face, 0, 0, scaledSize(cardWidth, scale, false), scaledSize(cardHeight, scale, false), x, y);
 		if(variant != 4) {
-			int bigW = cardOffset(16, scale, true);
-			int bigH = cardOffset(16, scale, false);
-			int bigX = cardOffset(2, scale, false);
-			int bigY = cardOffset(7, scale, false);
-			int pipW = cardOffset(9, scale, true);
-			int pipH = cardOffset(9, scale, true);
-			int rankX = cardOffset(1, scale, false);
-			int rankY = cardOffset(2, scale, false);
-			int suitX = cardOffset(10, scale, false);
-			int suitY = cardOffset(2, scale, false);
-			int lowRankX = cardOffset(10, scale, false);
-			int lowRankY = cardOffset(19, scale, false);
-			int lowSuitX = cardOffset(1, scale, false);
-			int lowSuitY = cardOffset(19, scale, false);
-			drawClippedRgb(graphics, mask, (card%13 < 10 ? card/13*bigW : bigW*(4 + (card%13 - 10))) >> 10, 0, bigW >> 10, bigH, x + bigX, y + bigY);
-			drawClippedRgb(graphics, mask, (2 + card%13)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH >> 10), pipW >> 10, pipH >> 10, x + rankX, y + rankY);
-			drawClippedRgb(graphics, mask, (card/13 >> 1)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH >> 10), pipW >> 10, pipH >> 10, x + suitX, y + suitY);
-			drawClippedRgb(graphics, mask, (2 + card%13)*pipW >> 10, bigH + (pipH*2 + (card/13%2 == 0 ? 0 : pipH) >> 10), pipW >> 10, pipH >> 10, x + lowRankX, y + lowRankY);
-			drawClippedRgb(graphics, mask, (card/13 >> 1)*pipW >> 10, bigH + (pipH*2 + (card/13%2 == 0 ? 0 : pipH) >> 10), pipW >> 10, pipH >> 10, x + lowSuitX, y + lowSuitY);
+			int bigW = scaledSize(16, scale, true);
+			int bigH = scaledSize(16, scale, false);
+			int bigX = scaledSize(2, scale, false);
+			int bigY = scaledSize(7, scale, false);
+			int pipW = scaledSize(9, scale, true);
+			int pipH = scaledSize(9, scale, true);
+			int rankX = scaledSize(1, scale, false);
+			int rankY = scaledSize(2, scale, false);
+			int suitX = scaledSize(10, scale, false);
+			int suitY = scaledSize(2, scale, false);
+			int lowRankX = scaledSize(10, scale, false);
+			int lowRankY = scaledSize(19, scale, false);
+			int lowSuitX = scaledSize(1, scale, false);
+			int lowSuitY = scaledSize(19, scale, false);
+			drawClippedRgb(graphics, pips, (card%13 < 10 ? card/13*bigW : bigW*(4 + (card%13 - 10))) >> 10, 0, bigW >> 10, bigH, x + bigX, y + bigY);
+			drawClippedRgb(graphics, pips, (2 + card%13)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH >> 10), pipW >> 10, pipH >> 10, x + rankX, y + rankY);
+			drawClippedRgb(graphics, pips, (card/13 >> 1)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH >> 10), pipW >> 10, pipH >> 10, x + suitX, y + suitY);
+			drawClippedRgb(graphics, pips, (2 + card%13)*pipW >> 10, bigH + (pipH*2 + (card/13%2 == 0 ? 0 : pipH) >> 10), pipW >> 10, pipH >> 10, x + lowRankX, y + lowRankY);
+			drawClippedRgb(graphics, pips, (card/13 >> 1)*pipW >> 10, bigH + (pipH*2 + (card/13%2 == 0 ? 0 : pipH) >> 10), pipW >> 10, pipH >> 10, x + lowSuitX, y + lowSuitY);
 			return;
 		}
-		int bigW = cardOffset(16, scale, true);
-		int bigH = cardOffset(16, scale, false);
-		int bigX = cardOffset(0, scale, false);
-		int bigY = cardOffset(9, scale, false);
-		int pipW = cardOffset(9, scale, true);
-		int pipH = cardOffset(9, scale, false);
-		int rankX = cardOffset(0, scale, false);
-		int rankY = cardOffset(2, scale, false);
-		int suitX = cardOffset(7, scale, false);
-		int suitY = cardOffset(2, scale, false);
-		drawClippedRgb(graphics, mask, (card%13 < 10 ? card/13*bigW : bigW*(4 + (card%13 - 10))) >> 10, 0, bigW >> 10, bigH, x + bigX, y + bigY);
-		drawClippedRgb(graphics, mask, (2 + card%13)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH), pipW >> 10, pipH, x + rankX, y + rankY);
-		drawClippedRgb(graphics, mask, (card/13 >> 1)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH), pipW >> 10, pipH, x + suitX, y + suitY);
+		int bigW = scaledSize(16, scale, true);
+		int bigH = scaledSize(16, scale, false);
+		int bigX = scaledSize(0, scale, false);
+		int bigY = scaledSize(9, scale, false);
+		int pipW = scaledSize(9, scale, true);
+		int pipH = scaledSize(9, scale, false);
+		int rankX = scaledSize(0, scale, false);
+		int rankY = scaledSize(2, scale, false);
+		int suitX = scaledSize(7, scale, false);
+		int suitY = scaledSize(2, scale, false);
+		drawClippedRgb(graphics, pips, (card%13 < 10 ? card/13*bigW : bigW*(4 + (card%13 - 10))) >> 10, 0, bigW >> 10, bigH, x + bigX, y + bigY);
+		drawClippedRgb(graphics, pips, (2 + card%13)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH), pipW >> 10, pipH, x + rankX, y + rankY);
+		drawClippedRgb(graphics, pips, (card/13 >> 1)*pipW >> 10, bigH + (card/13%2 == 0 ? 0 : pipH), pipW >> 10, pipH, x + suitX, y + suitY);
 	}
 
 	/**
@@ -1786,14 +1786,14 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		cardFaceImages[0] = null;
 		cardSuitImages[1] = null;
 		cardSuitImages[0] = null;
-		smallCardImagesB[1] = null;
-		smallCardImagesB[0] = null;
-		smallCardImagesA[1] = null;
-		smallCardImagesA[0] = null;
-		cardImagesB[1] = null;
-		cardImagesB[0] = null;
-		cardImagesA[1] = null;
-		cardImagesA[0] = null;
+		smallSuitImages[1] = null;
+		smallSuitImages[0] = null;
+		smallFaceImages[1] = null;
+		smallFaceImages[0] = null;
+		largeSuitImages[1] = null;
+		largeSuitImages[0] = null;
+		largeFaceImages[1] = null;
+		largeFaceImages[0] = null;
 		animY = animX = pileFlip = null;
 		sprites = null;
 		scratchGraphics = tableGraphics = activeGraphics = MenuScreen.boardGraphics = null;
@@ -1822,7 +1822,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		}
 		switch(state) {
 			case 20:
-				if (speedLevel == 0){
+				if (curtainStep == 0){
 					MenuScreen.setMessage(Texts.messages[13], 0);
 					if (actionDirection == -1){
 						// Moving back lowers the index by 2, because the level-change path that
@@ -1835,7 +1835,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				break;
 			case 21:
 				--frameClock;
-				if (speedLevel == transitionSteps){
+				if (curtainStep == transitionSteps){
 					state = 1;
 				}
 				break;
@@ -1905,17 +1905,17 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		int oldY = dropY;
 		if (prevPile != currentPile){
 			prevPile = currentPile;
-			flipTimer = easeStep < 0 ? 0 : 5;
+			markerMoveTimer = easeStep < 0 ? 0 : 5;
 		}
 		++wobble;
-		if (flipTimer > 0){
-			--flipTimer;
+		if (markerMoveTimer > 0){
+			--markerMoveTimer;
 		}
 		// easeStep stays between -2 and 0, going up only in states 1 and 13, so the marker appears
 		// two frames after those states start and hides two frames after they end.
 		easeStep = Math.min(Math.max(easeStep += (state != 1 && state != 13 ? -1 : 1), -2), 0);
 		if (easeStep >= 0){
-			dropX = oldX + (columnX[currentPile] + menuX - oldX)*(5 - flipTimer)/5;
+			dropX = oldX + (columnX[currentPile] + markerOffsetX - oldX)*(5 - markerMoveTimer)/5;
 			int offset = 0;
 			if (columnFlags[currentPile] > 1){
 				int faceCount;
@@ -1930,15 +1930,15 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			}
 			// The marker moves to the target over five frames after a pile change, from the old
 			// position to the top card's position.
-			dropY = oldY + (columnY[currentPile] + offset + menuY - oldY)*(5 - flipTimer)/5;
+			dropY = oldY + (columnY[currentPile] + offset + markerOffsetY - oldY)*(5 - markerMoveTimer)/5;
 			graphics.drawImage(ResourceCache.getImage(138), dropX, dropY + Math.abs(wobble++/4%8 - 4) + scrollY, 0);
-			scrollTarget = dropY - (208 - cardHeight + menuY - 14);
+			scrollTarget = dropY - (208 - cardHeight + markerOffsetY - 14);
 		}
 	}
 
 	public static void syncDrop(){
-		dropY = cardY(currentPile, columnSizes[currentPile] - 1) + menuY;
-		dropX = columnX[currentPile] + menuX;
+		dropY = cardY(currentPile, columnSizes[currentPile] - 1) + markerOffsetY;
+		dropX = columnX[currentPile] + markerOffsetX;
 	}
 
 	/**
@@ -1980,13 +1980,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		}
 		if (variant == 1 && count == 1 && ReelMode.pileFramed){
 			setClipRect(tableGraphics, columnX[currentPile], startY, cardWidth, cardHeight + (count - 1)*mode.upGap);
-			drawPileShadow(tableGraphics);
+			drawBackground(tableGraphics);
 			if (columnSizes[currentPile] > 0){
 				drawCard(tableGraphics, pileCards[currentPile][columnSizes[currentPile] - 1], columnX[currentPile], cardY(currentPile, columnSizes[currentPile] - 1), columnFlags[currentPile] >> 8 == columnSizes[currentPile] ? 1 : 0, 0);
 			}
 		} else {
 			setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, columnFlags[currentPile] < 2 ? cardHeight : cardHeight + (columnSizes[currentPile] - 1 + count)*mode.upGap);
-			drawPileShadow(tableGraphics);
+			drawBackground(tableGraphics);
 			drawCards(tableGraphics);
 		}
 		setClipRect(tableGraphics, 0, 0, 176, 328);
@@ -2028,7 +2028,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				setClipRect(tableGraphics, columnX[0], columnY[0], columnX[2] - columnX[0] + cardWidth, cardHeight);
 				break;
 		}
-		drawPileShadow(tableGraphics);
+		drawBackground(tableGraphics);
 		drawCards(tableGraphics);
 		setClipRect(tableGraphics, 0, 0, 176, 328);
 	}
@@ -2200,13 +2200,13 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		--columnSizes[currentPile];
 		int h = columnSizes[currentPile] == 0 ? cardHeight : cardHeight + columnSizes[currentPile] * mode.upGap;
 		setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, h);
-		drawPileShadow(tableGraphics);
+		drawBackground(tableGraphics);
 		drawCards(tableGraphics);
 		setClipRect(tableGraphics, 0, 0, 176, 328);
 		frameCount = 5;
 	}
 
-	public static void flipCardUp(){
+	public static void flipCardDown(){
 		columnFlags[currentPile] += 256;
 		movingCards[0] = pileCards[currentPile][columnSizes[currentPile] - 1];
 		movingCards[1] = cardY(currentPile, columnSizes[currentPile] - 1);
@@ -2217,7 +2217,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		--columnSizes[currentPile];
 		int h = columnSizes[currentPile] == 0 ? cardHeight : cardHeight + columnSizes[currentPile] * mode.upGap;
 		setClipRect(tableGraphics, columnX[currentPile], columnY[currentPile], cardWidth, h);
-		drawPileShadow(tableGraphics);
+		drawBackground(tableGraphics);
 		drawCards(tableGraphics);
 		setClipRect(tableGraphics, 0, 0, 176, 328);
 	}
@@ -2228,7 +2228,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		drawCard(tableGraphics, movingCards[0], columnX[currentPile], y, 0, 0);
 	}
 
-	public static void pushCardFaceUp(){
+	public static void pushCardFaceDown(){
 		pileCards[currentPile][++columnSizes[currentPile] - 1] = movingCards[0];
 		int y = cardY(currentPile, columnSizes[currentPile] - 1);
 		drawCard(tableGraphics, movingCards[0], columnX[currentPile], y, 1, 0);
@@ -2236,14 +2236,14 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 
 	public static void redrawTable(){
 		setClipRect(tableGraphics, 0, 0, 176, 328);
-		drawPileShadow(tableGraphics);
+		drawBackground(tableGraphics);
 		drawCards(tableGraphics);
 	}
 
 	public static void refreshPileZero(){
 		if (columnSizes[0] == 0){
 			setClipRect(tableGraphics, columnX[0], columnY[0], cardWidth, cardHeight);
-			drawPileShadow(tableGraphics);
+			drawBackground(tableGraphics);
 			setClipRect(tableGraphics, 0, 0, 176, 328);
 		}
 	}
@@ -2343,11 +2343,11 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			return;
 		}
 		if (cursorPile != -1){
-			dragAnimStep = cursorPile - 1;
+			selectorPulse = cursorPile - 1;
 		}
 		boolean lifted = state == 2;
 		int liftHeight = (moveCount - 1)*mode.upGap;
-		int pulse = Math.abs(dragAnimStep++/3%4 - 2);
+		int pulse = Math.abs(selectorPulse++/3%4 - 2);
 		int left = x - 3;
 		int top = y - 3 + (lifted ? -liftHeight : 0);
 		int height = cardSpacingY + liftHeight + h;
@@ -2375,7 +2375,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 			graphics.setColor(shadowColor);
 		}
 		if (cursorPile != -1){
-			dragAnimStep = cursorPile - 1;
+			selectorPulse = cursorPile - 1;
 		}
 		scrollTarget = -194 + pointSet[8] + pulse - scrollY + h;
 	}
@@ -2524,7 +2524,7 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 							state = 20;
 							// The curtain counts down from transitionSteps + 1; drawGame
 							// decrements before use, so the first frame is full width.
-							speedLevel = transitionSteps + 1;
+							curtainStep = transitionSteps + 1;
 							levelChangeRequested = false;
 						}
 						return;

@@ -62,13 +62,13 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 		CardGame.pileSpacing = 26;
 		// The marker sits over the suit, which does not count in this game, and leaves the rank
 		// in sight.
-		CardGame.menuX = 10;
-		CardGame.menuY = -1;
+		CardGame.markerOffsetX = 10;
+		CardGame.markerOffsetY = -1;
 		CardGame.cardHeight = 28;
 		CardGame.cardWidth = 20;
-		CardGame.cardsDrawnX = 202;
-		CardGame.cardFaceImages = CardGame.cardImagesA;
-		CardGame.cardSuitImages = CardGame.cardImagesB;
+		CardGame.backdropHeight = 202;
+		CardGame.cardFaceImages = CardGame.largeFaceImages;
+		CardGame.cardSuitImages = CardGame.largeSuitImages;
 		initLayout(9, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	

@@ -76,14 +76,14 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 		redealsLeft = CardGame.threePasses ? 2 : 0;
 		CardGame.cardSpacingY = 34;
 		CardGame.pileSpacing = 26;
-		CardGame.menuX = 0;
-		CardGame.menuY = -1;
+		CardGame.markerOffsetX = 0;
+		CardGame.markerOffsetY = -1;
 		CardGame.cardHeight = 28;
 		CardGame.cardWidth = 20;
-		CardGame.cardsDrawnX = 202;
-		CardGame.cardsDrawnY = ResourceCache.getImage(151).getHeight();
-		CardGame.cardFaceImages = CardGame.cardImagesA;
-		CardGame.cardSuitImages = CardGame.cardImagesB;
+		CardGame.backdropHeight = 202;
+		CardGame.stripHeight = ResourceCache.getImage(151).getHeight();
+		CardGame.cardFaceImages = CardGame.largeFaceImages;
+		CardGame.cardSuitImages = CardGame.largeSuitImages;
 		initLayout(15, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	

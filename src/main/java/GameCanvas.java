@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public final void keyReleased(int code) {
         if (App.paused) {
-            CardGame.queueKey(code);
+            CardGame.queueKeyRelease(code);
             return;
         }
 

@@ -77,12 +77,12 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		CardGame.cardSpacingY = 30;
 		CardGame.pileSpacing = 22;
 		// The marker points down at the middle of the top card.
-		CardGame.menuX = 3;
-		CardGame.menuY = 11;
-		CardGame.cardsDrawnX = 202;
-		CardGame.cardsDrawnY = ResourceCache.getImage(155).getHeight();
-		CardGame.cardFaceImages = CardGame.smallCardImagesA;
-		CardGame.cardSuitImages = CardGame.smallCardImagesB;
+		CardGame.markerOffsetX = 3;
+		CardGame.markerOffsetY = 11;
+		CardGame.backdropHeight = 202;
+		CardGame.stripHeight = ResourceCache.getImage(155).getHeight();
+		CardGame.cardFaceImages = CardGame.smallFaceImages;
+		CardGame.cardSuitImages = CardGame.smallSuitImages;
 		initLayout(19, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	

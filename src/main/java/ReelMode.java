@@ -82,12 +82,12 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 		CardGame.cardSpacingY = 34;
 		CardGame.pileSpacing = 26;
 		// The marker sits on the middle of the selected card.
-		CardGame.menuX = 5;
-		CardGame.menuY = 10;
-		CardGame.cardsDrawnX = 202;
-		CardGame.cardsDrawnY = ResourceCache.getImage(152).getHeight();
-		CardGame.cardFaceImages = CardGame.cardImagesA;
-		CardGame.cardSuitImages = CardGame.cardImagesB;
+		CardGame.markerOffsetX = 5;
+		CardGame.markerOffsetY = 10;
+		CardGame.backdropHeight = 202;
+		CardGame.stripHeight = ResourceCache.getImage(152).getHeight();
+		CardGame.cardFaceImages = CardGame.largeFaceImages;
+		CardGame.cardSuitImages = CardGame.largeSuitImages;
 		initLayout(16, pileFlags, dealtCards, maxCards, pileX, pileY);
 	}
 	

@@ -436,9 +436,9 @@ public abstract class ResourceCache implements IntConstants, GameConstants
 	/**
 	 * Returns the text resource at offset 11 + the given index.
 	 */
-	public static String getText(int time)
+	public static String getText(int index)
 	{
-		return (String)getObject(11 + time);
+		return (String)getObject(11 + index);
 	}
 
 	/**
@@ -467,9 +467,9 @@ public abstract class ResourceCache implements IntConstants, GameConstants
 	 * Applies pending evictions, then loads and decodes the requested slots
 	 * up to the specified slot index.
 	 *
-	 * @param sentinel highest slot number to load
+	 * @param lastSlot highest slot number to load
 	 */
-	private static void loadUpTo(int sentinel) throws Exception
+	private static void loadUpTo(int lastSlot) throws Exception
 	{
 		// Evict cached data for slots that are marked but no longer requested
 		for (int i = slotFlags.length; --i >= 0;)
@@ -494,7 +494,7 @@ public abstract class ResourceCache implements IntConstants, GameConstants
 		for (fileIndex = -1; streamBounds[++fileIndex + 1] < streamPos;);
 
 		// Position to where we left off
-		for (pos = streamPos - 1; ++pos <= sentinel;)
+		for (pos = streamPos - 1; ++pos <= lastSlot;)
 		{
 			// Advance to next resource file if current one is exhausted
 			if (pos == streamBounds[fileIndex + 1])

@@ -89,12 +89,12 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		searchDepth = searchWidth = searchLimit = 10;
 		CardGame.cardSpacingY = 34;
 		CardGame.pileSpacing = 26;
-		CardGame.menuY = -1;
+		CardGame.markerOffsetY = -1;
 		CardGame.cardHeight = 28;
 		CardGame.cardWidth = 20;
-		CardGame.cardsDrawnX = 202;
-		CardGame.cardFaceImages = CardGame.cardImagesA;
-		CardGame.cardSuitImages = CardGame.cardImagesB;
+		CardGame.backdropHeight = 202;
+		CardGame.cardFaceImages = CardGame.largeFaceImages;
+		CardGame.cardSuitImages = CardGame.largeSuitImages;
 		initLayout(32, pileFlags, dealtCards, maxCards,
 			pileX, pileY);
 	}

@@ -173,7 +173,7 @@ public class FreeCellTest extends Phone {
 		// K♥ up by hand lets Q♠, then K♠, go up: the game is won.
 		keys(DOWN, RIGHT, FIRE, UP, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
 		waitForRoundEnd(1);
-		assertTrue(CardGame.isDemo);
+		assertTrue(CardGame.roundWon);
 		assertEquals(1, CardGame.statistics[3]);
 		assertEquals(0, CardGame.stateCache[100]);
 	}

@@ -170,12 +170,12 @@ public class GolfTest extends Phone {
 		assertEquals(1, CardGame.columnSizes[8]);
 		press(FIRE);
 		waitForRoundEnd(2);
-		assertTrue(CardGame.isDemo);
+		assertTrue(CardGame.roundWon);
 		assertEquals(1, CardGame.statistics[5]);
 		// The win board is shown, then the ending animation runs.
 		waitFor(new Until() {
 			public boolean holds() {
-				return !CardGame.demoFlag;
+				return !CardGame.winIntro;
 			}
 		}, 60000);
 	}
@@ -189,7 +189,7 @@ public class GolfTest extends Phone {
 		assertEquals(1, CardGame.columnSizes[0]);
 		press(FIRE);
 		waitForRoundEnd(2);
-		assertFalse(CardGame.isDemo);
+		assertFalse(CardGame.roundWon);
 		assertEquals(0, CardGame.statistics[5]);
 		waitState(-1);
 	}

@@ -204,7 +204,7 @@ public class KlondikeTest extends Phone {
 		}
 		// All open: the rest goes up by itself, and the win counts 4 with both options.
 		waitForRoundEnd(0);
-		assertTrue(CardGame.isDemo);
+		assertTrue(CardGame.roundWon);
 		assertEquals(4, CardGame.statistics[1]);
 		assertEquals(0, CardGame.stateCache[0]);
 	}

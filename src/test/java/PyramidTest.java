@@ -78,7 +78,7 @@ public class PyramidTest extends Phone {
 		select(RIGHT, 3);
 		press(FIRE);
 		waitForRoundEnd(3);
-		assertTrue(CardGame.isDemo);
+		assertTrue(CardGame.roundWon);
 		assertEquals(1, CardGame.statistics[WON]);
 	}
 
@@ -89,7 +89,7 @@ public class PyramidTest extends Phone {
 		play(0, 0, board(new int[]{3}, new int[0], pyramid, rest(new int[]{2, 3})));
 		press(FIRE);
 		waitForRoundEnd(3);
-		assertFalse(CardGame.isDemo);
+		assertFalse(CardGame.roundWon);
 		assertEquals(0, CardGame.statistics[WON]);
 		waitFor(new Until() {
 			public boolean holds() {
