@@ -20,11 +20,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public static int releaseKey;
 
-    public static int releaseKeyCode;
+    public static int secondReleaseKey;
 
-    public static boolean keyPressPending;
+    public static boolean secondKeyPending;
 
-    public static boolean keyReleasePending;
+    public static boolean secondReleasePending;
 
     public static boolean keyPending;
 
@@ -34,15 +34,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public static int nextState;
 
-    public static int hashKeyCode = 35;
+    public static int framePeriod = 35;
 
     public static int frameDelay = 15;
 
-    public static int idleTimeout = hashKeyCode - frameDelay;
+    public static int idleTimeout = framePeriod - frameDelay;
 
-    public static int idleFrames;
+    public static int resumeDelay;
 
-    public static int backCountdown = 1;
+    public static int suspendCountdown = 1;
 
     public static boolean stopped;
 
@@ -111,19 +111,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             if (App.menuThemeOn && !stopped) {
                 if (currentDisplay != null && currentDisplay.isShown()) {
-                    if (--idleFrames == 0) {
+                    if (--resumeDelay == 0) {
                         App.resumeSound();
-                        backCountdown = 1;
+                        suspendCountdown = 1;
                         if (App.menuThemeOn) {
                             App.queueSound(0);
                         }
                     }
-                } else if (--backCountdown == 0) {
-                    backCountdown--;
+                } else if (--suspendCountdown == 0) {
+                    suspendCountdown--;
                     ScreenHelper.suppressed = false;
                     MenuScreen.sliding = false;
                     App.suspendSound();
-                    idleFrames = 20;
+                    resumeDelay = 20;
                 }
             }
 
@@ -200,9 +200,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else {
                 // Only two presses are buffered: the second is moved up only once the first has
                 // been handled.
-                if (!keyPending && keyPressPending) {
+                if (!keyPending && secondKeyPending) {
                     keyPending = true;
-                    keyPressPending = false;
+                    secondKeyPending = false;
                     pendingKey = secondKey;
                 }
                 if (keyPending) {
@@ -212,10 +212,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 drawScreen(g);
 
-                if (!releasePending && keyReleasePending) {
+                if (!releasePending && secondReleasePending) {
                     releasePending = true;
-                    keyReleasePending = false;
-                    releaseKey = releaseKeyCode;
+                    secondReleasePending = false;
+                    releaseKey = secondReleaseKey;
                 }
                 if (releasePending) {
                     translateKey(releaseKey);
@@ -242,18 +242,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return;
         }
         // While paused, every key except '#' and '0' goes to the game.
-        if (App.paused && code != 35 && code != 48) {
+        if (App.paused && code != KEY_POUND && code != KEY_NUM0) {
             CardGame.handleKey(code);
             return;
         }
         if (App.menusBuilt
-                && code == 48
+                && code == KEY_NUM0
                 && Backlight.currentMenu != Backlight.menus[18]) {
             App.toggleSound();
             return;
         }
 
-        if (code == 35) {
+        if (code == KEY_POUND) {
             if (!App.menusBuilt
                     || Backlight.currentMenu != Backlight.menus[18]) {
                 App.shutdown();
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             keyPending = true;
             pendingKey = code;
         } else {
-            keyPressPending = true;
+            secondKeyPending = true;
             secondKey = code;
         }
     }
@@ -277,8 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             releasePending = true;
             releaseKey = code;
         } else {
-            keyReleasePending = true;
-            releaseKeyCode = code;
+            secondReleasePending = true;
+            secondReleaseKey = code;
         }
     }
 
@@ -295,52 +295,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
 
             case -6:
-            case 53:
-                actionKey = 8;
+            case KEY_NUM5:
+                actionKey = FIRE;
                 break;
 
-            case 35:
+            case KEY_POUND:
                 actionKey = 0;
                 break;
 
-            case 42:
-                actionKey = 42;
+            case KEY_STAR:
+                actionKey = KEY_STAR;
                 break;
 
-            case 48:
-                actionKey = 48;
+            case KEY_NUM0:
+                actionKey = KEY_NUM0;
                 break;
 
-            case 49:
-                actionKey = 49;
+            case KEY_NUM1:
+                actionKey = KEY_NUM1;
                 break;
 
-            case 50:
-                actionKey = 1;
+            case KEY_NUM2:
+                actionKey = UP;
                 break;
 
-            case 51:
-                actionKey = 51;
+            case KEY_NUM3:
+                actionKey = KEY_NUM3;
                 break;
 
-            case 52:
-                actionKey = 2;
+            case KEY_NUM4:
+                actionKey = LEFT;
                 break;
 
-            case 54:
-                actionKey = 5;
+            case KEY_NUM6:
+                actionKey = RIGHT;
                 break;
 
-            case 55:
-                actionKey = 55;
+            case KEY_NUM7:
+                actionKey = KEY_NUM7;
                 break;
 
-            case 56:
-                actionKey = 6;
+            case KEY_NUM8:
+                actionKey = DOWN;
                 break;
 
-            case 57:
-                actionKey = 57;
+            case KEY_NUM9:
+                actionKey = KEY_NUM9;
                 break;
 
             default:
@@ -380,9 +380,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     break;
             }
             releasePending = false;
-            keyReleasePending = false;
+            secondReleasePending = false;
             keyPending = false;
-            keyPressPending = false;
+            secondKeyPending = false;
         }
     }
 

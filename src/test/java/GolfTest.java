@@ -61,7 +61,7 @@ public class GolfTest extends Phone {
 		press(code);
 		waitFor(new Until() {
 			public boolean holds() {
-				return !GameCanvas.keyPending && !GameCanvas.keyPressPending;
+				return !GameCanvas.keyPending && !GameCanvas.secondKeyPending;
 			}
 		}, 5000);
 		final long frame = CardGame.frameClock + 1;

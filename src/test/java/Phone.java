@@ -18,7 +18,7 @@ public abstract class Phone {
 	public static void press(int code) {
 		waitFor(new Until() {
 			public boolean holds() {
-				return GameCanvas.instance != null && !GameCanvas.keyPending && !GameCanvas.keyPressPending;
+				return GameCanvas.instance != null && !GameCanvas.keyPending && !GameCanvas.secondKeyPending;
 			}
 		}, 5000);
 		send(code, true);
