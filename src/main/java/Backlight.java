@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The menu tree, built from Vectors. An item is a Vector whose first element is an int[] head
  * {kind, id, flags, step, x, y} followed by its parts; a menu is a Vector whose first element is
- * an int[] head {kind, top, row step, selected row, focused soft key, parent index} followed by
+ * an int[] head {kind, top, row step, selected row, focused soft key} followed by
  * its items. List menus stack their rows (animated, toggle and text items) from top, row step
  * apart; panels and plain menus draw their items where they were placed. Menu events go to
  * MenuScreen.dispatchAction: 0 select, 2 select on a plain menu, 3 back, 4 toggle changed,

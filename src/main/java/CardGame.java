@@ -537,9 +537,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 				tickGame();
 			}
 			if (releaseQueued) {
-				BaseSolver solver = mode;
 				GameCanvas.instance.translateKey(pendingReleaseKey);
-				solver.onKeyReleased();
+				mode.onKeyReleased();
 				releaseQueued = false;
 			}
 			// Once gameOver is set, the dimmed backdrop is captured in the same frame so the menu

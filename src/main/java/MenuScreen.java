@@ -556,8 +556,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         setSubMenuVisible(false);
         setSelecting(false);
         setDifficultyChoice(CardGame.difficulty);
-        // setKlondikeOption takes 0 or 1 for the first row and 2 or 3 for the second; even means
-        // unchecked-equals-bonus.
+        // setKlondikeOption takes 0 or 1 for the first row and 2 or 3 for the second; odd turns
+        // the option on.
         setKlondikeOption(CardGame.drawThree ? 1 : 0);
         setKlondikeOption(CardGame.threePasses ? 3 : 2);
         Vector marker;

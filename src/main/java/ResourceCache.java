@@ -389,10 +389,7 @@ public abstract class ResourceCache implements IntConstants, GameConstants
 	/** Returns the raw byte data for a resource by its ID. */
 	public static byte[] getBytes(int resourceIndex)
 	{
-		byte[] b;
-
-		b = dataCache[slotIndexes[resourceIndex & 0xffff]];
-		return b;
+		return dataCache[slotIndexes[resourceIndex & 0xffff]];
 	}
 	
 	/** Returns the decoded object for a resource ID (Image, String, or int array). */

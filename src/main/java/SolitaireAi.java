@@ -143,14 +143,11 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			}
 		}
 		
-		final boolean trioFound = !pairFound;
 		// Stuck only when no pair exists and no further card can be drawn: stock empty with no
 		// redeals, or stock, drawn and waste all empty.
-		final boolean trialFound = trioFound &
+		return !pairFound &
 			(redeals == 0 && CardGame.columnSizes[0] == 0 ||
 				CardGame.columnSizes[0] + CardGame.columnSizes[1] + CardGame.columnSizes[2] == 0);
-		
-		return trialFound;
 	}
 	
 	/** Moves the selection from the pyramid to the stock and waste piles. */
@@ -205,8 +202,8 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 					moveSelection(findSourceColumns(), -1);
 					break;
 				}
-				// Falls through to default, which does nothing.
 				moveSelection(findMovableColumns(), -1);
+				// Falls through to default, which does nothing.
 			default:
 		}
 	}
@@ -584,7 +581,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			}
 		}
 		
-		// Deal from pile 29 downwards, filling each pile to its current size.
+		// Deal from pile 30 downwards, filling each pile to its current size.
 		for (int x = 0, y = 30, movementCount = 1; x < 52; ++x) {
 			if (--movementCount < 0) {
 				movementCount = CardGame.columnSizes[--y] - 1;

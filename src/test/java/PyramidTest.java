@@ -47,7 +47,7 @@ public class PyramidTest extends Phone {
 
 	@Test
 	public void pairsAndTheKingClearTheBoardToAWin() {
-		// K clubs on top, A and Q hearts below it, J of suit 2 below them, the 2 of suit 2 in the stock
+		// K spades on top, A and Q hearts below it, J of clubs below them, the 2 of clubs in the stock
 		int[][] pyramid = new int[31][];
 		pyramid[3] = new int[]{12};
 		pyramid[4] = new int[]{13};
