@@ -80,10 +80,10 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 	private static boolean fits(final int card) {
 		if (CardGame.columnSizes[1] == 0)
 			return false;
-		final int rank = CardGame.pileCards[1][CardGame.columnSizes[1] - 1] % 13 - card % 13;
+		final int rankDiff = CardGame.pileCards[1][CardGame.columnSizes[1] - 1] % 13 - card % 13;
 		
 		// Ace (0) and king (12) differ by 12, so they never fit each other.
-		return rank == 1 || rank == -1;
+		return rankDiff == 1 || rankDiff == -1;
 	}
 	
 	/** Collects the stock, while it has cards, and the non-empty columns into the candidates.

@@ -59,7 +59,7 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		pileX[1] = pileX[0] + 20 + 3;
 		pileX[2] = pileX[1] + 20 + 3;
 		// First pile index of each pyramid row; row r holds r+1 piles, and 31 closes the last row.
-		final int[] columns = {3, 4, 6, 9, 13, 18, 24, 31};
+		final int[] rowStarts = {3, 4, 6, 9, 13, 18, 24, 31};
 		pileY[31] = pileY[2] = pileY[1] = pileY[0] = 6;
 		pileX[3] = 79;
 		pileY[3] = 53;
@@ -69,13 +69,13 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		// Each row is centred about x 89, so row 1 (two cards) starts at 89 - 41/2 - 1 = 68, and
 		// sits 17 below the row above.
 		while (++i < 7) {
-			pileX[columns[i]] =
+			pileX[rowStarts[i]] =
 				89 - ((i + 1) * 20 + i * 1) / 2 -
 					(i % 2 == 0 ? 0 : 1);
-			pileY[columns[i]] = pileY[columns[i - 1]] + 17;
-			int j = columns[i];
+			pileY[rowStarts[i]] = pileY[rowStarts[i - 1]] + 17;
+			int j = rowStarts[i];
 			
-			while (++j < columns[i + 1]) {
+			while (++j < rowStarts[i + 1]) {
 				pileX[j] = pileX[j - 1] + 20 + 1;
 				pileY[j] = pileY[j - 1];
 			}
@@ -559,38 +559,38 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	
 	public final void shuffleDeck() {
 		final int[] shuffledCards = new int[52];
-		final int[] sortedCards = new int[52];
+		final int[] deck = new int[52];
 		
 		for (int i = 0; i < 52; i++) {
-			sortedCards[i] = i;
+			deck[i] = i;
 		}
 		// Twenty rounds of interleaving the front half with the reversed back half, then moving
 		// random blocks of 4 to 9 cards from the end to the front.
 		for (int i = 0; i < 20; i++) {
 			for (int j = 0; j < 26; j++) {
-				shuffledCards[j << 1] = sortedCards[j];
-				shuffledCards[(j << 1) + 1] = sortedCards[51 - j];
+				shuffledCards[j << 1] = deck[j];
+				shuffledCards[(j << 1) + 1] = deck[51 - j];
 			}
 			for (int j = 0; j < 52;) {
 				final int k = Math.min(PngEncoder.nextRandom() % 6 + 4, 52 - j);
 				
 				for (int l = 0; l < k; l++) {
-					sortedCards[j + l] = shuffledCards[52 - j - k + l];
+					deck[j + l] = shuffledCards[52 - j - k + l];
 				}
 				j += k;
 			}
 		}
 		
 		// Deal from pile 30 downwards, filling each pile to its current size.
-		for (int x = 0, y = 30, movementCount = 1; x < 52; ++x) {
-			if (--movementCount < 0) {
-				movementCount = CardGame.columnSizes[--y] - 1;
+		for (int card = 0, pile = 30, slot = 1; card < 52; ++card) {
+			if (--slot < 0) {
+				slot = CardGame.columnSizes[--pile] - 1;
 			}
-			if (movementCount >= 0) {
-				CardGame.pileCards[y][movementCount] =
-					sortedCards[x];
+			if (slot >= 0) {
+				CardGame.pileCards[pile][slot] =
+					deck[card];
 			} else {
-				--x;
+				--card;
 			}
 		}
 	}
@@ -676,12 +676,12 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		if (CardGame.columnSizes[3] == 0)
 			return -1;
 		
-		int pileCount = -1;
+		int count = -1;
 		int col = 24;
 		int j = 6;
-		// nextPile holds the last pile of each row, with 666 past the end; j is the row being
+		// rowEnd holds the last pile of each row, with 666 past the end; j is the row being
 		// scanned, starting from the bottom row 6.
-		final int[] nextPile = {
+		final int[] rowEnd = {
 			3, 5, 8, 12, 17, 23, 30, 666
 		};
 		
@@ -690,31 +690,31 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 			// are empty.
 			if (CardGame.columnSizes[col] > 0 && (j == 6 ||
 				CardGame.columnSizes[col + j + 1] == 0 && CardGame.columnSizes[col + j + 2] == 0)) {
-				candidates[++pileCount] = col;
+				candidates[++count] = col;
 				
-				if (col == nextPile[j]) {
+				if (col == rowEnd[j]) {
 					col = 31;
 				} else {
 					++col;
 				}
 			} else if (CardGame.columnSizes[col] == 0) {
-				if (col != nextPile[j]) {
+				if (col != rowEnd[j]) {
 					// An empty pile exposes the row above, so the scan steps up a row.
 					col -= j--;
 				} else {
-					col = nextPile[++j];
+					col = rowEnd[++j];
 				}
 			} else {
 				col += j++ + 2;
 			}
 		}
 		
-		if (pileCount == -1) {
+		if (count == -1) {
 			// With no free pyramid card, the stock is returned as the only candidate.
-			candidates[++pileCount] = 0;
+			candidates[++count] = 0;
 		}
 		
-		return ++pileCount;
+		return ++count;
 	}
 	
 	/** Collects the usable stock, drawn card and waste piles into the candidates.
@@ -742,30 +742,30 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 	private void chooseTarget() {
 		if (CardGame.columnSizes[31] == 52)
 			return;
-		int bestSuit;
+		int pick;
 		
-		bestSuit = -1;
+		pick = -1;
 		if (CardGame.currentPile < 3) {
 			if (CardGame.columnSizes[CardGame.currentPile] == 0) {
-				final int moveCount = findSourceColumns();
+				final int sourceCount = findSourceColumns();
 				int k1 = -1;
 				
 				// An empty stock-side pile moves left to the last usable pile before it, else to
 				// the pyramid.
-				while (++k1 < moveCount)
+				while (++k1 < sourceCount)
 					if (candidates[k1] < CardGame.currentPile)
-						bestSuit = candidates[k1];
-				if (bestSuit != -1) {
-					CardGame.currentPile = bestSuit;
+						pick = candidates[k1];
+				if (pick != -1) {
+					CardGame.currentPile = pick;
 				} else {
 					final int movableCount = findMovableColumns();
 					int k = -1;
 					
 					while (++k < movableCount)
 						if (candidates[k] == previousPile)
-							bestSuit = candidates[k];
-					if (bestSuit != -1) {
-						CardGame.currentPile = bestSuit;
+							pick = candidates[k];
+					if (pick != -1) {
+						CardGame.currentPile = pick;
 					} else {
 						CardGame.currentPile = candidates[0];
 					}
@@ -774,13 +774,13 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		} else {
 			final int movableCount = findMovableColumns();
 			boolean found = false;
-			int suit = -1;
+			int i = -1;
 			
-			while (++suit < movableCount)
-				found |= candidates[suit] == CardGame.currentPile;
+			while (++i < movableCount)
+				found |= candidates[i] == CardGame.currentPile;
 			if (CardGame.columnSizes[CardGame.currentPile] == 0 || !found) {
 				// Column position of each pile within its pyramid row.
-				final int[] bestScores = {
+				final int[] rowPositions = {
 					0,0,0,1,1,2,1,2,3,1,2,3,4,1,2,3,4,5,1,2,3,4,5,6,1,2,3,4,5,6,7
 				};
 				int k2 = -1;
@@ -788,15 +788,15 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 				// Picks the last free pile whose row position is at or left of the current one,
 				// else the first free pile.
 				while (++k2 < movableCount) {
-					if (bestSuit == -1 ||
-						bestScores[candidates[k2]] <=
-							bestScores[CardGame.currentPile]) {
-						bestSuit = candidates[k2];
+					if (pick == -1 ||
+						rowPositions[candidates[k2]] <=
+							rowPositions[CardGame.currentPile]) {
+						pick = candidates[k2];
 					}
 				}
 				
-				if (bestSuit != -1) {
-					CardGame.currentPile = bestSuit;
+				if (pick != -1) {
+					CardGame.currentPile = pick;
 				} else if (CardGame.columnSizes[savedPile] != 0) {
 					CardGame.currentPile = savedPile;
 				} else {
