@@ -128,13 +128,13 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         int r;
         // Once ended, the fade is drawn offset to (41, 54) in a 94x99 area rather than over the
         // whole screen.
-        int l = ended ? 41 : 0;
-        int k = ended ? 54 : 0;
+        int offsetX = ended ? 41 : 0;
+        int offsetY = ended ? 54 : 0;
         g.setClip(0, 0, 176, 208);
         // From frame 23 on, every cell has passed its peak, so the full image is drawn under the
         // shrinking cells.
         if (frame > 22) {
-            g.drawImage(boardImage, l, k, 0);
+            g.drawImage(boardImage, offsetX, offsetY, 0);
             // The ended reveal stops drawing cells once revealFrames is passed and leaves only the
             // full image.
             if (ended && frame > revealFrames) {
@@ -160,8 +160,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     // Clip grows around the cell by r/12 of its size. The image is shifted by (12
                     // - r) per cell index from the centre, so cells slide into place as r reaches
                     // 12.
-                    g.setClip(0 + l + x - r * (cellWidth / 2) / 12, 0 + k + y - r * (cellHeight / 2) / 12, r * cellWidth / 12, r * cellHeight / 12);
-                    g.drawImage(boardImage, 0 + l + (i - boardCols / 2) * (12 - r), 0 + k + (j - boardRows / 2) * (12 - r), 0);
+                    g.setClip(0 + offsetX + x - r * (cellWidth / 2) / 12, 0 + offsetY + y - r * (cellHeight / 2) / 12, r * cellWidth / 12, r * cellHeight / 12);
+                    g.drawImage(boardImage, 0 + offsetX + (i - boardCols / 2) * (12 - r), 0 + offsetY + (j - boardRows / 2) * (12 - r), 0);
                 }
             }
         }
@@ -651,34 +651,32 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     public static void setSubMenuVisible(boolean vis) {
-        Vector u = sliderFrame;
         inSubMenu = vis;
-        setItemFlag(u, 1, vis);
+        setItemFlag(sliderFrame, 1, vis);
         setItemFlag(sliderLeft, 1, inSubMenu);
         setItemFlag(sliderMid, 1, inSubMenu);
         setItemFlag(sliderRight, 1, inSubMenu);
     }
 
     public static void setSelecting(boolean vis) {
-        Vector u = rowLeft;
         selectingRow = vis;
-        setItemFlag(u, 1, vis);
+        setItemFlag(rowLeft, 1, vis);
         setItemFlag(rowMid, 1, selectingRow);
         setItemFlag(rowRight, 1, selectingRow);
     }
 
     public static void setHighlight(int idx) {
-        // Only one of the two option rows shows at a time, chosen by the cursor position in menu
+        // Only one of the two option rows shows at showOptions time, chosen by the cursor position in menu
         // 11.
-        boolean a = idx == 1 && currentMenu == menus[11];
-        boolean b = idx == 4 && currentMenu == menus[11];
-        setItemFlag(rowLeft, 1, a);
-        setItemFlag(rowMid, 1, a);
-        setItemFlag(rowRight, 1, a);
-        setItemFlag(sliderFrame, 1, b);
-        setItemFlag(sliderLeft, 1, b);
-        setItemFlag(sliderMid, 1, b);
-        setItemFlag(sliderRight, 1, b);
+        boolean showOptions = idx == 1 && currentMenu == menus[11];
+        boolean showDifficulty = idx == 4 && currentMenu == menus[11];
+        setItemFlag(rowLeft, 1, showOptions);
+        setItemFlag(rowMid, 1, showOptions);
+        setItemFlag(rowRight, 1, showOptions);
+        setItemFlag(sliderFrame, 1, showDifficulty);
+        setItemFlag(sliderLeft, 1, showDifficulty);
+        setItemFlag(sliderMid, 1, showDifficulty);
+        setItemFlag(sliderRight, 1, showDifficulty);
     }
 
     public static void setDifficultyChoice(int k) {
@@ -703,44 +701,44 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    private static void addPairRow(int id, int img, int off, int y) {
-        Vector v = newItem();
-        addImage(img++, v, 7, off, 2);
-        Vector w = newItem();
-        addImage(img, w, 7, off, 2);
+    private static void addPairRow(int id, int img, int labelY, int painter) {
+        Vector onLabel = newItem();
+        addImage(img++, onLabel, 7, labelY, 2);
+        Vector offLabel = newItem();
+        addImage(img, offLabel, 7, labelY, 2);
         Vector first = newItem();
         addImage(5, first, 5, 0, 2);
-        addPainter(first, y++, 170, 0, 138, 15, 10);
+        addPainter(first, painter++, 170, 0, 138, 15, 10);
         Vector second = newItem();
         addImage(5, second, 5, 0, 2);
-        addPainter(second, y, 170, 0, 138, 15, 10);
-        addChild(menus[3], newToggleItem(id, v, w, first, second));
+        addPainter(second, painter, 170, 0, 138, 15, 10);
+        addChild(menus[3], newToggleItem(id, onLabel, offLabel, first, second));
     }
 
-    private static void addHeader(Vector u, int index) {
+    private static void addHeader(Vector menu, int index) {
         Vector header = newItem();
         addImage(84, header, 67, 3, 0);
         addImage(86 + index, header, 79, 5, 0);
-        addChild(u, header);
+        addChild(menu, header);
     }
 
-    private static void addImageRow(Vector u, int i, int icon, int img) {
+    private static void addImageRow(Vector menu, int i, int icon, int img) {
         Vector v = newItem();
         addImage(icon, v, 5, 0, 2);
-        Object[] v2;
-        Vector[] v1 = new Vector[(v2 = buildBlendFrames(ResourceCache.getObject(img), buildOutline(ResourceCache.getObject(img)), 1)).length];
-        for (int j = v2.length; --j >= 0;) {
+        Object[] frames;
+        Vector[] steps = new Vector[(frames = buildBlendFrames(ResourceCache.getObject(img), buildOutline(ResourceCache.getObject(img)), 1)).length];
+        for (int j = frames.length; --j >= 0;) {
             int k;
             if (j > 0) {
-                ResourceCache.setObject(k = LANG_FRAMES + i * 2 + j - 1, v2[j]);
+                ResourceCache.setObject(k = LANG_FRAMES + i * 2 + j - 1, frames[j]);
             } else {
                 k = img;
             }
             Vector step = newItem();
-            addImage(k, step, 165 - j * 10 / v2.length, 0, 10);
-            v1[j] = step;
+            addImage(k, step, 165 - j * 10 / frames.length, 0, 10);
+            steps[j] = step;
         }
-        addChild(u, newAnimatedItem(i, v, v1));
+        addChild(menu, newAnimatedItem(i, v, steps));
     }
 
     public static void drawSprite(Graphics g, int x, int y, Object o) {
@@ -1322,7 +1320,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     private static void drawHighScores(Graphics g) {
-        int j;
+        int nameSpace;
         BitmapFont.drawAligned(g, ResourceCache.getText(23), 28, 6, 0);
         BitmapFont.drawAligned(g, ResourceCache.getText(1), 110, 6, 8);
         BitmapFont.drawAligned(g, ResourceCache.getText(0), 143, 6, 8);
@@ -1343,23 +1341,23 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             } else if (!own && CardGame.scoreTable[cursor][i][0] >= 11) {
                 return;
             }
-            int v = CardGame.scoreTable[cursor][i][0];
-            String st0 = "" + CardGame.scoreTable[cursor][i][2];
-            String st1 = CardGame.scoreNames[cursor][i];
-            j = 82 - App.smallFont.measure(st0);
+            int rank = CardGame.scoreTable[cursor][i][0];
+            String wonText = "" + CardGame.scoreTable[cursor][i][2];
+            String name = CardGame.scoreNames[cursor][i];
+            nameSpace = 82 - App.smallFont.measure(wonText);
             // Trims the name until it fits before the score column with an ellipsis.
-            if (App.smallFont.measure(st1) >= j) {
+            if (App.smallFont.measure(name) >= nameSpace) {
                 do {
-                    st1 = st1.substring(0, st1.length() - 1);
-                } while (App.smallFont.measure(st1 + ellipsis) >= j);
-                st1 += ellipsis;
+                    name = name.substring(0, name.length() - 1);
+                } while (App.smallFont.measure(name + ellipsis) >= nameSpace);
+                name += ellipsis;
             }
-            if (own && v > 9999) {
-                v = 9999;
+            if (own && rank > 9999) {
+                rank = 9999;
             }
-            App.smallFont.drawText(g, "" + v, 25, y, own);
-            App.smallFont.drawText(g, st1, 28, y, own);
-            App.smallFont.drawText(g, st0, 110, y, own);
+            App.smallFont.drawText(g, "" + rank, 25, y, own);
+            App.smallFont.drawText(g, name, 28, y, own);
+            App.smallFont.drawText(g, wonText, 110, y, own);
             App.smallFont.drawText(g, "" + CardGame.scoreTable[cursor][i][1], 143, y, own);
             if (i < 3) {
                 g.drawImage(ResourceCache.getImage(101 + i), 12, y + 1, 0);
@@ -1372,50 +1370,50 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
      * 0.
      */
     public static int scoreSlotFor(int item) {
-        int cond = 0;
+        int slot = 0;
         switch (item) {
             case 0:
-                cond = 2;
+                slot = 2;
                 break;
             case 1:
-                cond = 0;
+                slot = 0;
                 break;
             case 2:
-                cond = 1;
+                slot = 1;
                 break;
             case 3:
-                cond = 3;
+                slot = 3;
                 break;
             case 4:
-                cond = 4;
+                slot = 4;
                 break;
         }
-        return cond;
+        return slot;
     }
 
-    public static void dispatchAction(int act, Vector vec, int idx) throws Exception {
-        if (act == 5) {
-            if (vec == menus[8]) {
+    public static void dispatchAction(int action, Vector menu, int id) throws Exception {
+        if (action == 5) {
+            if (menu == menus[8]) {
                 buildMainMenu();
                 return;
             }
-            if (vec == menus[7]) {
+            if (menu == menus[7]) {
                 GameCanvas.startThread(0);
                 return;
             }
-            if (vec == menus[13]) {
+            if (menu == menus[13]) {
                 GameCanvas.nextState = -3;
                 App.paused = true;
                 return;
             }
-        } else if (act == 6) {
-            if (vec == menus[11] && confirmPending) {
+        } else if (action == 6) {
+            if (menu == menus[11] && confirmPending) {
                 confirmPending = false;
                 enterGame();
                 return;
             }
-        } else if (act == 4) {
-            if (vec == menus[11]) {
+        } else if (action == 4) {
+            if (menu == menus[11]) {
                 return;
             }
             App.soundOn = isItemChecked(menus[3], 0);
@@ -1430,9 +1428,9 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             }
         } else {
             boolean backward;
-            if (act == 0) {
-                if (vec == menus[4]) {
-                    if (idx == 1) {
+            if (action == 0) {
+                if (menu == menus[4]) {
+                    if (id == 1) {
                         if (inSubMenu) {
                             // Confirming applies the pending panel edits and clears the saved game
                             // of that mode.
@@ -1453,17 +1451,17 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                     openGame(true);
                     return;
                 }
-                if (vec == menus[6]) {
-                    if (idx == 1) {
+                if (menu == menus[6]) {
+                    if (id == 1) {
                         App.shutdown();
                         return;
                     }
                     backward = true;
                 } else {
-                    if (vec == menus[15]) {
-                        switch (idx) {
+                    if (menu == menus[15]) {
+                        switch (id) {
                             case 0:
-                                dispatchAction(3, vec, idx);
+                                dispatchAction(3, menu, id);
                                 return;
                             case 1:
                                 openScores(false);
@@ -1473,7 +1471,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         }
                         return;
                     }
-                    if (vec == menus[18]) {
+                    if (menu == menus[18]) {
                         String st;
                         if ((st = App.screenHelper.getText()).length() > 0) {
                             CardGame.playerName = st;
@@ -1486,22 +1484,22 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         openScreen(15 + (st.length() > 0 ? 0 : 256));
                         return;
                     }
-                    if (vec == menus[16]) {
-                        switch (idx) {
+                    if (menu == menus[16]) {
+                        switch (id) {
                             case 0:
-                                dispatchAction(3, vec, idx);
+                                dispatchAction(3, menu, id);
                                 return;
                             case 1:
                                 CardGame.resetStats();
-                                dispatchAction(3, vec, idx);
+                                dispatchAction(3, menu, id);
                                 break;
                             default:
                                 break;
                         }
                         return;
                     }
-                    if (vec == menus[17]) {
-                        switch (idx) {
+                    if (menu == menus[17]) {
+                        switch (id) {
                             case 1:
                                 CardGame.exitRequested = true;
                                 CardGame.startGameRequest = true;
@@ -1513,19 +1511,19 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         openMenu(menus[13], 0);
                         return;
                     }
-                    if (vec != menus[5]) {
-                        if (vec == menus[11]) {
+                    if (menu != menus[5]) {
+                        if (menu == menus[11]) {
                             return;
                         }
-                        if (vec == menus[0]) {
-                            startChoice = idx;
-                            ResourceCache.setValue(0, idx);
+                        if (menu == menus[0]) {
+                            startChoice = id;
+                            ResourceCache.setValue(0, id);
                             loadSettings();
                             if (App.soundAvailable) {
                                 setMenu(menus[1]);
                                 return;
                             }
-                            soundsOn = idx == 0;
+                            soundsOn = id == 0;
                             firstRun = false;
                             // The first menus are dropped once the language and sound choice is
                             // made, before the loading bar starts the loader that replaces them.
@@ -1534,16 +1532,16 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                             setMenu(menus[7]);
                             return;
                         }
-                        if (vec == menus[1]) {
-                            soundsOn = idx == 0;
+                        if (menu == menus[1]) {
+                            soundsOn = id == 0;
                             firstRun = false;
                             menus[0] = null;
                             menus[1] = null;
                             setMenu(menus[7]);
                             return;
                         }
-                        if (vec == menus[2]) {
-                            switch (idx) {
+                        if (menu == menus[2]) {
+                            switch (id) {
                                 case 0:
                                     openGame(false);
                                     return;
@@ -1575,8 +1573,8 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                             }
                             return;
                         }
-                        if (vec == menus[14]) {
-                            switch (idx) {
+                        if (menu == menus[14]) {
+                            switch (id) {
                                 case 0:
                                     openScores(false);
                                     return;
@@ -1593,19 +1591,19 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         }
                         return;
                     }
-                    if (idx == 1) {
+                    if (id == 1) {
                         App.launchUrlEnabled = true;
                         App.shutdown();
                         return;
                     }
                     backward = true;
                 }
-            } else if (act == 2) {
+            } else if (action == 2) {
                 // This action only acts during the first run and never on menu 13.
-                if (!firstRun || vec == menus[13]) {
+                if (!firstRun || menu == menus[13]) {
                     return;
                 }
-                if (vec == menus[8]) {
+                if (menu == menus[8]) {
                     if (menus[0] != null) {
                         openMenu(menus[0], 0);
                     }
@@ -1613,38 +1611,38 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 }
                 backward = false;
             } else {
-                if (act != 3 || !App.saveEnabled || vec == menus[13]) {
+                if (action != 3 || !App.saveEnabled || menu == menus[13]) {
                     return;
                 }
-                if (vec == menus[11] && inSubMenu != selectingRow) {
+                if (menu == menus[11] && inSubMenu != selectingRow) {
                     handleKey(1);
                     return;
                 }
-                if (vec == menus[12]) {
+                if (menu == menus[12]) {
                     slideDir = 0;
                     openMenu(menus[14], 0);
                     return;
                 }
-                if (vec == menus[18] || vec == menus[15] || vec == menus[16]) {
+                if (menu == menus[18] || menu == menus[15] || menu == menus[16]) {
                     openMenu(menus[14], 0);
                     return;
                 }
-                if (vec == menus[4]) {
-                    dispatchAction(0, vec, 0);
+                if (menu == menus[4]) {
+                    dispatchAction(0, menu, 0);
                     return;
                 }
-                if (vec == menus[17]) {
-                    dispatchAction(0, vec, 0);
+                if (menu == menus[17]) {
+                    dispatchAction(0, menu, 0);
                     return;
                 }
-                if (vec == menus[2]) {
+                if (menu == menus[2]) {
                     openScreen(6);
                     return;
                 }
-                if (vec == menus[3]) {
+                if (menu == menus[3]) {
                     loadOptions();
                 }
-                backward = vec == menus[5] || vec == menus[6];
+                backward = menu == menus[5] || menu == menus[6];
             }
             enterMenu(backward);
         }
@@ -1695,7 +1693,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
 
     public static void openScreen(int id) {
         // values above 255 request transition 3
-        int j = id > 255 ? 3 : 0;
+        int transition = id > 255 ? 3 : 0;
         id &= 0xff;
         if (ResourceCache.isEmpty(LEFT_KEY_FRAMES)) {
             ResourceCache.setObject(LEFT_KEY_FRAMES, buildBlendFrames(ResourceCache.getObject(105), ResourceCache.getObject(106), 5));
@@ -1714,23 +1712,23 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
             ScreenHelper.altMode = false;
             App.screenHelper.start();
         }
-        openMenu(menus[id], j);
+        openMenu(menus[id], transition);
         menuDirty = true;
     }
 
-    public static synchronized void enterMenu(boolean drawBg) {
+    public static synchronized void enterMenu(boolean backward) {
         App.menuThemeOn = true;
         App.playSound(0);
         boardImage = null;
         boardGraphics = null;
         slideDir = 0;
-        openMenu(menus[2], drawBg ? 2 : 0);
+        openMenu(menus[2], backward ? 2 : 0);
     }
 
-    public static void openGame(boolean flag) {
+    public static void openGame(boolean back) {
         cursor = savedCursor[0];
         pendingRedraw = true;
-        if (!flag) {
+        if (!back) {
             selectingRow = inSubMenu = false;
             col = 0;
             App.soundOff = true;
@@ -1742,7 +1740,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         if (dimmedStrip == null) {
             dimmedStrip = Image.createImage(166, 23);
         }
-        openMenu(menus[11], flag ? 2 : 0);
+        openMenu(menus[11], back ? 2 : 0);
     }
 
     public static void openModeMenu() {
@@ -1761,7 +1759,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         openMenu(menus[9], 0);
     }
 
-    public static void openScores(boolean flag) {
+    public static void openScores(boolean back) {
         cursor = savedCursor[2];
         pendingRedraw = true;
         col = 0;
@@ -1775,28 +1773,28 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
         loadState = -1;
         App.soundOff = true;
-        openMenu(menus[12], flag ? 2 : 0);
+        openMenu(menus[12], back ? 2 : 0);
     }
 
     public static void storeCursor() {
-        int i;
+        int slot;
         if (currentMenu == null || menus == null) {
             return;
         }
         if (currentMenu == menus[11]) {
-            i = 0;
+            slot = 0;
         } else if (currentMenu == menus[9]) {
-            i = 1;
+            slot = 1;
         } else if (currentMenu == menus[12]) {
-            i = 2;
+            slot = 2;
         } else {
-            i = -1;
+            slot = -1;
         }
-        if (i == -1) {
+        if (slot == -1) {
             return;
         }
         // Saved cursor also becomes the game type of the panel being left.
-        CardGame.gameType = savedCursor[i] = cursor;
+        CardGame.gameType = savedCursor[slot] = cursor;
     }
 
     public static void enterGame() {
@@ -1823,87 +1821,87 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
     }
 
     public static Vector buildDialog(int ident) {
-        Vector u = newPanel(false);
+        Vector dialog = newPanel(false);
         int y = 114;
         int h;
         // Vertical offset of the soft keys inside the box: -(h + 8)/2 - 4. For h = 70 this gives
         // -43.
-        int i = -((h = ident == 0 ? 72 : 70) - 27 + 35) / 2 - 4;
+        int keyOffset = -((h = ident == 0 ? 72 : 70) - 27 + 35) / 2 - 4;
         if (ident == 0) {
             y = 107;
             Vector cover;
             addPainter(cover = newItem(), 14, 0, 0, 176, 208, 0);
-            addChild(u, cover);
+            addChild(dialog, cover);
         } else if (ident == 333) {
             y -= 11;
         }
-        Vector v = newItem();
-        addImage(4, v, 5, y + h - 19, 0);
-        addBox(v, 5, y, 166, h, 0);
-        addImage(4, v, 5, y - 3, 0);
-        addChild(u, v);
-        Vector w = newItem();
-        int j;
+        Vector box = newItem();
+        addImage(4, box, 5, y + h - 19, 0);
+        addBox(box, 5, y, 166, h, 0);
+        addImage(4, box, 5, y - 3, 0);
+        addChild(dialog, box);
+        Vector title = newItem();
+        int titleImage;
         switch (ident) {
             case 0:
             case 333:
-                j = CONFIRM_TITLE;
+                titleImage = CONFIRM_TITLE;
                 break;
             case 666:
             case 667:
-                j = ONLINE_FRAMES + (ident - 666 + 1) * 2;
+                titleImage = ONLINE_FRAMES + (ident - 666 + 1) * 2;
                 break;
             case 668:
-                j = NAME_TITLE;
+                titleImage = NAME_TITLE;
                 break;
             default:
-                j = MENU_FRAMES + ident * 2;
+                titleImage = MENU_FRAMES + ident * 2;
                 break;
         }
-        addImage(j, w, 88, -6, 3);
-        addChild(u, newOffsetItem(w, 0, y + 14));
-        int yy = y + (h + i);
+        addImage(titleImage, title, 88, -6, 3);
+        addChild(dialog, newOffsetItem(title, 0, y + 14));
+        int keyY = y + (h + keyOffset);
         if (ident == 668) {
-            addPainter(v, 17, 0, 0, 0, 0, 0);
-            addChild(u, newSoftKey(newItem(), 2));
+            addPainter(box, 17, 0, 0, 0, 0, 0);
+            addChild(dialog, newSoftKey(newItem(), 2));
         } else {
-            addPainter(v, 9, 80, yy, 27, 35, 8);
-            addPainter(v, 10, 96, yy, 27, 35, 0);
-            addChild(u, newSoftKey(newItem(), 1));
-            addChild(u, newSoftKey(newItem(), 0));
+            addPainter(box, 9, 80, keyY, 27, 35, 8);
+            addPainter(box, 10, 96, keyY, 27, 35, 0);
+            addChild(dialog, newSoftKey(newItem(), 1));
+            addChild(dialog, newSoftKey(newItem(), 0));
         }
         if (ident == 0) {
             Vector uncover;
             addPainter(uncover = newItem(), 15, 0, 0, 176, 208, 0);
-            addChild(u, uncover);
+            addChild(dialog, uncover);
         }
         Vector titleBar;
         addPainter(titleBar = newItem(), 18, 0, 188, 0, 0, 0);
-        addChild(u, titleBar);
-        return u;
+        addChild(dialog, titleBar);
+        return dialog;
     }
 
     // Spreads the glyphs of a text strip apart at empty columns and draws an outline around them.
     public static int[] buildOutline(Object source) {
-        int[] fe;
+        int[] pixels;
         int w;
         int h;
         if (source instanceof Image) {
-            Image z;
-            w = (z = (Image) source).getWidth();
-            h = z.getHeight();
-            z.getRGB(fe = new int[w * h + 1], 0, w, 0, 0, w, h);
+            Image image;
+            w = (image = (Image) source).getWidth();
+            h = image.getHeight();
+            image.getRGB(pixels = new int[w * h + 1], 0, w, 0, 0, w, h);
         } else {
-            h = ((fe = (int[]) source).length - 1) / (w = fe[fe.length - 1]);
+            h = ((pixels = (int[]) source).length - 1) / (w = pixels[pixels.length - 1]);
         }
-        int i = fe.length - 1;
+        int i = pixels.length - 1;
         while (--i >= 0) {
             // Fully transparent pixels are zeroed so they match the background test.
-            if ((fe[i] & 0xFF000000) == 0) {
-                fe[i] = 0;
+            if ((pixels[i] & 0xFF000000) == 0) {
+                pixels[i] = 0;
             }
         }
-        makeTransparent(fe);
+        makeTransparent(pixels);
         int gaps = 0;
         boolean empty = false;
         i = w;
@@ -1911,7 +1909,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         // two on each side.
         while (--i >= 0) {
             int l = w * h + i;
-            while ((l -= w) >= 0 && (fe[l] & 0xFFFFFF) == 0) {
+            while ((l -= w) >= 0 && (pixels[l] & 0xFFFFFF) == 0) {
             }
             if (l < 0) {
                 if (!empty) {
@@ -1931,7 +1929,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         while (++i < w) {
             int l = w * h + i;
             // The last column is always treated as empty so the final glyph is flushed.
-            while ((l -= w) >= 0 && ((fe[l] & 0xFFFFFF) == 0 || i == w - 1)) {
+            while ((l -= w) >= 0 && ((pixels[l] & 0xFFFFFF) == 0 || i == w - 1)) {
             }
             if (l < 0) {
                 if (!empty) {
@@ -1942,7 +1940,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                         int q = o + shift * 2 + outWidth * 2 + 2;
                         int p = -1;
                         while (++p < h) {
-                            if ((fe[o + p * w] & 0xFFFFFF) != 0) {
+                            if ((pixels[o + p * w] & 0xFFFFFF) != 0) {
                                 glyphs[q] = -1;
                             }
                             q += outWidth;
@@ -2327,11 +2325,11 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    public static void handleKey(int k) {
+    public static void handleKey(int action) {
         if (slideDir != 0) {
             return;
         }
-        switch (k) {
+        switch (action) {
             case 6:
                 if (!(currentMenu == menus[11] && inSubMenu == selectingRow && (cursor == 4 || cursor == 1))) {
                     return;
@@ -2351,7 +2349,7 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
                 return;
             case 5:
             case 2:
-                moveSelection(k);
+                moveSelection(action);
                 return;
             case 8:
                 if (inSubMenu) {
@@ -2394,26 +2392,26 @@ public abstract class MenuScreen extends Backlight implements SolitaireView, Gam
         }
     }
 
-    private static void moveSelection(int k) {
-        boolean flag1 = k == 2;
+    private static void moveSelection(int action) {
+        boolean left = action == 2;
         if (inSubMenu == selectingRow) {
             if (slideDir == 0) {
-                slideDir = flag1 ? 1 : -1;
+                slideDir = left ? 1 : -1;
                 sliding = true;
                 slideTimer = 29;
                 // Cursor wraps around itemCount in both directions.
-                cursor = flag1 ? (++cursor % itemCount) : ((--cursor + itemCount) % itemCount);
+                cursor = left ? (++cursor % itemCount) : ((--cursor + itemCount) % itemCount);
                 CardGame.gameType = cursor;
                 return;
             }
             return;
         }
         if (inSubMenu) {
-            // Column moves wrap over 3 difficulty boxes or 4 slider boxes; the right key moves
-            // left.
-            col = flag1 ? ((--col + 3) % 3) : (++col % 3);
+            // Column moves wrap over 3 difficulty boxes or 4 slider boxes; the left key steps
+            // back.
+            col = left ? ((--col + 3) % 3) : (++col % 3);
         } else {
-            col = flag1 ? ((--col + 4) % 4) : (++col % 4);
+            col = left ? ((--col + 4) % 4) : (++col % 4);
         }
     }
 
