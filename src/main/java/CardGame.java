@@ -103,8 +103,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 	public static final int[] menuIconIds = {85, 159, 86, 92};
 	public static int cardHeight = 28;
 	public static int cardWidth = 20;
-	public static int cardSpacingY = 34;
-	public static int pileSpacing = 26;
+	public static int selectorHeight = 34;
+	public static int selectorWidth = 26;
 	public static int backdropHeight;
 	public static int stripHeight;
 	public static int markerOffsetX;
@@ -2349,8 +2349,8 @@ public final class CardGame implements HintProvider, GameConstants, IntConstants
 		int pulse = Math.abs(selectorPulse++/3%4 - 2);
 		int left = x - 3;
 		int top = y - 3 + (lifted ? -liftHeight : 0);
-		int height = cardSpacingY + liftHeight + h;
-		int width = pileSpacing + w;
+		int height = selectorHeight + liftHeight + h;
+		int width = selectorWidth + w;
 		int outerX = width - 1 - pulse + left;
 		int innerX = 2 + w + pulse + left;
 		int outerY = height - 3 - pulse + top;

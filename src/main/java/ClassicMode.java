@@ -58,8 +58,8 @@ public final class ClassicMode extends BaseSolver implements HintProvider {
 		// Selection starts on the stock, since the waste is empty until a card is turned.
 		CardGame.currentPile = 0;
 		previousPile = 2;
-		CardGame.cardSpacingY = 34;
-		CardGame.pileSpacing = 26;
+		CardGame.selectorHeight = 34;
+		CardGame.selectorWidth = 26;
 		// The marker sits over the suit, which does not count in this game, and leaves the rank
 		// in sight.
 		CardGame.markerOffsetX = 10;

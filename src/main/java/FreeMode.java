@@ -74,8 +74,8 @@ public final class FreeMode extends BaseSolver implements HintProvider {
 		upGap = 11;
 		CardGame.currentPile = 0;
 		redealsLeft = CardGame.threePasses ? 2 : 0;
-		CardGame.cardSpacingY = 34;
-		CardGame.pileSpacing = 26;
+		CardGame.selectorHeight = 34;
+		CardGame.selectorWidth = 26;
 		CardGame.markerOffsetX = 0;
 		CardGame.markerOffsetY = -1;
 		CardGame.cardHeight = 28;

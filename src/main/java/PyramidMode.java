@@ -74,8 +74,8 @@ public final class PyramidMode extends BaseSolver implements HintProvider {
 		upGap = 10;
 		CardGame.cardWidth = 16;
 		CardGame.cardHeight = 24;
-		CardGame.cardSpacingY = 30;
-		CardGame.pileSpacing = 22;
+		CardGame.selectorHeight = 30;
+		CardGame.selectorWidth = 22;
 		// The marker points down at the middle of the top card.
 		CardGame.markerOffsetX = 3;
 		CardGame.markerOffsetY = 11;

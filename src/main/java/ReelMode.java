@@ -79,8 +79,8 @@ public final class ReelMode extends BaseSolver implements HintProvider {
 		downGap = lastDownGap = upGap = 11;
 		CardGame.cardWidth = 20;
 		CardGame.cardHeight = 28;
-		CardGame.cardSpacingY = 34;
-		CardGame.pileSpacing = 26;
+		CardGame.selectorHeight = 34;
+		CardGame.selectorWidth = 26;
 		// The marker sits on the middle of the selected card.
 		CardGame.markerOffsetX = 5;
 		CardGame.markerOffsetY = 10;

@@ -87,8 +87,8 @@ public final class SolitaireAi extends BaseSolver implements HintProvider {
 		CardGame.currentPile = 24;
 		previousPile = 24;
 		searchDepth = searchWidth = searchLimit = 10;
-		CardGame.cardSpacingY = 34;
-		CardGame.pileSpacing = 26;
+		CardGame.selectorHeight = 34;
+		CardGame.selectorWidth = 26;
 		CardGame.markerOffsetY = -1;
 		CardGame.cardHeight = 28;
 		CardGame.cardWidth = 20;
