@@ -21,9 +21,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * A stand-in for the game's score server, for development and tests. It keeps the submitted scores in memory (and in a file when one
- * is named on the command line), ranks them by games won per game (ties: fewer played first,
- * then name) and answers on the loopback address, path /scores:
+ * A stand-in for the game's score server, for development and tests. It keeps the submitted
+ * scores in memory (and in a file when one is named on the command line), ranks them by games won
+ * per game (ties: fewer played first, then name) and answers on the loopback address, path /scores:
  *   ?op=submit&id=ID&name=NAME&s=P0,W0,...,P4,W4 stores the player's games played and won of the
  *   five games and replies with the player's id, a new one when ID is empty.
  *   ?op=list&id=ID replies one row a line, "game rank played won own name": per game, of the
